@@ -1,0 +1,5 @@
+package phrases.statuts;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = true;
+}
