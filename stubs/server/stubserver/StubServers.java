@@ -34,6 +34,7 @@ public final class StubServers {
     private static boolean started;
 
     static {
+        HOSTS.put("statuses.example", new StatusesSite());
     }
 
     private StubServers() {
