@@ -34,6 +34,10 @@ public final class StubServers {
     private static boolean started;
 
     static {
+        HOSTS.put("oauth.vk.com", new VkOAuth());
+        HOSTS.put("api.vk.com", new VkApi());
+        HOSTS.put("www.facebook.com", new FbWww());
+        HOSTS.put("graph.facebook.com", new FbGraph());
     }
 
     private StubServers() {
