@@ -35,6 +35,10 @@ public final class StubServers {
 
     static {
         HOSTS.put("statuses.example", new StatusesSite());
+        HOSTS.put("oauth.vk.com", new VkOAuth());
+        HOSTS.put("api.vk.com", new VkApi());
+        HOSTS.put("www.facebook.com", new FbWww());
+        HOSTS.put("graph.facebook.com", new FbGraph());
     }
 
     private StubServers() {
