@@ -34,6 +34,11 @@ public final class StubServers {
     private static boolean started;
 
     static {
+        HOSTS.put("api.twitter.com", new TwitterServer());
+        HOSTS.put("connect.ok.ru", new OkServer());
+        HOSTS.put("api.ok.ru", new OkServer());
+        HOSTS.put("connect.mail.ru", new MoiMirServer());
+        HOSTS.put("www.appsmail.ru", new MoiMirServer());
     }
 
     private StubServers() {
