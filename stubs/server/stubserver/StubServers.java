@@ -39,6 +39,11 @@ public final class StubServers {
         HOSTS.put("api.vk.com", new VkApi());
         HOSTS.put("www.facebook.com", new FbWww());
         HOSTS.put("graph.facebook.com", new FbGraph());
+        HOSTS.put("api.twitter.com", new TwitterServer());
+        HOSTS.put("connect.ok.ru", new OkServer());
+        HOSTS.put("api.ok.ru", new OkServer());
+        HOSTS.put("connect.mail.ru", new MoiMirServer());
+        HOSTS.put("www.appsmail.ru", new MoiMirServer());
     }
 
     private StubServers() {
