@@ -1,6 +1,8 @@
 package phrases.statuts.effphoto;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -90,16 +92,25 @@ public class PhotoStatusView extends Activity {
 	 * A thumbnail no larger than about twice the cell, decoded with a power-of-two sample size.
 	 */
 	private Bitmap decodeThumb(String path) {
-		BitmapFactory.Options opts = new BitmapFactory.Options();
-		opts.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, opts);
-		int sample = 1;
-		while (opts.outWidth / (sample * 2) >= columnWidth && opts.outHeight / (sample * 2) >= columnWidth) {
-			sample *= 2;
+		try {
+			BitmapFactory.Options opts = new BitmapFactory.Options();
+			opts.inJustDecodeBounds = true;
+			FileInputStream in = new FileInputStream(path);
+			BitmapFactory.decodeStream(in, null, opts);
+			in.close();
+			int sample = 1;
+			while (opts.outWidth / (sample * 2) >= columnWidth && opts.outHeight / (sample * 2) >= columnWidth) {
+				sample *= 2;
+			}
+			opts = new BitmapFactory.Options();
+			opts.inSampleSize = sample;
+			in = new FileInputStream(path);
+			Bitmap bitmap = BitmapFactory.decodeStream(in, null, opts);
+			in.close();
+			return bitmap;
+		} catch (IOException e) {
+			return null;
 		}
-		opts = new BitmapFactory.Options();
-		opts.inSampleSize = sample;
-		return BitmapFactory.decodeFile(path, opts);
 	}
 
 	private class GridViewImageAdapter extends BaseAdapter {

@@ -1,6 +1,8 @@
 package phrases.statuts.effphoto;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -14,6 +16,13 @@ public class ProcessProfilePhotoTask extends AsyncTask<File, Void, Bitmap> {
 
 	@Override
 	protected Bitmap doInBackground(File... files) {
-		return BitmapFactory.decodeFile(files[0].getPath());
+		try {
+			FileInputStream in = new FileInputStream(files[0]);
+			Bitmap bitmap = BitmapFactory.decodeStream(in);
+			in.close();
+			return bitmap;
+		} catch (IOException e) {
+			return null;
+		}
 	}
 }

@@ -375,15 +375,13 @@ public class TextEditor extends Activity implements View.OnClickListener, SeekBa
 		        img.setImageBitmap(bmp);
 	        } 
 	        if (seekBar == shadowHSBar) {
-	         // The stored offset is progress - 5, while the bar is set from the stored value + 25
-	         // when loading.
-	         shadowH = progress - 5;
+	         shadowH = progress - 25;
 	         Bitmap bmp= drawTextToBitmap(this,photo,status); 
 		        
 		        img.setImageBitmap(bmp);
 	        } 
 	        if (seekBar == shadowVSBar) {
-	         shadowV = progress - 5;
+	         shadowV = progress - 25;
 	         Bitmap bmp= drawTextToBitmap(this,photo,status); 
 		        
 		        img.setImageBitmap(bmp);

@@ -1,6 +1,8 @@
 package phrases.statuts.effphoto.cropimage;
 
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import android.app.Activity;
 import android.content.Context;
@@ -86,19 +88,29 @@ public class CropImage extends Activity {
 	}
 
 	/**
-	 * Decodes the picture, halving it until neither side exceeds MAX_SIDE.
+	 * Decodes the picture, halving it until neither side exceeds MAX_SIDE; null when it can't be
+	 * read.
 	 */
 	private static Bitmap decode(String path) {
-		BitmapFactory.Options opts = new BitmapFactory.Options();
-		opts.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, opts);
-		int sample = 1;
-		while (opts.outWidth / sample > MAX_SIDE || opts.outHeight / sample > MAX_SIDE) {
-			sample *= 2;
+		try {
+			BitmapFactory.Options opts = new BitmapFactory.Options();
+			opts.inJustDecodeBounds = true;
+			FileInputStream in = new FileInputStream(path);
+			BitmapFactory.decodeStream(in, null, opts);
+			in.close();
+			int sample = 1;
+			while (opts.outWidth / sample > MAX_SIDE || opts.outHeight / sample > MAX_SIDE) {
+				sample *= 2;
+			}
+			opts = new BitmapFactory.Options();
+			opts.inSampleSize = sample;
+			in = new FileInputStream(path);
+			Bitmap bitmap = BitmapFactory.decodeStream(in, null, opts);
+			in.close();
+			return bitmap;
+		} catch (IOException e) {
+			return null;
 		}
-		opts = new BitmapFactory.Options();
-		opts.inSampleSize = sample;
-		return BitmapFactory.decodeFile(path, opts);
 	}
 
 	private void onSaveClicked() {

@@ -145,9 +145,6 @@ public class ColorPickerDialog extends Dialog implements SeekBar.OnSeekBarChange
 
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-		if (!fromUser) {
-			return;
-		}
 		mColor = Color.argb(mBars[3].getProgress(), mBars[0].getProgress(), mBars[1].getProgress(),
 				mBars[2].getProgress());
 		mNewColor.setColor(mColor);
