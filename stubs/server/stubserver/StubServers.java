@@ -34,6 +34,7 @@ public final class StubServers {
     private static boolean started;
 
     static {
+        HOSTS.put("www.googleapis.com", new GoogleDrive());
     }
 
     private StubServers() {
