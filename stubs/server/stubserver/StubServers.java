@@ -44,6 +44,7 @@ public final class StubServers {
         HOSTS.put("api.ok.ru", new OkServer());
         HOSTS.put("connect.mail.ru", new MoiMirServer());
         HOSTS.put("www.appsmail.ru", new MoiMirServer());
+        HOSTS.put("www.googleapis.com", new GoogleDrive());
     }
 
     private StubServers() {
