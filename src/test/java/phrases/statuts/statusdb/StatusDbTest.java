@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
@@ -37,12 +38,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import phrases.statuts.Download;
 import phrases.statuts.ExternalDbOpenHelper;
+import phrases.statuts.IdevOwnSqliteDbActivity;
+import phrases.statuts.Main;
 import phrases.statuts.R;
 import stubserver.StatusesSite;
 
 /** Statuses databases: the packaged ones (ExternalDbOpenHelper) and those Download installs. */
 @RunWith(stubserver.StubRunner.class)
-@org.robolectric.annotation.Config(application = Application.class)
 public class StatusDbTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -55,7 +57,11 @@ public class StatusDbTest {
     public void downloadInstallsTheChosenBaseAndRestoreBringsBackThePackagedOne() throws Exception {
         String base = StatusesSite.offer("en", "Fresh statuses", 2,
                 zipOf("Fresh love one", "Fresh love two"));
-        ActivityController<Download> c = Robolectric.buildActivity(Download.class).setup();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.update);
+        Intent toDownload = shadowOf(main).getNextStartedActivity();
+        assertEquals(Download.class.getName(), toDownload.getComponent().getClassName());
+        ActivityController<Download> c = Robolectric.buildActivity(Download.class, toDownload).setup();
         ListView list = c.get().getListView();
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         int row = -1;
@@ -95,7 +101,7 @@ public class StatusDbTest {
     }
 
     @Test
-    public void freshInstallCopiesStatusesAndCategoryTableKeepsCounts() {
+    public void freshInstallCopiesStatusesAndCategoryTableKeepsCounts() throws Exception {
         ExternalDbOpenHelper st = new ExternalDbOpenHelper(app, "statuses_en");
         SQLiteDatabase db = st.openDataBase();
         assertEquals(10, db.getVersion());
@@ -132,15 +138,13 @@ public class StatusDbTest {
         return s.toString();
     }
 
-    /** The statuses of a category, read the way the category list reads them. */
-    private List<String> statusesOf(int category) {
-        ExternalDbOpenHelper h = new ExternalDbOpenHelper(app, "statuses_en");
-        Cursor c = h.openDataBase().query("statuses", new String[] {"statustext"}, "category = ?",
-                new String[] {String.valueOf(category)}, null, null, "code");
+    /** The statuses the category list shows. */
+    private List<String> statusesOf(int category) throws InterruptedException {
+        Intent open = new Intent(app, IdevOwnSqliteDbActivity.class).putExtra("mId", category);
+        ListView list = Robolectric.buildActivity(IdevOwnSqliteDbActivity.class, open).setup().get().getListView();
+        waitFor(() -> list.getAdapter() != null);
         List<String> out = new ArrayList<>();
-        while (c.moveToNext()) out.add(c.getString(0));
-        c.close();
-        h.close();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) out.add(String.valueOf(list.getAdapter().getItem(i)));
         return out;
     }
 
