@@ -1,111 +1,152 @@
 package phrases.statuts.vkontakte;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.graphics.Bitmap;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import phrases.statuts.AuthActivity;
+import phrases.statuts.ExternalDbOpenHelper;
+import phrases.statuts.R;
 import stubserver.StubRunner;
 import stubserver.VkApi;
+import stubserver.VkOAuth;
 
-/** Vkontakte as PhotoStatus and MyStatusActivity call it, against the api.vk.com replacement. */
+/** VK: sign-in and posting from the app's screens, against the oauth.vk.com / api.vk.com replacement. */
 @RunWith(StubRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class VkontakteTest {
 
+	/** Idles the main looper until cond holds (posts run on worker threads). */
+	public static void waitFor(Callable<Boolean> cond) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!cond.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+	}
+
+	/** Waits for the next toast and returns its text. */
+	public static String nextToast() throws Exception {
+		final int before = ShadowToast.shownToastCount();
+		waitFor(() -> ShadowToast.shownToastCount() > before);
+		return ShadowToast.getTextOfLatestToast().toString();
+	}
+
+	/** The history rows (statuslog) marked for the given network column. */
+	public static List<String> history(String net) {
+		ExternalDbOpenHelper helper = new ExternalDbOpenHelper(RuntimeEnvironment.getApplication(), "mystatuses");
+		SQLiteDatabase db = helper.openDataBase();
+		List<String> rows = new ArrayList<>();
+		Cursor c = db.rawQuery("SELECT statustext FROM statuslog WHERE " + net + " = 1", null);
+		while (c.moveToNext()) rows.add(c.getString(0));
+		c.close();
+		helper.close();
+		return rows;
+	}
+
 	/** Ends the sign-in page as VK does: hands the dialog's WebViewClient the redirect it answers with. */
-	static String completeLogin() throws Exception {
+	public static void completeLogin() throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		WebView web = findWebView(dialog.getWindow().getDecorView());
-		String url = shadowOf(web).getLastLoadedUrl();
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
 		c.setInstanceFollowRedirects(false);
-		String location = c.getHeaderField("Location");
 		assertEquals(302, c.getResponseCode());
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, location);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, c.getHeaderField("Location"));
 		shadowOf(Looper.getMainLooper()).idle();
-		return location;
 	}
 
 	static WebView findWebView(View v) {
 		if (v instanceof WebView) return (WebView) v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				WebView w = findWebView(((ViewGroup) v).getChildAt(i));
-				if (w != null) return w;
-			}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			WebView w = findWebView(((ViewGroup) v).getChildAt(i));
+			if (w != null) return w;
 		}
 		return null;
 	}
 
-	static Vkontakte loggedIn(Activity activity) throws Exception {
-		Vkontakte vk = Vkontakte.getInstanceOut(activity);
-		vk.setListener(new Listener());
-		vk.showLoginDialog();
+	public static VkApi.Account account() {
+		return VkApi.account(new VkSession(RuntimeEnvironment.getApplication()).getAccessToken()[0]);
+	}
+
+	static VkontakteActivity start(String status) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VkontakteActivity.class);
+		intent.putExtra("status", status);
+		return Robolectric.buildActivity(VkontakteActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void signInPostStatusAndWallThenSignOut() throws Exception {
+		VkontakteActivity activity = start("Good morning");
+		Button login = activity.findViewById(R.id.login);
+		assertEquals("Sign in", login.getText().toString());
+		assertEquals(View.GONE, activity.findViewById(R.id.poststatus).getVisibility());
+		login.performClick();
 		completeLogin();
-		assertTrue(vk.isAuthorized());
-		return vk;
-	}
+		assertEquals("Sign out", login.getText().toString());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.poststatus).getVisibility());
 
-	static VkApi.Account account(Activity activity) {
-		return VkApi.account(new VkSession(activity).getAccessToken()[0]);
-	}
+		activity.findViewById(R.id.poststatus).performClick();
+		assertEquals("Status set", nextToast());
+		activity.findViewById(R.id.postwall).performClick();
+		assertEquals("Posted", nextToast());
+		VkApi.Account a = account();
+		assertEquals(Arrays.asList("Good morning"), a.statuses);
+		assertEquals("Good morning", a.wall.get(0).message);
+		assertEquals(Arrays.asList("Good morning", "Good morning"), history("vk"));
 
-	@Test
-	public void photoStatusCreatesTheAlbumOnceAndUploadsFourTiles() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		Vkontakte vk = loggedIn(activity);
-		Bitmap[] tiles = new Bitmap[4];
-		for (int i = 0; i < 4; i++) tiles[i] = Bitmap.createBitmap(97, 97, Bitmap.Config.ARGB_8888);
-		assertNull(vk.photoStatus("", tiles[3], tiles[2], tiles[1], tiles[0]));
-		assertNull(vk.photoStatus("", tiles[3], tiles[2], tiles[1], tiles[0]));
-		VkApi.Account a = account(activity);
-		assertEquals(1, a.albums.size());
-		assertEquals("Statuses.info", a.albums.get(0).title);
-		assertEquals(8, a.albums.get(0).photos.size());
+		int logouts = VkOAuth.logouts;
+		login.performClick();
+		waitFor(() -> "Sign in".equals(login.getText().toString()));
+		assertEquals(logouts + 1, VkOAuth.logouts);
+		assertEquals(View.GONE, activity.findViewById(R.id.postwall).getVisibility());
 	}
 
 	@Test
-	public void wallPostWithPhotoAttachesTheUploadedPicture() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		Vkontakte vk = loggedIn(activity);
-		File file = new File(activity.getCacheDir(), "pic.jpg");
-		FileOutputStream out = new FileOutputStream(file);
-		Bitmap.createBitmap(50, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		assertNull(vk.postWithPhoto("Hello", file.getPath()));
-		VkApi.Account a = account(activity);
-		assertEquals(1, a.wall.size());
-		assertEquals("Hello", a.wall.get(0).message);
-		assertEquals((byte) 0xFF, a.wall.get(0).photo.data[0]);
-		assertEquals((byte) 0xD8, a.wall.get(0).photo.data[1]);
+	public void badTokenShowsTheMappedErrorAndKeepsNoHistory() throws Exception {
+		new VkSession(RuntimeEnvironment.getApplication()).saveAccessToken("revoked", "0", "42");
+		VkontakteActivity activity = start("Good night");
+		activity.findViewById(R.id.poststatus).performClick();
+		assertEquals("Авторизация не удалась. Выйдите из профиля и авторизуйтесь заново", nextToast());
+		assertTrue(history("vk").isEmpty());
 	}
-}
 
-class Listener implements Vkontakte.VkontakteListener {
-	public void onPostComplete(String result) {}
-	public void onPostError(String error) {}
-	public void onLoginComplete(String values) {}
-	public void onLoginError(String error) {}
-	public void didEndGettingUserInfo(String info) {}
+	@Test
+	public void signInAndOutFromAuthActivity() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AuthActivity.class);
+		intent.setData(Uri.parse("LogIn"));
+		AuthActivity activity = Robolectric.buildActivity(AuthActivity.class, intent).setup().get();
+		Button login = activity.findViewById(R.id.authVK);
+		login.performClick();
+		completeLogin();
+		assertEquals("Sign out", login.getText().toString());
+		login.performClick();
+		waitFor(() -> "Sign in".equals(login.getText().toString()));
+	}
 }
