@@ -2,6 +2,7 @@ package phrases.statuts.backup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,33 +10,42 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import phrases.statuts.ExternalDbOpenHelper;
+import phrases.statuts.FVRStatuses;
+import phrases.statuts.Main;
+import phrases.statuts.SetPreferences;
 import phrases.statuts.R;
 import stubserver.GoogleDrive;
 import stubserver.StubRunner;
 
 @RunWith(StubRunner.class)
-@Config(application = android.app.Application.class)
 public class BackupTest {
     private Context ctx;
 
@@ -143,5 +153,72 @@ public class BackupTest {
         shadowOf(cm).setActiveNetworkInfo(online);
         run(BackupFilesGDrive.class, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_POSITIVE);
         assertEquals(ctx.getString(R.string.backup_none), toast());
+    }
+
+    /** Starts Main as the launcher does; the activities it started, by class name. */
+    private Map<String, Intent> startMain() {
+        Robolectric.buildActivity(Main.class).setup();
+        Map<String, Intent> started = new HashMap<>();
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (i.getComponent() != null) started.put(i.getComponent().getClassName(), i);
+        }
+        return started;
+    }
+
+    @Test
+    public void mainRunsTheWeeklyBackupsWhenDueOnly() throws Exception {
+        String token = signIn("weekly.user@example.com");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+        long now = System.currentTimeMillis(), day = 86400000L;
+        prefs.edit().putBoolean("backup_db_sd_auto", true).putLong("time_sd_auto", now - 8 * day)
+                .putBoolean("backup_db_drive_auto", true).putLong("time_drive_auto", now - 6 * day).commit();
+        Map<String, Intent> started = startMain();
+        assertNull(started.get(BackupFilesGDrive.class.getName()));
+        Intent sd = started.get(BackupFilesSD.class.getName());
+        assertEquals("noDialog", sd.getDataString());
+        assertTrue(prefs.getLong("time_sd_auto", 0) >= now);
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        waitClosed(Robolectric.buildActivity(BackupFilesSD.class, sd).setup().get());
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "phrases.statuts/mystatuses.db").isFile());
+
+        prefs.edit().putLong("time_drive_auto", now - 8 * day).commit();
+        started = startMain();
+        assertNull(started.get(BackupFilesSD.class.getName()));
+        Intent drive = started.get(BackupFilesGDrive.class.getName());
+        assertEquals("noDialog", drive.getDataString());
+        shown = ShadowAlertDialog.getLatestAlertDialog();
+        waitClosed(Robolectric.buildActivity(BackupFilesGDrive.class, drive).setup().get());
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(1, GoogleDrive.FILES.get(token).size());
+    }
+
+    /** Opens My statuses as Main's first entry does; the reminder it shows, or null. */
+    private AlertDialog openFavourites() {
+        ShadowDialog.reset();
+        Intent intent = new Intent(ctx, FVRStatuses.class).putExtra("mId", 0).putExtra("mId1", -1);
+        Robolectric.buildActivity(FVRStatuses.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && ctx.getString(R.string.backup_remind)
+                    .equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) return (AlertDialog) d;
+        }
+        return null;
+    }
+
+    @Test
+    public void favouritesRemindOnceAWeekUnlessBackupsAreAutomatic() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+        prefs.edit().putBoolean("backup_db_drive_auto", true).commit();
+        assertNull(openFavourites());
+        prefs.edit().putBoolean("backup_db_drive_auto", false).commit();
+        AlertDialog remind = openFavourites();
+        remind.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SetPreferences.class.getName(), settings.getComponent().getClassName());
+        assertEquals("preferences://activity2", settings.getDataString());
+        assertNull(openFavourites());
     }
 }
