@@ -418,4 +418,25 @@ public class PhotoStatusTest {
 		assertEquals((byte) 0xFF, post.photo.data[0]); // a JPEG
 		assertNotNull(FbGraph.posts(AccessToken.getCurrentAccessToken().getToken()).get(0).photo);
 	}
+
+	@Test
+	public void galleryListsSavedPicturesAndOpensOne() throws Exception {
+		File album = new File(android.os.Environment.getExternalStorageDirectory(), "Statusesinfo");
+		album.mkdirs();
+		String[] names = { "a.jpg", "b.png", "notes.txt" };
+		for (int i = 0; i < names.length; i++) {
+			File f = new File(album, names[i]);
+			FileOutputStream out = new FileOutputStream(f);
+			plain(40, 30, Color.RED).compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+			f.setLastModified(1000000L * (i + 1));
+		}
+		PhotoStatusView gallery = Robolectric.buildActivity(PhotoStatusView.class).setup().get();
+		android.widget.GridView grid = (android.widget.GridView) ((ViewGroup) gallery.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(2, grid.getAdapter().getCount());
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		Intent open = shadowOf(gallery).getNextStartedActivity();
+		assertEquals(phrases.statuts.MyStatusActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(new File(album, "b.png").getAbsolutePath(), open.getStringExtra("img_path"));
+	}
 }
