@@ -34,11 +34,17 @@ public final class StubServers {
     private static boolean started;
 
     static {
+        HOSTS.put("statuses.example", new StatusesSite());
+        HOSTS.put("oauth.vk.com", new VkOAuth());
+        HOSTS.put("api.vk.com", new VkApi());
+        HOSTS.put("www.facebook.com", new FbWww());
+        HOSTS.put("graph.facebook.com", new FbGraph());
         HOSTS.put("api.twitter.com", new TwitterServer());
         HOSTS.put("connect.ok.ru", new OkServer());
         HOSTS.put("api.ok.ru", new OkServer());
         HOSTS.put("connect.mail.ru", new MoiMirServer());
         HOSTS.put("www.appsmail.ru", new MoiMirServer());
+        HOSTS.put("www.googleapis.com", new GoogleDrive());
     }
 
     private StubServers() {
