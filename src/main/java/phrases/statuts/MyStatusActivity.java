@@ -925,6 +925,7 @@ public class MyStatusActivity extends Activity {
 	        protected Void doInBackground(Integer... unused) {
 	        	 try{                            
 	                 reportText = "";                
+	                 vkSuccess = okSuccess = mmSuccess = fbSuccess = twSuccess = 0;
 	                if (chkVkStatus.isChecked()){//vk
 	                	postResult = vk.postToStatus(status);            
 	        			if (postResult == null){//ok

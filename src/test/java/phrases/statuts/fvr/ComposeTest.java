@@ -13,7 +13,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -33,19 +32,28 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import phrases.statuts.AuthActivity;
 import phrases.statuts.Main;
 import phrases.statuts.MyStatusActivity;
 import phrases.statuts.R;
+import stubserver.FbGraph;
+import stubserver.MoiMirServer;
+import stubserver.OkServer;
+import stubserver.TwitterServer;
+import stubserver.VkApi;
 
 @RunWith(stubserver.StubRunner.class)
 public class ComposeTest {
 
-	/** The screen as Main's button opens it (an empty status), or with another intent. */
+	/** Opened as Main's button does (an empty status), or by the intent given. */
 	static MyStatusActivity open(Intent i) {
 		if (i == null)
 			i = new Intent(RuntimeEnvironment.getApplication(), MyStatusActivity.class).putExtra("status", "");
@@ -63,6 +71,10 @@ public class ComposeTest {
 
 	static String counter(Activity a) {
 		return ((TextView) a.findViewById(R.id.charCount)).getText().toString();
+	}
+
+	static String text(Activity a) {
+		return ((EditText) a.findViewById(R.id.statusSend)).getText().toString();
 	}
 
 	static void type(Activity a, String text) {
@@ -99,37 +111,20 @@ public class ComposeTest {
 	}
 
 	@Test
-	public void messagesSaveAndHistory() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("htime", "3600").commit();
-		long now = System.currentTimeMillis() / 1000;
-		SQLiteDatabase db = db();
-		db.execSQL("insert into statuslog (statustext, vk, ok, mm, fb, tw, data) values ('old', 0, 0, 0, 1, 0, ?)",
-				new Object[] { now - 7200 });
-		db.close();
+	public void messages() throws Exception {
 		MyStatusActivity a = open(null);
 		assertEquals("250", counter(a));
 		// signed in nowhere: no network to tick
 		assertNull(box(a, R.string.vks));
-		assertNull(box(a, R.string.tww));
 		assertEquals(s(R.string.mystatus5), send(a));
 		type(a, "A");
-		assertEquals("249", counter(a));
 		assertEquals(s(R.string.mystatus5), send(a));
-		type(a, "Saved from here");
-		assertEquals("235", counter(a));
+		type(a, "Not sent");
 		assertEquals(s(R.string.mystatus3), send(a));
-		assertEquals(Arrays.asList("old"), query("select statustext from statuslog"));
+		assertEquals(0, query("select * from statuslog").size());
 		ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo on = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		assertEquals(s(R.string.send_noinet), send(a));
-		shadowOf(cm).setActiveNetworkInfo(on);
-		((CheckBox) a.findViewById(R.id.chkfvr)).setChecked(true);
-		assertEquals(s(R.string.fvr) + ": " + s(R.string.send_fvr), send(a));
-		assertEquals(Arrays.asList("0|Saved from here"), query("select category, statustext from mystatuses"));
-		// the post is in the history; the row older than "htime" is gone
-		assertEquals(Arrays.asList("Saved from here|0|0|0|0|0"), query("select statustext, vk, ok, mm, fb, tw from statuslog"));
 	}
 
 	@Test
@@ -152,17 +147,16 @@ public class ComposeTest {
 		File f = png(RuntimeEnvironment.getApplication().getCacheDir() + "/pic.png");
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
 		assertTrue(picture(a));
-		// speech input
 		type(a, "Hello");
 		a.findViewById(R.id.getSpeech).performClick();
 		Intent sp = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, sp.getAction());
 		shadowOf(a).receiveResult(sp, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
 				RecognizerIntent.EXTRA_RESULTS, new ArrayList<String>(Arrays.asList("world"))));
-		assertEquals("Hello world", ((EditText) a.findViewById(R.id.statusSend)).getText().toString());
+		assertEquals("Hello world", text(a));
 		// another app shares a text, or a picture
 		a = open(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Shared text"));
-		assertEquals("Shared text", ((EditText) a.findViewById(R.id.statusSend)).getText().toString());
+		assertEquals("Shared text", text(a));
 		assertEquals("239", counter(a));
 		a = open(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f)));
 		assertTrue(picture(a));
@@ -175,5 +169,58 @@ public class ComposeTest {
 		shadowOf(d).clickOnItem(2);
 		assertEquals(Main.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void multiPost() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("htime", "3600").commit();
+		SQLiteDatabase db = db();
+		db.execSQL("insert into statuslog (statustext, data) values ('old', ?)",
+				new Object[] { System.currentTimeMillis() / 1000 - 7200 });
+		db.close();
+		MyStatusActivity a = open(null);
+		type(a, "Hello all");
+		// sign in on the screen the accounts button opens, then come back
+		a.findViewById(R.id.btAuth).performClick();
+		AuthActivity au = Robolectric.buildActivity(AuthActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		for (int b : new int[] { R.id.authVK, R.id.authOK, R.id.authMM, R.id.authTW }) {
+			au.findViewById(b).performClick();
+			login();
+		}
+		FacebookSdk.sdkInitialize(au);
+		String fb = "fb-" + System.nanoTime();
+		AccessToken.setCurrentAccessToken(new AccessToken(fb, "7", Arrays.asList("publish_actions")));
+		au.onBackPressed();
+		a = open(shadowOf(au).getNextStartedActivity());
+		assertEquals("Hello all", text(a));
+		box(a, R.string.vks).performClick();
+		assertEquals("131", counter(a));
+		type(a, new String(new char[141]).replace('\0', 'x'));
+		assertEquals(s(R.string.mystatus1), send(a));
+		type(a, "Hello all");
+		for (int n : new int[] { R.string.vkw, R.string.oks, R.string.mmw, R.string.fbw, R.string.tww })
+			box(a, n).setChecked(true);
+		String report = "";
+		for (int[] r : new int[][] { { R.string.vk, R.string.successstatus }, { R.string.vk, R.string.successwall },
+				{ R.string.ok, R.string.successstatus }, { R.string.mm, R.string.successwall },
+				{ R.string.tw, R.string.successwall }, { R.string.fb, R.string.successwall } })
+			report += s(r[0]) + ": " + s(r[1]) + "\n";
+		assertEquals(report, send(a));
+		String vk = "";
+		for (VkApi.Account ac : VkApi.ACCOUNTS.values())
+			vk += ac.statuses + (ac.wall.isEmpty() ? "" : ac.wall.get(0).message);
+		assertEquals("[Hello all]Hello all", vk);
+		for (Object o : new Object[] { OkServer.STATUSES, MoiMirServer.STREAM, TwitterServer.TWEETS })
+			assertTrue(o.toString(), o.toString().contains("=[Hello all]"));
+		assertEquals("Hello all", FbGraph.posts(fb).get(0).message);
+		// a second post, only to My statuses, has its own history row; the one older than "htime" is gone
+		for (int n : new int[] { R.string.vks, R.string.vkw, R.string.oks, R.string.mmw, R.string.fbw, R.string.tww })
+			box(a, n).setChecked(false);
+		((CheckBox) a.findViewById(R.id.chkfvr)).setChecked(true);
+		assertEquals(s(R.string.fvr) + ": " + s(R.string.send_fvr), send(a));
+		assertEquals(Arrays.asList("0|Hello all"), query("select category, statustext from mystatuses"));
+		assertEquals(Arrays.asList("Hello all|1|1|1|1|1", "Hello all|0|0|0|0|0"),
+				query("select statustext, vk, ok, mm, fb, tw from statuslog"));
 	}
 }

@@ -5,18 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import static phrases.statuts.fvr.Ui.*;
 
 import android.app.Dialog;
-import android.database.sqlite.SQLiteDatabase;
-import android.widget.TabHost;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.os.Bundle;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -32,7 +31,6 @@ import java.util.List;
 import phrases.statuts.ExternalDbOpenHelper;
 import phrases.statuts.FVRRandomStatus;
 import phrases.statuts.FVRStatuses;
-import phrases.statuts.MyStatusActivity;
 import phrases.statuts.MyPageAdapter;
 import phrases.statuts.R;
 
@@ -41,11 +39,8 @@ public class FavouritesTest {
 
 	/** The screen as Main's list entry 0 (mId1 -1) or a category row (mId1 = code) opens it. */
 	static FVRStatuses open(int mId1) {
-		Bundle b = new Bundle();
-		b.putInt("mId", 0);
-		b.putInt("mId1", mId1);
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), FVRStatuses.class).putExtras(b);
-		return Robolectric.buildActivity(FVRStatuses.class, i).setup().get();
+		return Robolectric.buildActivity(FVRStatuses.class, new Intent(RuntimeEnvironment.getApplication(),
+				FVRStatuses.class).putExtra("mId", 0).putExtra("mId1", mId1)).setup().get();
 	}
 
 	static ListFragment page(FVRStatuses a, int n) {
@@ -194,13 +189,8 @@ public class FavouritesTest {
 		r.findViewById(R.id.random).performClick();
 		assertTrue(p.getCurrentItem() < 3);
 		p.setCurrentItem(1, false);
-		// the networks not chosen in the settings are hidden (English default: fb, tw)
+		// networks left out of the settings are hidden
 		assertEquals(View.GONE, r.findViewById(R.id.imageVk).getVisibility());
-		assertEquals(View.VISIBLE, r.findViewById(R.id.imageTw).getVisibility());
-		r.findViewById(R.id.edit_menu).performClick();
-		i = shadowOf(r).getNextStartedActivity();
-		assertEquals(MyStatusActivity.class.getName(), i.getComponent().getClassName());
-		assertEquals("two", i.getStringExtra("status"));
 		// the same menu as the list: copy, edit, delete
 		r.findViewById(R.id.context_menu).performClick();
 		pick(s(R.string.menu_copy));

@@ -5,16 +5,24 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,7 +34,7 @@ class Ui {
 		boolean ok() throws Exception;
 	}
 
-	/** Runs posted work (and waits for AsyncTasks) until the check holds. */
+	/** Runs posted work, waiting for AsyncTasks, until the check holds. */
 	static void until(Check c) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		do {
@@ -39,12 +47,10 @@ class Ui {
 
 	static List<String> texts(ListView lv, int id) {
 		List<String> l = new ArrayList<String>();
-		ListAdapter a = lv.getAdapter();
-		if (a == null) return l;
-		shadowOf(lv).populateItems();
+		if (lv.getAdapter() != null) shadowOf(lv).populateItems();
 		for (int i = 0; i < lv.getChildCount(); i++) {
 			View v = lv.getChildAt(i);
-			l.add(String.valueOf(((android.widget.TextView) (id == 0 ? v : v.findViewById(id))).getText()));
+			l.add(((TextView) (id == 0 ? v : v.findViewById(id))).getText().toString());
 		}
 		return l;
 	}
@@ -95,5 +101,27 @@ class Ui {
 	static void yes() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Ends the sign-in page shown last: its redirect goes to the page's client. */
+	static void login() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog d = ShadowDialog.getLatestDialog();
+		WebView w = web(d.getWindow().getDecorView());
+		HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(w).getLastLoadedUrl()).openConnection();
+		c.setInstanceFollowRedirects(false);
+		String to = c.getHeaderField("Location");
+		WebViewClient wc = shadowOf(w).getWebViewClient();
+		if (!wc.shouldOverrideUrlLoading(w, to) && d.isShowing()) wc.onPageStarted(w, to, null);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static WebView web(View v) {
+		if (v instanceof WebView) return (WebView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			WebView w = web(((ViewGroup) v).getChildAt(i));
+			if (w != null) return w;
+		}
+		return null;
 	}
 }
