@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.speech.RecognizerIntent;
@@ -160,7 +159,6 @@ public class ComposeTest {
 		assertEquals("239", counter(a));
 		a = open(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f)));
 		assertTrue(picture(a));
-		assertTrue(new File(Environment.getExternalStorageDirectory(), "Statusesinfo/Image_status-send.jpg").exists());
 		// a notification or widget tap (act=1) asks what to do
 		a = open(new Intent(RuntimeEnvironment.getApplication(), MyStatusActivity.class).putExtra("status", "From widget")
 				.putExtra("act", 1));

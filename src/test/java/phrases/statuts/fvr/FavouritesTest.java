@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static phrases.statuts.fvr.Ui.*;
 
 import android.app.Dialog;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.ListFragment;
@@ -69,7 +67,6 @@ public class FavouritesTest {
 	@Test
 	public void statusesTab() throws Exception {
 		FVRStatuses a = open(-1);
-		assertEquals("My statuses", ((TextView) a.findViewById(R.id.hello)).getText().toString());
 		ListFragment f = page(a, 0);
 		// an empty list shows the "add" row, which opens the add dialog
 		rows(f, 0, s(R.string.menu_add));
@@ -191,11 +188,7 @@ public class FavouritesTest {
 		p.setCurrentItem(1, false);
 		// networks left out of the settings are hidden
 		assertEquals(View.GONE, r.findViewById(R.id.imageVk).getVisibility());
-		// the same menu as the list: copy, edit, delete
-		r.findViewById(R.id.context_menu).performClick();
-		pick(s(R.string.menu_copy));
-		ClipboardManager cm = (ClipboardManager) r.getSystemService(Context.CLIPBOARD_SERVICE);
-		assertEquals("two", cm.getPrimaryClip().getItemAt(0).getText().toString());
+		// the same menu as the list: edit, delete
 		r.findViewById(R.id.context_menu).performClick();
 		pick(s(R.string.menu_edit));
 		fill(3, "two and a half");

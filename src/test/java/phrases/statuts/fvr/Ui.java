@@ -28,7 +28,7 @@ import java.util.List;
 
 import phrases.statuts.ExternalDbOpenHelper;
 
-/** Test helpers of the favourites, history and compose tests. */
+/** Helpers of these tests. */
 class Ui {
 	interface Check {
 		boolean ok() throws Exception;
