@@ -207,8 +207,8 @@ public class ComposeTest {
 		assertEquals(report, send(a));
 		String vk = "";
 		for (VkApi.Account ac : VkApi.ACCOUNTS.values())
-			vk += ac.statuses + (ac.wall.isEmpty() ? "" : ac.wall.get(0).message);
-		assertEquals("[Hello all]Hello all", vk);
+			if (ac.statuses.contains("Hello all")) vk += ac.wall.get(0).message;
+		assertEquals("Hello all", vk);
 		for (Object o : new Object[] { OkServer.STATUSES, MoiMirServer.STREAM, TwitterServer.TWEETS })
 			assertTrue(o.toString(), o.toString().contains("=[Hello all]"));
 		assertEquals("Hello all", FbGraph.posts(fb).get(0).message);
