@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import phrases.statuts.FromMain;
 import phrases.statuts.R;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -164,8 +165,10 @@ public class PhotoStatusTest {
 	}
 
 	@Test
-	public void textIsDrawnAndFontSizeWidthAndBackgroundChange() {
-		PhotoStatus ps = open();
+	public void textIsDrawnAndFontSizeWidthAndBackgroundChange() throws Exception {
+		Intent in = FromMain.statusEntry("fb,tw", 7, 1, R.string.menu_photos);
+		assertEquals("You don't have to be great to start, but you have to start to be great.", in.getStringExtra("status"));
+		PhotoStatus ps = Robolectric.buildActivity(PhotoStatus.class, in).setup().get();
 		ImageView text = (ImageView) ps.findViewById(R.id.myText);
 		Bitmap first = shown(text);
 		int[] box = ink(first);
@@ -431,7 +434,9 @@ public class PhotoStatusTest {
 			out.close();
 			f.setLastModified(1000000L * (i + 1));
 		}
-		PhotoStatusView gallery = Robolectric.buildActivity(PhotoStatusView.class).setup().get();
+		phrases.statuts.Main main = FromMain.start();
+		shadowOf(main.getListView()).performItemClick(12);
+		PhotoStatusView gallery = FromMain.open(main, PhotoStatusView.class);
 		android.widget.GridView grid = (android.widget.GridView) ((ViewGroup) gallery.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(2, grid.getAdapter().getCount());
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import phrases.statuts.FromMain;
 import phrases.statuts.R;
 import stubserver.FbGraph;
 import stubserver.StubRunner;
@@ -39,7 +40,10 @@ public class FacebookTest {
 
 	@Test
 	public void signInAndPostToTheWall() throws Exception {
-		FacebookActivity activity = start("Sunny day");
+		String status = "Every love story is beautiful, but ours is my favourite.";
+		Intent in = FromMain.statusEntry("vk,fb", 1, 0, R.string.menu_fbcoms);
+		assertEquals(status, in.getStringExtra("status"));
+		FacebookActivity activity = Robolectric.buildActivity(FacebookActivity.class, in).setup().get();
 		Button login = activity.findViewById(R.id.login);
 		assertEquals("Sign in", login.getText().toString());
 		assertEquals(View.GONE, activity.findViewById(R.id.postwall).getVisibility());
@@ -52,8 +56,8 @@ public class FacebookTest {
 		activity.findViewById(R.id.postwall).performClick();
 		assertEquals("Posted", nextToast());
 		List<FbGraph.Post> posts = FbGraph.posts(AccessToken.getCurrentAccessToken().getToken());
-		assertEquals("Sunny day", posts.get(0).message);
-		assertEquals(Arrays.asList("Sunny day"), history("fb"));
+		assertEquals(status, posts.get(0).message);
+		assertEquals(Arrays.asList(status), history("fb"));
 	}
 
 	@Test

@@ -13,12 +13,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
+import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +32,10 @@ import java.util.Calendar;
 import java.util.List;
 
 import phrases.statuts.ExternalDbOpenHelper;
+import phrases.statuts.FromMain;
+import phrases.statuts.Main;
 import phrases.statuts.MyStatusActivity;
+import phrases.statuts.R;
 import phrases.statuts.SetPreferences;
 import stubserver.StubRunner;
 
@@ -50,10 +54,25 @@ public class DailyStatusTest {
         nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    /** The notification settings, as mainpref's entry opens them. */
-    private PreferenceFragment openSettings() {
-        Intent intent = new Intent(ctx, SetPreferences.class).setData(Uri.parse("preferences://activity3"));
-        SetPreferences a = Robolectric.buildActivity(SetPreferences.class, intent).setup().get();
+    /** The notification settings: Main's options menu, then mainpref's notification entry. */
+    private PreferenceFragment openSettings() throws Exception {
+        Main main = FromMain.start();
+        shadowOf(main).clickMenuItem(R.id.options);
+        SetPreferences a = FromMain.open(main, SetPreferences.class);
+        ListView list = fragment(a).getView().findViewById(android.R.id.list);
+        shadowOf(list).populateItems();
+        for (int i = 0; i < list.getCount(); i++) {
+            Object p = list.getItemAtPosition(i);
+            if (p instanceof Preference && ctx.getString(R.string.pref_notify).equals(((Preference) p).getTitle())) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        Intent intent = FromMain.next(a, SetPreferences.class);
+        assertEquals("preferences://activity3", intent.getDataString());
+        return fragment(Robolectric.buildActivity(SetPreferences.class, intent).setup().get());
+    }
+
+    private static PreferenceFragment fragment(SetPreferences a) {
         return (PreferenceFragment) a.getFragmentManager().findFragmentById(android.R.id.content);
     }
 

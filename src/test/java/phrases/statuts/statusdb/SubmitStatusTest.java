@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import phrases.statuts.ExternalDbOpenHelper;
+import phrases.statuts.FromMain;
 import phrases.statuts.Main;
 import phrases.statuts.R;
 import phrases.statuts.RandomStatus;
@@ -53,7 +54,10 @@ public class SubmitStatusTest {
     @Test
     public void submittedStatusIsHeldSavedListedAndOpens() throws Exception {
         String text = "Статус от пользователя " + System.nanoTime();
-        SendStatus s = send(3, text, true);
+        Main main = FromMain.start();
+        main.findViewById(R.id.plus).performClick();
+        FromMain.popup(2);
+        SendStatus s = fill(FromMain.open(main, SendStatus.class), 3, text, true);
         waitFor(() -> message() != null && message().contains(app.getString(R.string.sendstatus3)));
         StatusesSite.Submitted last = StatusesSite.SUBMITTED.get(StatusesSite.SUBMITTED.size() - 1);
         assertEquals("statuses", last.table);
@@ -64,11 +68,8 @@ public class SubmitStatusTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(s.isFinishing());
 
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
         shadowOf(main.getListView()).performItemClick(1);
-        Intent open = shadowOf(main).getNextStartedActivity();
-        assertEquals(UserStatuses.class.getName(), open.getComponent().getClassName());
-        UserStatuses u = Robolectric.buildActivity(UserStatuses.class, open).setup().get();
+        UserStatuses u = FromMain.open(main, UserStatuses.class);
         ListView list = u.getListView();
         waitFor(() -> list.getAdapter() != null);
         int row = -1;
@@ -113,7 +114,10 @@ public class SubmitStatusTest {
     }
 
     private SendStatus send(int category, String text, boolean alsoMine) {
-        SendStatus s = Robolectric.buildActivity(SendStatus.class).setup().get();
+        return fill(Robolectric.buildActivity(SendStatus.class).setup().get(), category, text, alsoMine);
+    }
+
+    private SendStatus fill(SendStatus s, int category, String text, boolean alsoMine) {
         Spinner cat = s.findViewById(R.id.catspin);
         cat.setSelection(category);
         shadowOf(Looper.getMainLooper()).idle();

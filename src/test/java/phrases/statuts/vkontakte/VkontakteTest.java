@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import phrases.statuts.AuthActivity;
 import phrases.statuts.ExternalDbOpenHelper;
+import phrases.statuts.FromMain;
 import phrases.statuts.R;
 import stubserver.StubRunner;
 import stubserver.VkApi;
@@ -103,7 +104,10 @@ public class VkontakteTest {
 
 	@Test
 	public void signInPostStatusAndWallThenSignOut() throws Exception {
-		VkontakteActivity activity = start("Good morning");
+		String status = "Every love story is beautiful, but ours is my favourite.";
+		Intent in = FromMain.statusEntry("vk,fb,tw", 1, 0, R.string.menu_vkcoms);
+		assertEquals(status, in.getStringExtra("status"));
+		VkontakteActivity activity = Robolectric.buildActivity(VkontakteActivity.class, in).setup().get();
 		Button login = activity.findViewById(R.id.login);
 		assertEquals("Sign in", login.getText().toString());
 		assertEquals(View.GONE, activity.findViewById(R.id.poststatus).getVisibility());
@@ -117,9 +121,9 @@ public class VkontakteTest {
 		activity.findViewById(R.id.postwall).performClick();
 		assertEquals("Posted", nextToast());
 		VkApi.Account a = account();
-		assertEquals(Arrays.asList("Good morning"), a.statuses);
-		assertEquals("Good morning", a.wall.get(0).message);
-		assertEquals(Arrays.asList("Good morning", "Good morning"), history("vk"));
+		assertEquals(Arrays.asList(status), a.statuses);
+		assertEquals(status, a.wall.get(0).message);
+		assertEquals(Arrays.asList(status, status), history("vk"));
 
 		int logouts = VkOAuth.logouts;
 		login.performClick();
