@@ -385,7 +385,7 @@ public class PhotoStatusTest {
 	}
 
 	@Test
-	public void pictureIsPostedToVkAndFacebook() throws Exception {
+	public void pictureIsPostedToVkFacebookAndTwitter() throws Exception {
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 		Vkontakte vk = Vkontakte.getInstanceOut(a);
 		vk.setListener(noop(Vkontakte.VkontakteListener.class));
@@ -396,6 +396,14 @@ public class PhotoStatusTest {
 		LoginManager.getInstance().registerCallback(cm, noop(FacebookCallback.class));
 		LoginManager.getInstance().logInWithPublishPermissions(a, java.util.Arrays.asList("publish_actions"));
 		cm.onActivityResult(64206, Activity.RESULT_OK, new Intent());
+		phrases.statuts.twitter.Twitter tw = phrases.statuts.twitter.Twitter.getInstanceOut(a);
+		tw.setListener(noop(phrases.statuts.twitter.Twitter.TwitterListener.class));
+		tw.showLoginDialog();
+		finishWebLogin();
+		for (int i = 0; i < 250 && !tw.isAuthorized(); i++) {
+			idle();
+			Thread.sleep(20);
+		}
 
 		PhotoStatus ps = open();
 		ps.findViewById(R.id.fillcolor).performClick();
@@ -406,7 +414,7 @@ public class PhotoStatusTest {
 				((android.widget.CheckBox) v).setChecked(true);
 				ticked++;
 			}
-		assertEquals(2, ticked);
+		assertEquals(3, ticked);
 		ps.findViewById(R.id.myButton).performClick();
 		String done = ps.getString(R.string.successwall);
 		for (int i = 0; i < 500 && (ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog
@@ -415,11 +423,13 @@ public class PhotoStatusTest {
 			Thread.sleep(20);
 		}
 		String report = shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
-		assertEquals(report, 2, report.split(done, -1).length - 1);
+		assertEquals(report, 3, report.split(done, -1).length - 1);
 
 		VkApi.Post post = VkApi.account(new VkSession(a).getAccessToken()[0]).wall.get(0);
 		assertEquals((byte) 0xFF, post.photo.data[0]); // a JPEG
 		assertNotNull(FbGraph.posts(AccessToken.getCurrentAccessToken().getToken()).get(0).photo);
+		String twUser = stubserver.TwitterServer.ACCESS.get(a.getSharedPreferences("Tw:Settings", 0).getString("TwAccessToken", ""))[1];
+		assertEquals(1, stubserver.TwitterServer.MEDIA.get(twUser).size());
 	}
 
 	@Test
