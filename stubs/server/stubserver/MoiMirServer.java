@@ -30,26 +30,16 @@ public class MoiMirServer implements HttpHandler {
         String path = ex.getRequestURI().getPath();
         Map<String, String> p = StubServers.params(ex);
         if (path.equals("/oauth/authorize")) {
-            String redirect = p.get("redirect_uri");
-            if (redirect == null || p.get("client_id") == null) {
-                StubServers.reply(ex, 400, "text/plain", "client_id and redirect_uri are required");
-                return;
-            }
-            String fragment;
-            if (!"token".equals(p.get("response_type"))) {
-                fragment = "error=unsupported_response_type";
-            } else {
+            StubServers.implicitGrant(ex, p, () -> {
                 String token = UUID.randomUUID().toString().replace("-", "");
                 String uid;
                 synchronized (MoiMirServer.class) {
                     uid = String.valueOf(++users);
                 }
                 SESSIONS.put(token, uid);
-                fragment = "access_token=" + token + "&token_type=bearer&expires_in=86400&refresh_token="
+                return "access_token=" + token + "&token_type=bearer&expires_in=86400&refresh_token="
                         + UUID.randomUUID().toString().replace("-", "") + "&x_mailru_vid=" + uid;
-            }
-            ex.getResponseHeaders().set("Location", redirect + "#" + fragment);
-            StubServers.reply(ex, 302, "text/html", "");
+            });
         } else if (path.equals("/platform/api")) {
             String uid = SESSIONS.get(String.valueOf(p.get("session_key")));
             String method = String.valueOf(p.get("method"));

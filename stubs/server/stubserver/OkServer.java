@@ -35,24 +35,14 @@ public class OkServer implements HttpHandler {
         String path = ex.getRequestURI().getPath();
         Map<String, String> p = StubServers.params(ex);
         if (path.equals("/oauth/authorize")) {
-            String redirect = p.get("redirect_uri");
-            if (redirect == null || p.get("client_id") == null) {
-                StubServers.reply(ex, 400, "text/plain", "client_id and redirect_uri are required");
-                return;
-            }
-            String fragment;
-            if (!"token".equals(p.get("response_type"))) {
-                fragment = "error=unsupported_response_type";
-            } else {
+            StubServers.implicitGrant(ex, p, () -> {
                 String token = UUID.randomUUID().toString().replace("-", "");
                 String secret = UUID.randomUUID().toString().replace("-", "");
                 synchronized (OkServer.class) {
                     SESSIONS.put(token, new String[] {String.valueOf(++users), secret});
                 }
-                fragment = "access_token=" + token + "&session_secret_key=" + secret + "&expires_in=1800";
-            }
-            ex.getResponseHeaders().set("Location", redirect + "#" + fragment);
-            StubServers.reply(ex, 302, "text/html", "");
+                return "access_token=" + token + "&session_secret_key=" + secret + "&expires_in=1800";
+            });
         } else if (path.equals("/fb.do")) {
             StubServers.reply(ex, 200, "application/json;charset=utf-8", api(p));
         } else {

@@ -24,6 +24,7 @@ import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.function.Supplier;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -115,6 +116,22 @@ public final class StubServers {
             String v = eq < 0 ? "" : pair.substring(eq + 1);
             p.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
         }
+    }
+
+    /**
+     * Ends an implicit-flow sign-in (/oauth/authorize): redirects to redirect_uri with the fragment
+     * that signIn makes, or an error fragment for a response_type other than token; 400 without
+     * client_id or redirect_uri.
+     */
+    public static void implicitGrant(HttpExchange ex, Map<String, String> p, Supplier<String> signIn) throws IOException {
+        String redirect = p.get("redirect_uri");
+        if (redirect == null || p.get("client_id") == null) {
+            reply(ex, 400, "text/plain", "client_id and redirect_uri are required");
+            return;
+        }
+        String fragment = "token".equals(p.get("response_type")) ? signIn.get() : "error=unsupported_response_type";
+        ex.getResponseHeaders().set("Location", redirect + "#" + fragment);
+        reply(ex, 302, "text/html", "");
     }
 
     public static void reply(HttpExchange ex, int code, String type, String body) throws IOException {
