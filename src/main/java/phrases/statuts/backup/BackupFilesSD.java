@@ -36,8 +36,7 @@ public class BackupFilesSD extends Activity {
 			new BackupTask(false, true).execute();
 			return;
 		}
-		new AlertDialog.Builder(this)
-				.setMessage(R.string.backup_ask)
+		ask(R.string.backup_ask)
 				.setPositiveButton(R.string.backup_do, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						new BackupTask(false, false).execute();
@@ -48,27 +47,23 @@ public class BackupFilesSD extends Activity {
 						askRestore();
 					}
 				})
-				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int id) {
-						finish();
-					}
-				})
-				.setOnCancelListener(new DialogInterface.OnCancelListener() {
-					public void onCancel(DialogInterface dialog) {
-						finish();
-					}
-				})
 				.show();
 	}
 
 	private void askRestore() {
-		new AlertDialog.Builder(this)
-				.setMessage(R.string.backup_restore_ask)
+		ask(R.string.backup_restore_ask)
 				.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						new BackupTask(true, false).execute();
 					}
 				})
+				.show();
+	}
+
+	/** A question whose Cancel, like dismissing it, closes the screen. */
+	private AlertDialog.Builder ask(int message) {
+		return new AlertDialog.Builder(this)
+				.setMessage(message)
 				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						finish();
@@ -78,8 +73,7 @@ public class BackupFilesSD extends Activity {
 					public void onCancel(DialogInterface dialog) {
 						finish();
 					}
-				})
-				.show();
+				});
 	}
 
 	/** Runs before a backup or a restore, off the main thread: null to go on, else the message. */
