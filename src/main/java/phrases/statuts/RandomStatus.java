@@ -141,7 +141,7 @@ public class RandomStatus extends FragmentActivity implements
 		});
 		ImageView sender2 = findViewById(R.id.sms_sender2);
 		// Keeps the index as it was before the Russian decrement in the else branch, so the list
-		// screen and the context menu check see the original menu index.
+		// screen, the header icon and the context menu check see the original menu index.
 		mId2 = mId;
 		sender2.setImageResource(R.drawable.lists);
 		sender2.setOnClickListener(new OnClickListener() {
@@ -214,7 +214,7 @@ public class RandomStatus extends FragmentActivity implements
 			mTextView.setText(getString(R.string.search_result1) + ": "
 					+ ST_COUNT);
 		} else {
-			img.setImageResource(senderIcons.getResourceId(mId, -1));
+			img.setImageResource(senderIcons.getResourceId(mId2, -1));
 			mTextView.setText(senderTitle);
 		}
 		pagerAdapter = new MyFragmentPagerAdapter(getSupportFragmentManager());
@@ -401,8 +401,9 @@ public class RandomStatus extends FragmentActivity implements
 		int flagFvr = 0;
 		if (mId == 2000) {
 			// Only search results carry favourite flags; in other modes flagFvr stays 0, so "add
-			// to favourites" is always offered.
+			// to favourites" is always offered. A search result keeps its own category.
 			flagFvr = fvrFlag.get(sId);
+			Category = getIntent().getExtras().getIntegerArrayList("cArray").get(sId);
 		}
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);

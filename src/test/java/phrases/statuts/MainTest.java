@@ -72,7 +72,13 @@ public class MainTest {
 		shadowOf(list).performItemClick(1);
 		started(main, UserStatuses.class);
 		shadowOf(list).performItemClick(3);
-		assertEquals(3, started(main, IdevOwnSqliteDbActivity.class).getIntExtra("mId", 0));
+		IdevOwnSqliteDbActivity cat = next(main, IdevOwnSqliteDbActivity.class);
+		assertEquals(3, cat.getIntent().getIntExtra("mId", 0));
+		shadowOf(rows(cat)).performItemClick(0);
+		// The reader shows the category's own title and icon, as the list does
+		RandomStatus reader = next(cat, RandomStatus.class);
+		assertEquals("Дружба", text(reader, R.id.hello));
+		assertEquals(icon(cat), icon(reader));
 		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		shadowOf(list).performItemClick(1);
 		assertNull(shadowOf(main).getNextStartedActivity());
@@ -80,6 +86,10 @@ public class MainTest {
 		shadowOf(main).clickMenuItem(R.id.about);
 		Dialog about = ShadowDialog.getLatestDialog();
 		assertEquals(AboutDialog.readRawTextFile(R.raw.legal), ((TextView) about.findViewById(R.id.legal_text)).getText().toString());
+	}
+
+	static int icon(android.app.Activity a) {
+		return shadowOf(((ImageView) a.findViewById(R.id.option_icon1)).getDrawable()).getCreatedFromResId();
 	}
 
 	static byte[] zip() throws Exception {

@@ -5,6 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -120,5 +121,15 @@ public class ReadTest {
 		RandomStatus reader = next(search, RandomStatus.class);
 		assertEquals(1, reader.pager.getCurrentItem());
 		assertTrue(texts(reader.pager).contains(found.getItemAtPosition(1)));
+		// Added to My statuses from the reader, it keeps its category ("Friendship", 2)
+		reader.findViewById(R.id.context_menu).performClick();
+		choose(reader.getString(R.string.menu_fvr));
+		ExternalDbOpenHelper my = new ExternalDbOpenHelper(reader, "mystatuses");
+		Cursor c = my.openDataBase().rawQuery("select category from mystatuses where statustext = ?",
+				new String[] {String.valueOf(found.getItemAtPosition(1))});
+		assertTrue(c.moveToFirst());
+		assertEquals(2, c.getInt(0));
+		c.close();
+		my.close();
 	}
 }
