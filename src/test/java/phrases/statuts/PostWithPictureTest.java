@@ -35,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import phrases.statuts.effphoto.PhotoStatus;
 import phrases.statuts.facebook.FacebookActivity;
+import phrases.statuts.vkontakte.VkSession;
 import phrases.statuts.vkontakte.VkontakteActivity;
 import phrases.statuts.vkontakte.VkontakteTest;
 import stubserver.FbGraph;
@@ -116,12 +117,25 @@ public class PostWithPictureTest {
 		int[] row = historyRow(1);
 		assertEquals(1, row[0]);
 		assertEquals(1, row[1]);
+
+		// A rejected VK token: VK's own message, and Facebook still gets the post.
+		new VkSession(RuntimeEnvironment.getApplication()).saveAccessToken("revoked", "0", "42");
+		activity = Robolectric.buildActivity(MyStatusActivity.class, intent).setup().get();
+		check(activity.findViewById(R.id.myTable), "Post on VK wall");
+		check(activity.findViewById(R.id.myTable), "Post on FB");
+		activity.findViewById(R.id.myButton).performClick();
+		assertEquals("VK: " + REJECTED + "\nFB: Posted\n", result());
 	}
+
+	static final String REJECTED = "Авторизация не удалась. Выйдите из профиля и авторизуйтесь заново";
 
 	@Test
 	public void photoStatusUploadsFourTilesToOneAlbum() throws Exception {
 		signInVk();
-		for (int i = 0; i < 2; i++) {
+		VkApi.Account a = null;
+		for (int i = 0; i < 3; i++) {
+			if (i == 2) // a rejected token gets VK's message
+				new VkSession(RuntimeEnvironment.getApplication()).saveAccessToken("revoked", "0", "42");
 			PhotoStatus activity = Robolectric.buildActivity(PhotoStatus.class,
 					intent(PhotoStatus.class, "Photo status").putExtra("phflag", 1)).setup().get();
 			Intent crop = new Intent().putExtra("image-path", picture(Color.BLUE));
@@ -130,13 +144,15 @@ public class PostWithPictureTest {
 			waitFor(() -> ReflectionHelpers.getField(activity, "photo") != null);
 			check(activity.findViewById(R.id.myTable), "Post on VK wall");
 			activity.findViewById(R.id.myButton).performClick();
-			assertEquals("VK: Posted\n", result());
+			assertEquals(i < 2 ? "VK: Posted\n" : "VK: " + REJECTED + "\n", result());
 			ShadowAlertDialog.getLatestAlertDialog().dismiss();
+			if (i == 1) {
+				a = VkontakteTest.account();
+				assertEquals(1, historyRow(2)[0]);
+			}
 		}
-		VkApi.Account a = VkontakteTest.account();
 		assertEquals(1, a.albums.size());
 		assertEquals("Statuses.info", a.albums.get(0).title);
 		assertEquals(8, a.albums.get(0).photos.size());
-		assertEquals(1, historyRow(2)[0]);
 	}
 }

@@ -137,8 +137,8 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 	private ImageView mTextView;
 	private ColorPickerDialog mDialog;
 	private final int MENU_FONT = Menu.FIRST;
-	static int aspectX = 5;
-	static int aspectY = 3;
+	int aspectX = 5;
+	int aspectY = 3;
 	private IconContextMenu iconContextMenu = null;
 	private int cropX = 700;
 	private int cropY = 420;
@@ -806,6 +806,7 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 			// Можно обновлять ui используя Activity.runOnUiThread(Runnable)
 			try {
 				st2 = "";
+				vk1 = fb1 = tw1 = 0;
 				photo2 = drawTextToBitmap();
 				// Flag 1 saves silently, without the success toast. The path is needed only for
 				// Twitter, which uploads from a file, while VK and Facebook take the bitmap
@@ -934,6 +935,7 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 			// Можно обновлять ui используя Activity.runOnUiThread(Runnable)
 			try {
 				st2 = "";
+				vk1 = fb1 = tw1 = 0;
 				photo2 = drawTextToBitmap();
 				String path = SaveImage(photo2, 1);
 				if (PhotoStatus.this.chkvk2.isChecked()) {

@@ -327,6 +327,7 @@ public class Vkontakte implements VkDialog.VkDialogListener {
             st1 = sendRequest(apiUrl);
         }
         idAlbum = st1;
+        if (!idAlbum.matches("\\d+")) return idAlbum;//текст ошибки, а не id альбома
 		apiUrl = VK_API_URL;
 		// The upload server is requested for that album id before the four images are sent to the
 		// returned URL.
@@ -335,6 +336,7 @@ public class Vkontakte implements VkDialog.VkDialogListener {
 		apiUrl += "&access_token=" + _accessToken;
 		apiUrl += VER;
 		st1 = sendRequest(apiUrl);
+		if (!st1.startsWith("http")) return st1;//текст ошибки, а не адрес сервера
 		return loadPhotoStatus(bm1, bm2, bm3, bm4, st1);
 	}
     
@@ -386,6 +388,7 @@ public class Vkontakte implements VkDialog.VkDialogListener {
 		apiUrl += "&access_token=" + _accessToken;
 		apiUrl += VER;
 		String st1 = sendRequest(apiUrl);
+		if (!st1.startsWith("http")) return st1;//текст ошибки, а не адрес сервера
 		// sendPhoto gets the upload URL from getWallUploadServer and returns the saved photo id,
 		// or null or "error".
 		st1 = sendPhoto(bmp, st1);

@@ -142,6 +142,7 @@ public class VkontakteActivity extends Activity implements View.OnClickListener,
 		{
 			if (vk.isAuthorized()==true)
 			{
+				st1 = null;
 				pdialog = ProgressDialog.show(this, "", getString(R.string.making));
 				// Logging out runs off the UI thread. Message 0 tells the handler to dismiss the
 				// progress dialog and refresh the view.

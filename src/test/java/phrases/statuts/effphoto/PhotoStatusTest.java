@@ -236,6 +236,9 @@ public class PhotoStatusTest {
 
 	@Test
 	public void pickedPhotoIsCroppedToTheFrameTheUserMoved() throws Exception {
+		// A VK photo status (4:1) opened before leaves the next screen's crop at 5:3.
+		Robolectric.buildActivity(PhotoStatus.class, new Intent(RuntimeEnvironment.getApplication(), PhotoStatus.class)
+				.putExtra("status", STATUS).putExtra("phflag", 1)).setup();
 		PhotoStatus ps = open();
 		// The 5:3 frame, 833 x 500, starts centred (its left edge in the blue band) and is
 		// dragged right out of it.
@@ -424,12 +427,21 @@ public class PhotoStatusTest {
 		}
 		String report = shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
 		assertEquals(report, 3, report.split(done, -1).length - 1);
+		// Again to Twitter alone: the history row names Twitter only.
+		ShadowDialog.getLatestDialog().dismiss();
+		((android.widget.CheckBox) ((ViewGroup) ((ViewGroup) ps.findViewById(R.id.myTable)).getChildAt(0)).getChildAt(0)).setChecked(false);
+		((android.widget.CheckBox) ((ViewGroup) ((ViewGroup) ps.findViewById(R.id.myTable)).getChildAt(1)).getChildAt(0)).setChecked(false);
+		ps.findViewById(R.id.myButton).performClick();
+		phrases.statuts.vkontakte.VkontakteTest.waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
+				&& !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+		assertEquals(1, phrases.statuts.vkontakte.VkontakteTest.history("vk").size());
+		assertEquals(2, phrases.statuts.vkontakte.VkontakteTest.history("tw").size());
 
 		VkApi.Post post = VkApi.account(new VkSession(a).getAccessToken()[0]).wall.get(0);
 		assertEquals((byte) 0xFF, post.photo.data[0]); // a JPEG
 		assertNotNull(FbGraph.posts(AccessToken.getCurrentAccessToken().getToken()).get(0).photo);
 		String twUser = stubserver.TwitterServer.ACCESS.get(a.getSharedPreferences("Tw:Settings", 0).getString("TwAccessToken", ""))[1];
-		assertEquals(1, stubserver.TwitterServer.MEDIA.get(twUser).size());
+		assertEquals(2, stubserver.TwitterServer.MEDIA.get(twUser).size());
 	}
 
 	@Test

@@ -139,6 +139,10 @@ public class VkontakteTest {
 		activity.findViewById(R.id.poststatus).performClick();
 		assertEquals("Авторизация не удалась. Выйдите из профиля и авторизуйтесь заново", nextToast());
 		assertTrue(history("vk").isEmpty());
+		// Signing out after the failed post shows the buttons for the new state, not the old error.
+		Button login = activity.findViewById(R.id.login);
+		login.performClick();
+		waitFor(() -> "Sign in".equals(login.getText().toString()));
 	}
 
 	@Test
