@@ -23,14 +23,14 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
-import phrases.statuts.odnoklassniki.OkDialog;
+import phrases.statuts.vkontakte.VkDialog;
 
 /**
- * Moi Mir: login through the OAuth page in OkDialog (implicit flow, the token and the user id come
+ * Moi Mir: login through the OAuth page in VkDialog (implicit flow, the token and the user id come
  * in the redirect's fragment), the session in the private preferences "Mm:Settings", and the
  * text posted to the user's stream with the REST method stream.post.
  */
-public class MoiMir implements OkDialog.OkDialogListener {
+public class MoiMir implements VkDialog.VkDialogListener {
 
 	private static volatile MoiMir instance;
 
@@ -69,7 +69,7 @@ public class MoiMir implements OkDialog.OkDialogListener {
 	}
 
 	public void showLoginDialog() {
-		new OkDialog(_context, OAUTH_AUTHORIZE_URL, CALLBACK_URL, this).show();
+		new VkDialog(_context, OAUTH_AUTHORIZE_URL, CALLBACK_URL, this).show();
 	}
 
 	/**

@@ -23,13 +23,14 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
+import phrases.statuts.vkontakte.VkDialog;
 
 /**
- * Odnoklassniki: login through the OAuth page in OkDialog (implicit flow, the token comes in the
+ * Odnoklassniki: login through the OAuth page in VkDialog (implicit flow, the token comes in the
  * redirect's fragment), the session in the private preferences "Ok:Settings", and the status set
  * with the REST method users.setStatus.
  */
-public class Odnoklass implements OkDialog.OkDialogListener {
+public class Odnoklass implements VkDialog.VkDialogListener {
 
 	private static volatile Odnoklass instance;
 
@@ -68,7 +69,7 @@ public class Odnoklass implements OkDialog.OkDialogListener {
 	}
 
 	public void showLoginDialog() {
-		new OkDialog(_context, OAUTH_AUTHORIZE_URL, CALLBACK_URL, this).show();
+		new VkDialog(_context, OAUTH_AUTHORIZE_URL, CALLBACK_URL, this).show();
 	}
 
 	/**

@@ -18,12 +18,13 @@ import android.widget.LinearLayout;
 import phrases.statuts.R;
 
 /**
- * Hosts the VK OAuth page in a WebView. It passes the redirect URL carrying the token, or an
- * error, to the listener, then closes.
+ * Hosts an OAuth page (VK's, or another network's with its own callback URL) in a WebView. It
+ * passes the redirect URL carrying the token, or an error, to the listener, then closes.
  */
 public class VkDialog extends Dialog {
 
 	private String mUrl;
+	private String mCallbackUrl;
 	private VkDialogListener mListener;
 	private ProgressDialog mSpinner;
 	private WebView mWebView;
@@ -38,8 +39,13 @@ public class VkDialog extends Dialog {
 			new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 	public VkDialog(Context context, String url, VkDialogListener listener) {
+		this(context, url, Vkontakte.CALLBACK_URL, listener);
+	}
+
+	public VkDialog(Context context, String url, String callbackUrl, VkDialogListener listener) {
 		super(context);
 		mUrl = url;
+		mCallbackUrl = callbackUrl;
 		mListener = listener;
 	}
 
@@ -84,7 +90,7 @@ public class VkDialog extends Dialog {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Log.d("ME", "Redirecting URL " + url);
-			if (url.startsWith(Vkontakte.CALLBACK_URL)) {
+			if (url.startsWith(mCallbackUrl)) {
 				finish(url);
 			} else {
 				view.loadUrl(url);
@@ -104,7 +110,7 @@ public class VkDialog extends Dialog {
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			Log.d("ME", "Loading URL: " + url);
 			super.onPageStarted(view, url, favicon);
-			if (url.startsWith(Vkontakte.CALLBACK_URL)) {
+			if (url.startsWith(mCallbackUrl)) {
 				finish(url);
 			} else {
 				try {
