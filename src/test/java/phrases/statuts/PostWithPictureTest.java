@@ -118,6 +118,14 @@ public class PostWithPictureTest {
 		assertEquals(1, row[0]);
 		assertEquals(1, row[1]);
 
+		// The picture is gone by the time the post is sent: VK says so instead of the post stopping.
+		String gone = picture(Color.GREEN);
+		activity = Robolectric.buildActivity(MyStatusActivity.class, intent(MyStatusActivity.class, "Look at this").putExtra("img_path", gone)).setup().get();
+		new File(gone).delete();
+		check(activity.findViewById(R.id.myTable), "Post on VK wall");
+		activity.findViewById(R.id.myButton).performClick();
+		assertEquals("VK: error\n", result());
+
 		// A rejected VK token: VK's own message, and Facebook still gets the post.
 		new VkSession(RuntimeEnvironment.getApplication()).saveAccessToken("revoked", "0", "42");
 		activity = Robolectric.buildActivity(MyStatusActivity.class, intent).setup().get();

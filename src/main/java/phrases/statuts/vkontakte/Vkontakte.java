@@ -13,7 +13,6 @@ import android.webkit.CookieSyncManager;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -369,6 +368,7 @@ public class Vkontakte implements VkDialog.VkDialogListener {
         userStat();
         File photoFile = new File(photoPath);
 		Bitmap bm = decodeFile(photoFile);
+		if (bm == null) return "error";//файл не прочитан
 		String st1 = postWithBitmap(source, bm);
 		return st1;
 	}
@@ -397,7 +397,7 @@ public class Vkontakte implements VkDialog.VkDialogListener {
 		apiUrl += "owner_id=" + _userId;
 		apiUrl += "&access_token=" + _accessToken;
 		apiUrl += "&message=" + Uri.encode(source);
-		apiUrl += "&attachment=" + st1;
+		apiUrl += "&attachments=photo" + _userId + "_" + st1;
 		apiUrl += "&signed=1";
 		apiUrl += VER;
 		st1 = sendRequest(apiUrl);
@@ -446,8 +446,8 @@ public class Vkontakte implements VkDialog.VkDialogListener {
 				jsonObj = new JSONObject(sResponse);
 				if (jsonObj.has("response")) {
 					JSONArray jArray = jsonObj.getJSONArray("response");
-					// The id of the first saved photo becomes the wall.post attachment value in
-					// postWithBitmap.
+					// The id of the first saved photo goes into the wall.post attachments value
+					// ("photo<owner>_<id>") in postWithBitmap.
 					result = jArray.getJSONObject(0).getString("id").toString();
 				} else {
 					result = "error";
@@ -507,9 +507,9 @@ public class Vkontakte implements VkDialog.VkDialogListener {
 			postRequest.setEntity(reqEntity);
 			HttpResponse response = httpClient.execute(postRequest);
 			String sResponse = EntityUtils.toString(response.getEntity());
-			// An upload reply containing "error" returns null without calling photos.save.
+			// An upload reply containing "error" returns "error" without calling photos.save.
 			if (sResponse.contains("error")) {
-				result = null;
+				result = "error";
 			} else {
 				JSONObject jsonObj = new JSONObject(sResponse);
                 server = jsonObj.getString("server");
@@ -612,7 +612,9 @@ public class Vkontakte implements VkDialog.VkDialogListener {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			// Reads only the dimensions; no pixel memory is allocated on this pass.
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			FileInputStream fis = new FileInputStream(f);
+			BitmapFactory.decodeStream(fis, null, o);
+			fis.close();
 		    int scale = 1;
 		    // Halves the size while both halved dimensions stay at least 700 px. For a 3000×2000
 		    // image, 1500×1000 passes and 750×500 fails, so scale is 2 and the decoded bitmap is
@@ -624,8 +626,10 @@ public class Vkontakte implements VkDialog.VkDialogListener {
 			//Decode with inSampleSize
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-		} catch (FileNotFoundException e) {}
+			fis = new FileInputStream(f);
+			b = BitmapFactory.decodeStream(fis, null, o2);
+			fis.close();
+		} catch (IOException e) {}
 		return b;
 	}
 }

@@ -138,73 +138,6 @@ public class VkontakteActivity extends Activity implements View.OnClickListener,
 
 	public void onClick(View v) 
 	{
-		if(v.getId()==R.id.login) 
-		{
-			if (vk.isAuthorized()==true)
-			{
-				st1 = null;
-				pdialog = ProgressDialog.show(this, "", getString(R.string.making));
-				// Logging out runs off the UI thread. Message 0 tells the handler to dismiss the
-				// progress dialog and refresh the view.
-				new Thread(){
-					public void run() {
-						try{vk.logOut();}
-						catch(Exception e){Log.e("tag",e.getMessage());}
-						handler.sendEmptyMessage(0);
-					}
-				}.start();
-			} else vk.showLoginDialog();
-		}
-		else if(v.getId()==R.id.postwall)
-		{
-     		pdialog = ProgressDialog.show(this, "", getString(R.string.making));
-			new Thread(){
-				public void run() {
-					// st1 carries the call's result; the handler treats null as success and shows
-					// any other value as a message.
-					try{ st1 = vk.postToWall(status);}
-					catch(Exception e){Log.e("tag",e.getMessage());}
-					handler.sendEmptyMessage(0);
-				}
-			}.start();	
-		}
-		else if(v.getId()==R.id.poststatus) 
-		{
-     		pdialog = ProgressDialog.show(this, "", getString(R.string.making));
-			new Thread(){
-				public void run() {
-					try{ st1 = vk.postToStatus(status);}
-					catch(Exception e){Log.e("tag",e.getMessage());}
-					handler.sendEmptyMessage(0);
-				}
-			}.start();	
-		}
-      else if(v.getId()==R.id.edit) 
-	  {
-    	  Intent intent = new Intent(this,MyStatusActivity.class);
-		  intent.putExtra(KEY_STATUS, status);
-		  startActivity(intent);
-		  Toast toast = Toast.makeText(this, getString(R.string.send_edit), Toast.LENGTH_SHORT);
-	      toast.setGravity(Gravity.CENTER, 0, 0);
-	      toast.show();
-		  finish();
-	}
-	  else if(v.getId()==R.id.photostatus) 
-	  {
-		  Intent intent = new Intent(this,PhotoStatus.class);
-		  intent.putExtra(KEY_STATUS, status);
-		  intent.putExtra(KEY_PHFLAG, 1);
-		  startActivity(intent);
-		  Toast toast = Toast.makeText(this, getString(R.string.send_phst), Toast.LENGTH_SHORT);
-	      toast.setGravity(Gravity.CENTER, 0, 0);
-	      toast.show();
-		  finish();
-	}
-		 else if(v.getId()==R.id.backlist) 
-		 {
-			 this.finish();
-		 }
-
 		// The handler is rebuilt on each click so handleMessage can check the id of the view that
 		// started the work.
 		handler = new Handler(){
@@ -244,6 +177,73 @@ public class VkontakteActivity extends Activity implements View.OnClickListener,
 		    	 }else  Toast.makeText(VkontakteActivity.this, st1 , Toast.LENGTH_SHORT).show();
 			}
 		};
+
+		if(v.getId()==R.id.login) 
+		{
+			if (vk.isAuthorized()==true)
+			{
+				st1 = null;
+				pdialog = ProgressDialog.show(this, "", getString(R.string.making));
+				// Logging out runs off the UI thread. Message 0 tells the handler to dismiss the
+				// progress dialog and refresh the view.
+				new Thread(){
+					public void run() {
+						try{vk.logOut();}
+						catch(Exception e){Log.e("tag","" + e.getMessage());}
+						handler.sendEmptyMessage(0);
+					}
+				}.start();
+			} else vk.showLoginDialog();
+		}
+		else if(v.getId()==R.id.postwall)
+		{
+     		pdialog = ProgressDialog.show(this, "", getString(R.string.making));
+			new Thread(){
+				public void run() {
+					// st1 carries the call's result; the handler treats null as success and shows
+					// any other value as a message.
+					try{ st1 = vk.postToWall(status);}
+					catch(Exception e){st1 = e.toString(); Log.e("tag",st1);}
+					handler.sendEmptyMessage(0);
+				}
+			}.start();	
+		}
+		else if(v.getId()==R.id.poststatus) 
+		{
+     		pdialog = ProgressDialog.show(this, "", getString(R.string.making));
+			new Thread(){
+				public void run() {
+					try{ st1 = vk.postToStatus(status);}
+					catch(Exception e){st1 = e.toString(); Log.e("tag",st1);}
+					handler.sendEmptyMessage(0);
+				}
+			}.start();	
+		}
+      else if(v.getId()==R.id.edit) 
+	  {
+    	  Intent intent = new Intent(this,MyStatusActivity.class);
+		  intent.putExtra(KEY_STATUS, status);
+		  startActivity(intent);
+		  Toast toast = Toast.makeText(this, getString(R.string.send_edit), Toast.LENGTH_SHORT);
+	      toast.setGravity(Gravity.CENTER, 0, 0);
+	      toast.show();
+		  finish();
+	}
+	  else if(v.getId()==R.id.photostatus) 
+	  {
+		  Intent intent = new Intent(this,PhotoStatus.class);
+		  intent.putExtra(KEY_STATUS, status);
+		  intent.putExtra(KEY_PHFLAG, 1);
+		  startActivity(intent);
+		  Toast toast = Toast.makeText(this, getString(R.string.send_phst), Toast.LENGTH_SHORT);
+	      toast.setGravity(Gravity.CENTER, 0, 0);
+	      toast.show();
+		  finish();
+	}
+		 else if(v.getId()==R.id.backlist) 
+		 {
+			 this.finish();
+		 }
 	}
 
 	public void onPostComplete(String result) {
