@@ -106,6 +106,26 @@ public class AuthActivity extends FragmentActivity implements View.OnClickListen
 	@SuppressLint("HandlerLeak")
 	@Override
 	public void onClick(final View v) {
+		handler = new Handler(){
+			@Override
+			public void handleMessage(Message msg){
+				try {
+					pdialog.dismiss();
+				} catch (Exception e) {}
+				if(st1==null){		
+					if(v.getId() == R.id.authVK)
+						configureViewForState(vk.isAuthorized(), loginVK);
+					else if(v.getId() == R.id.authOK)
+						configureViewForState(ok.isAuthorized(), loginOK);
+					else if(v.getId() == R.id.authMM)
+						configureViewForState(mm.isAuthorized(), loginMM);
+					else if(v.getId() == R.id.authTW)
+						configureViewForState(tw.isAuthorized(), loginTW);					
+				}else{
+					Toast.makeText(AuthActivity.this, st1, Toast.LENGTH_SHORT).show();
+				}
+			}
+		};	
 		
 		if(v.getId() == R.id.authVK ){
       if(vk.isAuthorized()){
@@ -116,7 +136,7 @@ public class AuthActivity extends FragmentActivity implements View.OnClickListen
 	       	   try { 
 	       	  	 vk.logOut();
 	       	  	} catch (Exception e) {
-	       	  	 Log.e("tag", e.getMessage());           
+	       	  	 Log.e("tag", "" + e.getMessage());           
 	       	  	} 
 	        	 handler.sendEmptyMessage(0);	       	  	
 	       	}
@@ -133,7 +153,7 @@ public class AuthActivity extends FragmentActivity implements View.OnClickListen
 	       	   try {
 	       			 ok.logOut();
 	       			} catch (Exception e) {
-	       			 Log.e("tag", e.getMessage());           
+	       			 Log.e("tag", "" + e.getMessage());           
 	       			} 
 	        	 handler.sendEmptyMessage(0);	       	  	
 	       	}
@@ -150,7 +170,7 @@ public class AuthActivity extends FragmentActivity implements View.OnClickListen
 	       	   try { 
 	       	  	 mm.logOut();
 	       	  	 } catch (Exception e) {
-	       	  	  Log.e("tag", e.getMessage());           
+	       	  	  Log.e("tag", "" + e.getMessage());           
 	       	  	 } 
 	        	 handler.sendEmptyMessage(0);	       	  	
 	       	}
@@ -167,7 +187,7 @@ public class AuthActivity extends FragmentActivity implements View.OnClickListen
 	       	   try { 
 	       	  	 fb.logOut();
 	       	  	} catch (Exception e) {
-	       	  	 Log.e("tag", e.getMessage());           
+	       	  	 Log.e("tag", "" + e.getMessage());           
 	       	  	} 
 	        	 handler.sendEmptyMessage(0);	       	  	
 	       	}
@@ -184,7 +204,7 @@ public class AuthActivity extends FragmentActivity implements View.OnClickListen
         	  try { 
          	  	 tw.logOut();
          	  	} catch (Exception e) {
-         	  	 Log.e("tag", e.getMessage());           
+         	  	 Log.e("tag", "" + e.getMessage());           
          	  	} 
           	 handler.sendEmptyMessage(0);	       	  	
          	}
@@ -194,24 +214,6 @@ public class AuthActivity extends FragmentActivity implements View.OnClickListen
       }
     }
   
-		handler = new Handler(){
-			@Override
-			public void handleMessage(Message msg){
-				pdialog.dismiss();
-				if(st1==null){		
-					if(v.getId() == R.id.authVK)
-						configureViewForState(vk.isAuthorized(), loginVK);
-					else if(v.getId() == R.id.authOK)
-						configureViewForState(ok.isAuthorized(), loginOK);
-					else if(v.getId() == R.id.authMM)
-						configureViewForState(mm.isAuthorized(), loginMM);
-					else if(v.getId() == R.id.authTW)
-						configureViewForState(tw.isAuthorized(), loginTW);					
-				}else{
-					Toast.makeText(AuthActivity.this, st1, Toast.LENGTH_SHORT).show();
-				}
-			}
-		};	
 	}
 	
 	@Override

@@ -191,7 +191,7 @@ public class SendStatus extends Activity {
 							} catch (Exception e) {
 								// After an exception, statusMessage keeps whatever was built so
 								// far, which may be empty.
-								Log.e("tag", e.getMessage());
+								Log.e("tag", "" + e.getMessage());
 							} 
 							// Always posted, even after an exception, so the progress dialog is
 							// always dismissed.

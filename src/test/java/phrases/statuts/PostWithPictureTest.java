@@ -125,6 +125,15 @@ public class PostWithPictureTest {
 		check(activity.findViewById(R.id.myTable), "Post on FB");
 		activity.findViewById(R.id.myButton).performClick();
 		assertEquals("VK: " + REJECTED + "\nFB: Posted\n", result());
+
+		// The picture is gone by the time of posting: Facebook reports an error.
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		String gone = picture(Color.GREEN);
+		activity = Robolectric.buildActivity(MyStatusActivity.class, intent.putExtra("img_path", gone)).setup().get();
+		new File(gone).delete();
+		check(activity.findViewById(R.id.myTable), "Post on FB");
+		activity.findViewById(R.id.myButton).performClick();
+		assertEquals("FB: error\n", result());
 	}
 
 	static final String REJECTED = "Авторизация не удалась. Выйдите из профиля и авторизуйтесь заново";

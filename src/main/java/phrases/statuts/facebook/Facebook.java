@@ -13,7 +13,6 @@ import com.facebook.AccessToken;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
@@ -194,6 +193,7 @@ public class Facebook implements FbDialog.FbDialogListener {
 		_accessToken = AccessToken.getCurrentAccessToken().getToken();
 		File photo = new File(contentUri);
 		Bitmap bitmap = decodeFile(photo);
+		if (bitmap == null) return "error";
 		String result = sendPhoto(message, bitmap);
 		return result;
 	}
@@ -241,8 +241,8 @@ public class Facebook implements FbDialog.FbDialogListener {
 		String errFB = null;	
 		try {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				// The whole JPEG is held in memory before upload. A null bitmap, for example from
-				// a failed decodeFile, throws NullPointerException here, and it is not caught.
+				// The whole JPEG is held in memory before upload. A null bitmap throws
+				// NullPointerException here, and it is not caught.
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 				byte[] data = bos.toByteArray();
 				
@@ -306,7 +306,7 @@ public class Facebook implements FbDialog.FbDialogListener {
 	}
 	
 	/**
-	 * Returns null when the file does not exist.
+	 * Returns null when the file cannot be read.
 	 */
 	private Bitmap decodeFile(File f){
         Bitmap b = null;
@@ -318,6 +318,7 @@ public class Facebook implements FbDialog.FbDialogListener {
 
             FileInputStream fis = new FileInputStream(f);
             BitmapFactory.decodeStream(fis, null, o);
+            fis.close();
 
             // Halve the sample size while both sides stay at least 700 px
             int scale = 1;
@@ -333,7 +334,8 @@ public class Facebook implements FbDialog.FbDialogListener {
             // The stream is reopened because the bounds pass consumed the first one.
             fis = new FileInputStream(f);
             b = BitmapFactory.decodeStream(fis, null, o2);
-        } catch (FileNotFoundException e) {
+            fis.close();
+        } catch (IOException e) {
         }
         return b;
 }

@@ -190,47 +190,6 @@ public class FacebookActivity extends Activity implements   View.OnClickListener
 	
 	@Override
 	public void onClick(final View v) {
-				// The post runs on a worker thread, and the result is handled on the main thread
-				// through handler. The handler is created at the end of this method, after the
-				// thread has started.
-				if (v.getId() == R.id.postwall) {
-					pdialog = ProgressDialog.show(this, "", getString(R.string.making));
-					Thread th = new Thread() {
-						public void run() {
-							try {
-								resultMessage = fb.postToWall(status);
-							} catch (Exception e) {
-								Log.e("tag", e.getMessage());
-
-							}											
-							handler.sendEmptyMessage(0);
-						}
-					};
-					th.start();
-				} else if (v.getId() == R.id.edit) {
-					Intent intent = new Intent(this, MyStatusActivity.class);
-					intent.putExtra(KEY_STATUS, status);
-					startActivity(intent);
-					
-					Toast toast = Toast.makeText(FacebookActivity.this, getString(R.string.send_edit), Toast.LENGTH_SHORT);
-					toast.setGravity(Gravity.CENTER, 0, 0);
-					toast.show();
-					finish();
-
-				} else if (v.getId() == R.id.photostatus) {
-
-					Intent intent = new Intent(this, PhotoStatus.class);
-					intent.putExtra(KEY_STATUS, status);
-					startActivity(intent);
-					
-					Toast toast = Toast.makeText(FacebookActivity.this, getString(R.string.send_phst), Toast.LENGTH_SHORT);
-					toast.setGravity(Gravity.CENTER, 0, 0);
-					toast.show();
-					finish();
-				} else if (v.getId() == R.id.backlist) {
-					finish();
-				}
-		
 		// Each click replaces the handler, which captures v so the result is handled for the
 		// button that was pressed.
 		handler = new Handler() {
@@ -262,6 +221,47 @@ public class FacebookActivity extends Activity implements   View.OnClickListener
 					}
 				};
 		};		
+				// The post runs on a worker thread, and the result is handled on the main thread
+				// through handler, which is created above, before the thread starts.
+				if (v.getId() == R.id.postwall) {
+					pdialog = ProgressDialog.show(this, "", getString(R.string.making));
+					Thread th = new Thread() {
+						public void run() {
+							try {
+								resultMessage = fb.postToWall(status);
+							} catch (Exception e) {
+								Log.e("tag", "" + e.getMessage());
+								resultMessage = "error";
+
+							}											
+							handler.sendEmptyMessage(0);
+						}
+					};
+					th.start();
+				} else if (v.getId() == R.id.edit) {
+					Intent intent = new Intent(this, MyStatusActivity.class);
+					intent.putExtra(KEY_STATUS, status);
+					startActivity(intent);
+					
+					Toast toast = Toast.makeText(FacebookActivity.this, getString(R.string.send_edit), Toast.LENGTH_SHORT);
+					toast.setGravity(Gravity.CENTER, 0, 0);
+					toast.show();
+					finish();
+
+				} else if (v.getId() == R.id.photostatus) {
+
+					Intent intent = new Intent(this, PhotoStatus.class);
+					intent.putExtra(KEY_STATUS, status);
+					startActivity(intent);
+					
+					Toast toast = Toast.makeText(FacebookActivity.this, getString(R.string.send_phst), Toast.LENGTH_SHORT);
+					toast.setGravity(Gravity.CENTER, 0, 0);
+					toast.show();
+					finish();
+				} else if (v.getId() == R.id.backlist) {
+					finish();
+				}
+		
 	}
 	@Override
 	public void onPostComplete(String message) {		

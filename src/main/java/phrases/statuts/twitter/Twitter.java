@@ -99,10 +99,11 @@ public class Twitter implements TwDialog.TwDialogListener{
 		 mRequestToken = null;
 		 mTwitter.setOAuthConsumer(CONSUMER_KEY, CONSUMER_SECRET);
 	        try {
-				// Network call. On failure no dialog is shown and no listener is told.
+				// Network call. On failure no dialog is shown and the listener gets an error.
 				mRequestToken = mTwitter.getOAuthRequestToken(CALLBACK_URL);
 			} catch (TwitterException e) {
 				e.printStackTrace();
+				_listener.onLoginError("errorAuth");
 				return;
 			}
 		TwDialog.TwDialogListener listener = Twitter.this;
@@ -213,8 +214,8 @@ public class Twitter implements TwDialog.TwDialogListener{
 
 	@Override
 	public void onComplete(String url) {
-		// The verifier comes from the callback query. The listener hears of completion even if the
-		// exchange threw.
+		// The verifier comes from the callback query. A failed exchange reaches the listener as an
+		// error.
 		String oauth_verifier = Uri.parse(url).getQueryParameter("oauth_verifier");
 		AccessToken at = null;
 	    try {
@@ -224,6 +225,8 @@ public class Twitter implements TwDialog.TwDialogListener{
 			 saveAccessToken(theToken, theTokenSecret);
 		} catch (TwitterException e) {
 			e.printStackTrace();
+			_listener.onLoginError("errorAuth");
+			return;
 		}
 		_listener.onLoginComplete(url);
 	}

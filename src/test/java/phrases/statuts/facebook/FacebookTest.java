@@ -69,4 +69,17 @@ public class FacebookTest {
 		assertEquals("Error 190 message: Invalid OAuth access token.", nextToast());
 		assertTrue(history("fb").isEmpty());
 	}
+
+	@Test
+	public void postAfterSigningOutOnAnotherScreenIsNoSuccess() throws Exception {
+		FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
+		AccessToken.setCurrentAccessToken(new AccessToken("fb-1", "7", Arrays.asList("publish_actions")));
+		FacebookActivity first = start("Sunny day");
+		FacebookActivity second = start("Sunny day");
+		second.findViewById(R.id.login).performClick();
+		assertEquals("Sign in", ((Button) second.findViewById(R.id.login)).getText().toString());
+		first.findViewById(R.id.postwall).performClick();
+		assertEquals("error", nextToast());
+		assertTrue(history("fb").isEmpty());
+	}
 }

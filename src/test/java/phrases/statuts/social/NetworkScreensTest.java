@@ -23,6 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,13 +57,17 @@ public class NetworkScreensTest {
 
 	/** Ends the sign-in page as the network does: the dialog's WebViewClient gets the redirect. */
 	static void completeLogin() throws Exception {
+		completeLogin(url -> url);
+	}
+
+	static void completeLogin(UnaryOperator<String> redirect) throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		WebView web = findWebView(dialog.getWindow().getDecorView());
 		HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
 		c.setInstanceFollowRedirects(false);
 		assertEquals(302, c.getResponseCode());
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, c.getHeaderField("Location"));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect.apply(c.getHeaderField("Location")));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -198,5 +203,11 @@ public class NetworkScreensTest {
 			a.findViewById(id).performClick();
 			waitFor(() -> text(a, id).equals(a.getString(R.string.login)));
 		}
+		// A token exchange that fails ends the sign-in with an error.
+		ShadowToast.reset();
+		a.findViewById(R.id.authTW).performClick();
+		completeLogin(url -> url.replace("oauth_verifier=", "oauth_verifier=wrong"));
+		assertEquals(a.getString(R.string.errorLogin), ShadowToast.getTextOfLatestToast());
+		assertEquals(a.getString(R.string.login), text(a, R.id.authTW));
 	}
 }
