@@ -118,13 +118,15 @@ public class PostWithPictureTest {
 		assertEquals(1, row[0]);
 		assertEquals(1, row[1]);
 
-		// The picture is gone by the time the post is sent: VK says so instead of the post stopping.
+		// The picture is gone by the time the post is sent: each network says so instead of the post stopping.
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		String gone = picture(Color.GREEN);
 		activity = Robolectric.buildActivity(MyStatusActivity.class, intent(MyStatusActivity.class, "Look at this").putExtra("img_path", gone)).setup().get();
 		new File(gone).delete();
 		check(activity.findViewById(R.id.myTable), "Post on VK wall");
+		check(activity.findViewById(R.id.myTable), "Post on FB");
 		activity.findViewById(R.id.myButton).performClick();
-		assertEquals("VK: error\n", result());
+		assertEquals("VK: error\nFB: error\n", result());
 
 		// A rejected VK token: VK's own message, and Facebook still gets the post.
 		new VkSession(RuntimeEnvironment.getApplication()).saveAccessToken("revoked", "0", "42");
@@ -133,15 +135,6 @@ public class PostWithPictureTest {
 		check(activity.findViewById(R.id.myTable), "Post on FB");
 		activity.findViewById(R.id.myButton).performClick();
 		assertEquals("VK: " + REJECTED + "\nFB: Posted\n", result());
-
-		// The picture is gone by the time of posting: Facebook reports an error.
-		ShadowAlertDialog.getLatestAlertDialog().dismiss();
-		String gone = picture(Color.GREEN);
-		activity = Robolectric.buildActivity(MyStatusActivity.class, intent.putExtra("img_path", gone)).setup().get();
-		new File(gone).delete();
-		check(activity.findViewById(R.id.myTable), "Post on FB");
-		activity.findViewById(R.id.myButton).performClick();
-		assertEquals("FB: error\n", result());
 	}
 
 	static final String REJECTED = "Авторизация не удалась. Выйдите из профиля и авторизуйтесь заново";
