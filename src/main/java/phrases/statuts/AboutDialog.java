@@ -98,8 +98,8 @@ public class AboutDialog extends Dialog {
 	}
 	
 	/**
-	 * readLine drops line terminators and nothing is put back, so a file "a\nb" comes out as "ab".
-	 * Returns null if reading fails partway.
+	 * The lines are joined with line breaks, so a file "a\nb" comes out as "a\nb". Returns null if
+	 * reading fails partway.
 	 */
 	public static String readRawTextFile(int id) {
 	    InputStream inputStream = mContext.getResources().openRawResource(id);
@@ -108,9 +108,11 @@ public class AboutDialog extends Dialog {
 	    String line;
 	    StringBuilder text = new StringBuilder();
 	    try {
-	        while(( line = buf.readLine()) != null) text.append(line);
+	        while(( line = buf.readLine()) != null) text.append(text.length() > 0 ? "\n" : "").append(line);
 	    } catch(IOException e) {
 	        return null;
+	    } finally {
+	        try { buf.close(); } catch(IOException e) { }
 	    }
 	    return text.toString();
 	}

@@ -183,6 +183,8 @@ public class AdvancedSearchActivity extends ListActivity {
 
 		@Override
 		protected void onPreExecute() {
+			// The result lists are rebuilt off the UI thread, so the old list stays covered until then.
+			progress.setCancelable(false);
 			progress.show();
 		}
 

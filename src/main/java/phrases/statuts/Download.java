@@ -116,7 +116,7 @@ public class Download extends ListActivity {
 					Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
 				} else {
 					AlertDialog.Builder added_bld = new AlertDialog.Builder(
-							listView.getContext());
+							Download.this);
 					added_bld
 							.setMessage(getString(R.string.restore_defdb))
 							.setCancelable(false)

@@ -259,7 +259,8 @@ public class ExternalDbOpenHelper extends SQLiteOpenHelper {
     
     /**
      * This opens the database and saves it in the instance variable.
-     * Subsequent calls to this method does nothing, the same database object is returned.
+     * Subsequent calls to this method does nothing, the same database object is returned until
+     * close().
      */
     public SQLiteDatabase openDataBase() throws SQLException {
     	String myPath = DB_PATH + DB_NAME;
@@ -286,6 +287,7 @@ public class ExternalDbOpenHelper extends SQLiteOpenHelper {
     public synchronized void close() {
         if (database != null) {
             database.close();
+            database = null;
         }
         super.close();
     }

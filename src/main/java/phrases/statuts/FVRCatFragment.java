@@ -132,7 +132,7 @@ public class FVRCatFragment extends ListFragment {
         	// "mystatuses" does not contain "statuses_", so the version-based recopy in
         	// createDataBase never applies to this file.
         	ExternalDbOpenHelper dbOpenHelper = new ExternalDbOpenHelper(getActivity(), "mystatuses");
-			database = dbOpenHelper.openDataBase();
+			SQLiteDatabase database = dbOpenHelper.openDataBase();
         	boolean fl = ExternalDbOpenHelper.updateTableCat(getActivity(), database);
         	dbOpenHelper.close();
         	
@@ -273,7 +273,7 @@ public class FVRCatFragment extends ListFragment {
             	        .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             	            public void onClick(DialogInterface dialog, int id) {
             	            	ExternalDbOpenHelper dbOpenHelper = new ExternalDbOpenHelper(getActivity(), "mystatuses");
-            	    			database = dbOpenHelper.openDataBase();
+            	    			SQLiteDatabase database = dbOpenHelper.openDataBase();
             	            	//if delete category, then delete links with status
             	            	if (!catcode1.equals("-1") & !catcode1.equals("0")){
             	            	   	String where = CAT_ID + " = " + catcode1;
@@ -460,8 +460,8 @@ public class FVRCatFragment extends ListFragment {
 		 @Override
 		 protected void onPostExecute(Void unused) {
 			 
-		   // Skips building the list once the hosting activity is finishing.
-		   if (!getActivity().isFinishing()) {
+		   // Skips building the list once the hosting activity is finishing or gone.
+		   if (getActivity() != null && !getActivity().isFinishing()) {
 			   if (st) {
 			       setUpList();
 			   } 

@@ -493,10 +493,10 @@ public class FVRRandomStatus extends FragmentActivity {
                                             getApplicationContext(), DB_MY);
 									database = dbOpenHelper.openDataBase();
                                     String where;
-                                    // A null where clause removes every row of the table.
-                                    // Otherwise only rows whose category equals the current
-                                    // status's category are removed.
-                                    if (Category == -1) {
+                                    // Shown all statuses (mId -1), a null where clause removes
+                                    // every row of the table. Otherwise only rows whose category
+                                    // equals the current status's category are removed.
+                                    if (mId == -1) {
                                         where = null;
                                     } else {
                                         where = FRIEND_NAME + " = " + Category;

@@ -698,9 +698,9 @@ public class FVRStatusFragment extends ListFragment {
 
 		@Override
 		protected void onPostExecute(Void NULL) {
-			// The load can finish after the activity has begun finishing. The list and dialog are
-			// touched only while it is alive.
-			if (!getActivity().isFinishing()) {
+			// The load can finish after the activity has begun finishing or the fragment has left
+			// it. The list and dialog are touched only while it is alive.
+			if (getActivity() != null && !getActivity().isFinishing()) {
 				if (st) {
 					setUpList();
 				} else {
@@ -746,7 +746,7 @@ public class FVRStatusFragment extends ListFragment {
 		int count;
 		ExternalDbOpenHelper dbHelper = new ExternalDbOpenHelper(
 				getActivity(), DB_MY);
-		database = dbHelper.openDataBase();
+		SQLiteDatabase database = dbHelper.openDataBase();
 
 		String cond1;
 		// -1 counts rows across all categories. DB_MY and TABLE_MY hold the same name, so this

@@ -69,6 +69,7 @@ public class FVRStatuses extends FragmentActivity implements
 		TextView mTextView = (TextView) findViewById(R.id.hello);
 		// An mId outside sender_icons yields the -1 default from getResourceId.
 		img.setImageResource(imgs.getResourceId(mId, -1));
+		imgs.recycle();
 
 		mTextView.setText(mHello);
 

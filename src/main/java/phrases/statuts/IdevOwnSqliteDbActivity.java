@@ -117,6 +117,7 @@ public class IdevOwnSqliteDbActivity extends ListActivity implements PopupMenu.O
 
 		// mId must be a valid index into sender_icons. A missing entry gives -1.
 		img.setImageResource(array.getResourceId(mId, -1));
+		array.recycle();
 		mTextView.setText(senderText);
 
 		menu = new PopupMenu(this);

@@ -204,8 +204,8 @@ public class Main extends ListActivity implements PopupMenu.OnItemSelectedListen
 		// These ids must match the cases in onItemSelected.
 		menu.add(SEARCH, R.string.search).setIcon(getResources().getDrawable(R.drawable.search32));
 		menu.add(SETTINGS, R.string.options).setIcon(getResources().getDrawable(R.drawable.settings32));
-		menu.add(PLUS, R.string.search).setIcon(getResources().getDrawable(R.drawable.plus));
-		menu.add(APP, R.string.search).setIcon(getResources().getDrawable(R.drawable.app));
+		menu.add(PLUS, R.string.sendstatus).setIcon(getResources().getDrawable(R.drawable.plus));
+		menu.add(APP, R.string.ourapps).setIcon(getResources().getDrawable(R.drawable.app));
 		ibOperationMore = (ImageButton) findViewById(R.id.plus);
 		ibOperationMore.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -217,6 +217,7 @@ public class RandomStatus extends FragmentActivity implements
 			img.setImageResource(senderIcons.getResourceId(mId2, -1));
 			mTextView.setText(senderTitle);
 		}
+		senderIcons.recycle();
 		pagerAdapter = new MyFragmentPagerAdapter(getSupportFragmentManager());
 		pager.setAdapter(pagerAdapter);
 		pager.setCurrentItem(sId);
@@ -601,7 +602,6 @@ public class RandomStatus extends FragmentActivity implements
 		menu.dismiss();
 		switch (item.getItemId()) {
 		case BOOKMARK:
-			super.onPause();
 			int idPref = sId;
 			SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(this);

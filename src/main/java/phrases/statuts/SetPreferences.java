@@ -100,6 +100,12 @@ public class SetPreferences extends PreferenceActivity implements
 		// Set up a listener whenever a key changes            
   	    PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
 		}
+
+	@Override
+	protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
 	
 	@SuppressWarnings("deprecation")
 	protected void AddResourceApiLessThan11() {
@@ -114,7 +120,7 @@ public class SetPreferences extends PreferenceActivity implements
 			about_app.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 		
 		    public boolean onPreferenceClick(Preference preference) {
-		    	AboutDialog about = new AboutDialog(SetPreferences.this.getApplicationContext());
+		    	AboutDialog about = new AboutDialog(SetPreferences.this);
             	String about2 = getString(R.string.about1);
     			about.setTitle(about2);
     			about.show(); 

@@ -119,6 +119,7 @@ public class UserStatuses extends ListActivity {
         ImageView imageView1 = (ImageView) findViewById(R.id.option_icon1);
         // выделение нужной иконки
         int img1 = myPics.getResourceId(mId, -1);
+        myPics.recycle();
         TextView headerText = (TextView) findViewById(R.id.hello);
         // блок назначения картинки
         imageView1.setImageResource(img1);

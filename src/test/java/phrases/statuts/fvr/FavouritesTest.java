@@ -20,7 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -200,5 +202,34 @@ public class FavouritesTest {
 		r.findViewById(R.id.context_menu).performClick();
 		pick(s(R.string.menu_del));
 		assertEquals(Arrays.asList("one", "two and a half"), query("select statustext from mystatuses"));
+	}
+
+	@Test
+	public void deleteAllFromAllStatusesDeletesEveryCategory() throws Exception {
+		SQLiteDatabase db = db();
+		for (int c : new int[] { 1, 2, 3 })
+			ExternalDbOpenHelper.addFVR(RuntimeEnvironment.getApplication(), db, "status of " + c, c);
+		db.close();
+		FVRStatuses a = open(-1);
+		ListView lv = page(a, 0).getListView();
+		rows(page(a, 0), 0, "status of 1", "status of 2", "status of 3");
+		lv.performItemClick(lv.getChildAt(1), 1, 1);
+		FVRRandomStatus r = Robolectric.buildActivity(FVRRandomStatus.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		r.findViewById(R.id.context_menu).performClick();
+		pick(s(R.string.menu_delall));
+		yes();
+		assertEquals(0, query("select * from mystatuses").size());
+	}
+
+	@Test
+	public void leavingBeforeTheListsLoad() throws Exception {
+		// back on the screen, the user leaves it before the reloads' results reach the main thread
+		// (each load reads at once; its result waits for the main thread)
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ActivityController<FVRStatuses> c = Robolectric.buildActivity(FVRStatuses.class, new Intent(
+				RuntimeEnvironment.getApplication(), FVRStatuses.class).putExtra("mId", 0).putExtra("mId1", -1));
+		c.setup().pause().resume();
+		c.pause().stop().destroy();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 }

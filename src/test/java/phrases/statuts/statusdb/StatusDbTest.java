@@ -101,10 +101,24 @@ public class StatusDbTest {
     }
 
     @Test
+    public void restoreIsOfferedWhileTheListStillLoads() throws Exception {
+        Download d;
+        synchronized (StatusesSite.class) { // the server answers the list only after this block
+            d = Robolectric.buildActivity(Download.class).setup().get();
+            d.findViewById(R.id.mainBase).performClick();
+            assertEquals(app.getString(R.string.restore_defdb), latestMessage());
+        }
+        waitFor(() -> d.getListView().getAdapter() != null);
+    }
+
+    @Test
     public void freshInstallCopiesStatusesAndCategoryTableKeepsCounts() throws Exception {
         ExternalDbOpenHelper st = new ExternalDbOpenHelper(app, "statuses_en");
         SQLiteDatabase db = st.openDataBase();
         assertEquals(10, db.getVersion());
+        st.close();
+        // the same helper opens the database again after close()
+        assertEquals(10, st.openDataBase().getVersion());
         st.close();
         assertEquals(4, statusesOf(1).size());
         assertEquals(5, statusesOf(11).size());
