@@ -602,6 +602,7 @@ public class RandomStatus extends FragmentActivity implements
 		menu.dismiss();
 		switch (item.getItemId()) {
 		case BOOKMARK:
+			super.onPause();
 			int idPref = sId;
 			SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(this);
