@@ -56,7 +56,6 @@ import com.google.android.gms.plus.PlusShare;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -628,7 +627,7 @@ public class MyStatusActivity extends Activity {
 	     		}else{
 	     			try {
 						bitmap = decodeUri(mImageCaptureUri);
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 	     		}
@@ -638,7 +637,7 @@ public class MyStatusActivity extends Activity {
 			path = mImageCaptureUri.getPath(); 
 			try {
 				bitmap = decodeUri(mImageCaptureUri);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			mImageView.setImageBitmap(bitmap);  
@@ -669,20 +668,22 @@ public class MyStatusActivity extends Activity {
         		res = contentUri.getPath();
         	}else{        		
 	        	Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
-	        	 if(cursor.moveToFirst()) {
-	        	   int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	        	   res = cursor.getString(column_index);
+	        	 if(cursor != null && cursor.moveToFirst()) {
+	        	   int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+	        	   if (column_index >= 0) res = cursor.getString(column_index);
 	        	 }
-	        	 cursor.close();
+	        	 if(cursor != null) cursor.close();
         	}
         }
         return res;
      } 
     
-	private Bitmap decodeUri(Uri selectedImage) throws FileNotFoundException {
+	private Bitmap decodeUri(Uri selectedImage) throws IOException {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, options);
+		InputStream stream = getContentResolver().openInputStream(selectedImage);
+		BitmapFactory.decodeStream(stream, null, options);
+		stream.close();
 		final int REQUIRED_SIZE = 100;
 		int width_tmp = options.outWidth, height_tmp = options.outHeight;
 		int scale = 1;
@@ -697,7 +698,10 @@ public class MyStatusActivity extends Activity {
 		}
 		BitmapFactory.Options options2 = new BitmapFactory.Options();
 		options2.inSampleSize = scale;
-		return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, options2);
+		stream = getContentResolver().openInputStream(selectedImage);
+		Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options2);
+		stream.close();
+		return bitmap;
 	}
     
     private void showActivity(Class<?> cls) {
@@ -808,8 +812,10 @@ public class MyStatusActivity extends Activity {
 	         		}else{
 	         			try {
 	    					bitmap = decodeUri(mImageCaptureUri);
-	    					path = SaveImage(bitmap,1);
-	    				} catch (FileNotFoundException e) {
+	    					InputStream stream = getContentResolver().openInputStream(mImageCaptureUri);
+	    					path = SaveImage(BitmapFactory.decodeStream(stream),1);
+	    					stream.close();
+	    				} catch (IOException e) {
 	    					e.printStackTrace();
 	    				}
 	         		}
@@ -834,12 +840,12 @@ public class MyStatusActivity extends Activity {
 	            File imageFile = new File(absPath);
 	            Uri contentUri = Uri.fromFile(imageFile);
 	            mediaScanIntent.setData(contentUri);
-	            this.sendBroadcast(mediaScanIntent);
 
 		        FileOutputStream out = new FileOutputStream(file);
 		        finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 		        out.flush();
 		        out.close();
+	            this.sendBroadcast(mediaScanIntent);
 			    if (flag == 0){
 			        String filePath = getString(R.string.mystatus8) + " /mnt/sdcard/Statusesinfo/" + fname;
 			        Toast.makeText(this,filePath, Toast.LENGTH_SHORT).show();
@@ -893,6 +899,7 @@ public class MyStatusActivity extends Activity {
 	        
 	        FileInputStream fis = new FileInputStream(f);
 	        BitmapFactory.decodeStream(fis, null, o);
+	        fis.close();
 	        
 	        int scale = 1;
 	        while (o.outWidth / scale / 2 >= 700 && o.outHeight / scale / 2 >= 700) {
@@ -902,8 +909,8 @@ public class MyStatusActivity extends Activity {
 	        o2.inSampleSize = scale;
 	        fis = new FileInputStream(f);
 	        b = BitmapFactory.decodeStream(fis, null, o2);
-	        
-	    } catch (FileNotFoundException e) {
+	        fis.close();
+	    } catch (IOException e) {
 	    }
 	    return b;
 	}
@@ -1024,7 +1031,8 @@ public class MyStatusActivity extends Activity {
 	  
 	                
 	   		}catch (Exception e){
-			   Log.e("tag",e.getMessage());
+			   Log.e("tag","" + e.getMessage());
+			   reportText = reportText + e + "\n";
 			}
 			 
 	            return null;

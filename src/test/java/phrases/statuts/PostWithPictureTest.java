@@ -12,7 +12,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -117,6 +119,17 @@ public class PostWithPictureTest {
 		int[] row = historyRow(1);
 		assertEquals(1, row[0]);
 		assertEquals(1, row[1]);
+
+		// A picture that another app shares goes out at its own size (800 x 480).
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		activity = Robolectric.buildActivity(MyStatusActivity.class, new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(picture(Color.GREEN))))).setup().get();
+		check(activity.findViewById(R.id.myTable), "Post on VK wall");
+		activity.findViewById(R.id.myButton).performClick();
+		assertEquals("VK: Posted\n", result());
+		byte[] sent = VkontakteTest.account().wall.get(1).photo.data;
+		assertEquals(800, BitmapFactory.decodeByteArray(sent, 0, sent.length).getWidth());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
 		// A rejected VK token: VK's own message, and Facebook still gets the post.
 		new VkSession(RuntimeEnvironment.getApplication()).saveAccessToken("revoked", "0", "42");

@@ -292,7 +292,7 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 						java.io.FileOutputStream out = new java.io.FileOutputStream(
 								file);
 						photo2.compress(
-								Bitmap.CompressFormat.PNG, 100, out);
+								Bitmap.CompressFormat.JPEG, 100, out);
 						out.flush();
 						out.close();
 						Uri uri = Uri.fromFile(file);
@@ -590,7 +590,7 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 								photo = photo1;
 							}
 						} catch (Exception e) {
-							Log.e("tag", e.getMessage());
+							Log.e("tag", "" + e.getMessage());
 						}
 						handler.sendEmptyMessage(0);
 					}
@@ -870,7 +870,8 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 					file.delete();
 				}
 			} catch (Exception e) {
-				Log.e("tag", e.getMessage());
+				Log.e("tag", "" + e.getMessage());
+				st2 = st2 + e + "\n";
 			}
 			return null;
 		}
@@ -1010,7 +1011,8 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 					file.delete();
 				}
 			} catch (Exception e) {
-				Log.e("tag", e.getMessage());
+				Log.e("tag", "" + e.getMessage());
+				st2 = st2 + e + "\n";
 			}
 			return null;
 		}
@@ -1338,7 +1340,7 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 			TextPaint mTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 			// Font size is in dp-like units and is multiplied by screen density. For example, 18
 			// at density 2 gives a 36 px text size.
-			mTextPaint.setTextSize((int) (fontsize * scale));
+			mTextPaint.setTextSize(fontsize * scale);
 			mTextPaint.setTypeface(font);
 			mTextPaint.setColor(mTextColor);
 			mTextPaint.setShadowLayer(shadowSize, shadowH, shadowV,
@@ -1486,7 +1488,7 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 	/**
 	 * Each call writes a new file named from the current time in milliseconds, cast to int, and
 	 * replaces any file with that name. It returns the absolute path, or null after a failure
-	 * toast.
+	 * (with a toast for flag 0, as the send tasks call it off the UI thread).
 	 */
 	private String SaveImage(Bitmap finalBitmap, int flag) {
 
@@ -1506,12 +1508,12 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 			File f = new File(currentPhotoPath);
 			Uri contentUri = Uri.fromFile(f);
 			mediaScanIntent.setData(contentUri);
-			this.sendBroadcast(mediaScanIntent);
 
 			FileOutputStream out = new FileOutputStream(file);
 			finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			out.flush();
 			out.close();
+			this.sendBroadcast(mediaScanIntent);
 			// Only flag 0, the save button, reports the saved location to the user.
 			if (flag == 0)
 				Toast.makeText(this,
@@ -1519,7 +1521,8 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 								+ "/Statusesinfo/" + fname, 0).show();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Toast.makeText(this, R.string.mystatus9, 0).show();
+			if (flag == 0)
+				Toast.makeText(this, R.string.mystatus9, 0).show();
 			return null;
 		}
 		return currentPhotoPath;
@@ -1600,13 +1603,15 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 			cursor = getContentResolver().query(contentUri, proj, null, null,
 					null);
 
-			if (cursor.moveToFirst()) {
+			if (cursor != null && cursor.moveToFirst()) {
 				int column_index = (cursor
-						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-				res = cursor.getString(column_index);
+						.getColumnIndex(MediaStore.Images.Media.DATA));
+				if (column_index >= 0)
+					res = cursor.getString(column_index);
 
 			}
-			cursor.close();
+			if (cursor != null)
+				cursor.close();
 		}
 
 		return res;

@@ -60,10 +60,10 @@ public class TextEditor extends Activity implements View.OnClickListener, SeekBa
 	private Typeface mFace=Typeface.DEFAULT_BOLD;
 	private float mSize=18;
 	String status;	
-	private static SeekBar borderSBar;
-	   private static SeekBar shadowSBar;
-	   private static SeekBar shadowHSBar;
-	   private static SeekBar shadowVSBar;
+	private SeekBar borderSBar;
+	   private SeekBar shadowSBar;
+	   private SeekBar shadowHSBar;
+	   private SeekBar shadowVSBar;
 	   private static int borderSize;
 	   private static int shadowSize;
 	   private static int shadowH;
@@ -71,12 +71,12 @@ public class TextEditor extends Activity implements View.OnClickListener, SeekBa
 	private int cropX=550;
 	private int cropY=330;
 	private int imgWidth;
-	   private static Button saveButton;
+	   private Button saveButton;
 	   
-	   private static ColorPickerPanelView colorText;
-	   private static ColorPickerPanelView colorBorder;
-	   private static ColorPickerPanelView colorShadow;
-	private static ImageView img;
+	   private ColorPickerPanelView colorText;
+	   private ColorPickerPanelView colorBorder;
+	   private ColorPickerPanelView colorShadow;
+	private ImageView img;
 	   private Bitmap photo;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -220,7 +220,7 @@ public class TextEditor extends Activity implements View.OnClickListener, SeekBa
 			  paint.setColor(textColor);
 			  // The size is in dp and is scaled by display density. For example, 18 at density 2.0
 			  // gives 36 px.
-			  paint.setTextSize((int) (mSize * scale));
+			  paint.setTextSize(mSize * scale);
 			  	
 			     // A radius of 0 removes the shadow layer, so the default shadow size 0 draws no
 			     // shadow.
@@ -323,9 +323,12 @@ public class TextEditor extends Activity implements View.OnClickListener, SeekBa
 	            if(!f.exists()) {
 	                String name = f.getAbsolutePath();
 	                FileOutputStream fos = new FileOutputStream(name);
-	                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-	                fos.flush();
-	                fos.close();
+	                try {
+	                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+	                    fos.flush();
+	                } finally {
+	                    fos.close();
+	                }
 	                return name;
 	            }
 	        } catch(Exception e) {/*ignore*/}

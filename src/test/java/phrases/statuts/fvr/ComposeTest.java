@@ -7,8 +7,12 @@ import static phrases.statuts.fvr.Ui.*;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -16,6 +20,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.speech.RecognizerIntent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +40,8 @@ import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -126,6 +133,20 @@ public class ComposeTest {
 		assertEquals(s(R.string.send_noinet), send(a));
 	}
 
+	/** Another app's provider: it names its pictures, but has no _data column. */
+	public static class Shared extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			MatrixCursor c = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
+			c.addRow(new Object[] { u.getLastPathSegment() });
+			return c;
+		}
+		public String getType(Uri u) { return "image/png"; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+
 	@Test
 	public void pictureSpeechAndOpeners() throws Exception {
 		MyStatusActivity a = open(null);
@@ -158,6 +179,14 @@ public class ComposeTest {
 		assertEquals("Shared text", text(a));
 		assertEquals("239", counter(a));
 		a = open(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f)));
+		assertTrue(picture(a));
+		// or from its own provider, which gives the picture but no file path
+		Robolectric.setupContentProvider(Shared.class, "shared.example");
+		Uri shared = Uri.parse("content://shared.example/pic.png");
+		shadowOf(a.getContentResolver()).registerInputStreamSupplier(shared, () -> {
+			try { return new FileInputStream(f); } catch (FileNotFoundException e) { throw new RuntimeException(e); }
+		});
+		a = open(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, shared));
 		assertTrue(picture(a));
 		// a notification or widget tap (act=1) asks what to do
 		a = open(new Intent(RuntimeEnvironment.getApplication(), MyStatusActivity.class).putExtra("status", "From widget")
