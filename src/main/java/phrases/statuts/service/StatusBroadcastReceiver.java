@@ -172,14 +172,14 @@ public class StatusBroadcastReceiver extends BroadcastReceiver {
 	      SQLiteDatabase db = dbHelper.openDataBase();
 	      int tri=0;
 	      Cursor c = null;
-	      // Draws random rows until one is under 141 characters. An empty table ends the loop with
-	      // mValid false.
+	      // Draws a random row under 141 characters. A table without one ends the loop with mValid
+	      // false.
 	      if (Category == 0 || Category == 101){  //If you have chosen all the statuses or a user
 	          String mName=TABLE_NAME;
 	          if (Category == 101) mName = TABLE_MY;
 	          while ( tri == 0 ) {
 	          c = db.query(mName, new String[] { FRIEND_ID, FRIEND_NAME,
-	   			  FRIEND_TEXT}, null, null, null, null, "RANDOM() LIMIT 1");
+	   			  FRIEND_TEXT}, "length(" + FRIEND_TEXT + ") < 141", null, null, null, "RANDOM() LIMIT 1");
 	          mValid = c.moveToFirst();
 	          if (mValid) {
 	        	  if (c.getString(2).length() < 141) { //ограничение на 140 символов
@@ -193,12 +193,12 @@ public class StatusBroadcastReceiver extends BroadcastReceiver {
 	    		  	while ( tri == 0 ) {
 	    		  	// For -1 the stored selection string is placed as-is inside IN (...), e.g.
 	    		  	// "3,7".
-	    		  	if (Category == -1) c = db.rawQuery("SELECT "+FRIEND_ID+", "+FRIEND_NAME+", "+FRIEND_TEXT+" FROM statuses WHERE category IN ("+select+") ORDER BY RANDOM() LIMIT 1", null); else
+	    		  	if (Category == -1) c = db.rawQuery("SELECT "+FRIEND_ID+", "+FRIEND_NAME+", "+FRIEND_TEXT+" FROM statuses WHERE category IN ("+select+") AND length("+FRIEND_TEXT+") < 141 ORDER BY RANDOM() LIMIT 1", null); else
 			        c = db.query(TABLE_NAME, new String[] { FRIEND_ID, FRIEND_NAME,
 			   			  FRIEND_TEXT}, FRIEND_NAME + " like '" + Category
-			   				+ "'", null, null, null, "RANDOM() LIMIT 1");
+			   				+ "' and length(" + FRIEND_TEXT + ") < 141", null, null, null, "RANDOM() LIMIT 1");
 			        mValid = c.moveToFirst();
-			        if (c.getString(2).length() < 141) { //ограничение на 140 символов
+			        if (!mValid) tri = 1; else if (c.getString(2).length() < 141) { //ограничение на 140 символов
 		          tri=1;
 		          status = c.getString(2);
 		    	  }

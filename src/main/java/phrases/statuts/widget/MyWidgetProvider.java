@@ -128,6 +128,7 @@ public static class UpdateService extends Service
 
    	    // The intent is redelivered if the service is killed, so onStartCommand always gets its
    	    // extras back.
+   	    stopSelf(startId);
    	    return Service.START_REDELIVER_INTENT;
     }
       
@@ -170,9 +171,9 @@ public static class UpdateService extends Service
    	if (Category==0||Category==101){
    		String tablename = TABLE_NAME;
    		if(Category==101)tablename=TABLE_MY;
-	    // The loop ends only when a row under 141 characters is found or the query returns no row.
+	    // The query returns only rows under 141 characters, so the loop ends with one or with none.
 	    while (wflag==0) {
-		friendCursor = database.query(tablename, new String[] {FRIEND_ID,FRIEND_NAME,FRIEND_TEXT}, null,
+		friendCursor = database.query(tablename, new String[] {FRIEND_ID,FRIEND_NAME,FRIEND_TEXT}, "length(" + FRIEND_TEXT + ") < 141",
 				null, null, null,"RANDOM() LIMIT 1");
 		hasTable = friendCursor.moveToFirst();
 		if (hasTable){
@@ -190,11 +191,11 @@ public static class UpdateService extends Service
 	    	if (Category==-1){
 	    	// Cat_Select is placed inside IN (...) as is, so it must be a comma-separated list.
 	    	// Its default is "1".
-	    	String myQuery = "SELECT " + FRIEND_ID + ", " + FRIEND_NAME + ", " + FRIEND_TEXT + " FROM " +  TABLE_NAME + " WHERE " + FRIEND_NAME + " IN (" + Cat_Select + ") ORDER BY RANDOM() LIMIT 1";
+	    	String myQuery = "SELECT " + FRIEND_ID + ", " + FRIEND_NAME + ", " + FRIEND_TEXT + " FROM " +  TABLE_NAME + " WHERE " + FRIEND_NAME + " IN (" + Cat_Select + ") AND length(" + FRIEND_TEXT + ") < 141 ORDER BY RANDOM() LIMIT 1";
 	    	friendCursor = database.rawQuery(myQuery, null);
 	    	}
 	    	else {
-	    	friendCursor = database.query(TABLE_NAME, new String[] {FRIEND_ID,FRIEND_NAME,FRIEND_TEXT}, FRIEND_NAME + " like '" + Category + "'",
+	    	friendCursor = database.query(TABLE_NAME, new String[] {FRIEND_ID,FRIEND_NAME,FRIEND_TEXT}, FRIEND_NAME + " like '" + Category + "' and length(" + FRIEND_TEXT + ") < 141",
 		    				null, null, null,"RANDOM() LIMIT 1");
 	    	}
 	    	

@@ -200,7 +200,6 @@ public class WidgetConfig extends Activity implements ColorPickerDialog.OnColorC
 					colorShape = R.drawable.appwidget_v14_dark_bg;
 					shape.setBackgroundResource(colorShape);
 				} else if(pos == 2) {
-					colorShapeFlag = 1;
 					ColorDialog(WIDGET_SHAPE);
 				}
 			}
@@ -351,6 +350,7 @@ public class WidgetConfig extends Activity implements ColorPickerDialog.OnColorC
 		// Same reference comparison as in ColorDialog, with any other key treated as the text
 		// color.
 		if(key == WIDGET_SHAPE) {
+			colorShapeFlag = 1;
 			colorShape = color;
 			shape.setBackgroundColor(color);
 		} else {

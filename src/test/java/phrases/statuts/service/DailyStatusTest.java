@@ -144,4 +144,21 @@ public class DailyStatusTest {
         alarmAt(6, 30);
         assertTrue(System.currentTimeMillis() - prefs.getLong("alarm_on_reboot", 0) < 60000);
     }
+
+    /** A category with no status, then My statuses holding only one over 140 characters. */
+    @Test
+    public void withoutAShortStatusNotifiesThatThereIsNone() {
+        prefs.edit().putBoolean("activateService", true).putInt("notify_theme_", 99).commit();
+        ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ctx.getString(R.string.nofvr), shadowOf(shadowOf(nm).getNotification(0)).getContentText().toString());
+
+        ExternalDbOpenHelper helper = new ExternalDbOpenHelper(ctx, "mystatuses");
+        ExternalDbOpenHelper.addFVR(ctx, helper.openDataBase(), "a".repeat(141), 0);
+        helper.close();
+        prefs.edit().putInt("notify_theme_", 101).putLong("alarm_on_reboot", 0).commit();
+        ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ctx.getString(R.string.nofvr), shadowOf(shadowOf(nm).getNotification(0)).getContentText().toString());
+    }
 }

@@ -128,6 +128,8 @@ public class WidgetTest {
         SQLiteDatabase db = helper.openDataBase();
         db.execSQL("INSERT INTO statuslog (statustext, vk, data) VALUES (?, 1, ?)",
                 new Object[] {"sent yesterday", System.currentTimeMillis()});
+        ExternalDbOpenHelper.addFVR(ctx, db, "a".repeat(141), 0);
+        assertEquals(ctx.getString(R.string.nofvr), refresh(mine));
         ExternalDbOpenHelper.addFVR(ctx, db, "my own status", 0);
         helper.close();
         assertEquals(ctx.getString(R.string.widget_mystatus) + " sent yesterday", refresh(history));
