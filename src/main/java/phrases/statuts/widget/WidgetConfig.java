@@ -85,16 +85,16 @@ public class WidgetConfig extends Activity implements ColorPickerDialog.OnColorC
 
 		setContentView(R.layout.widget_config);
 
-		textQuote = (TextView) findViewById(R.id.update_text);
+		textQuote = findViewById(R.id.update_text);
 
-		shape = (RelativeLayout)findViewById(R.id.layout);
+		shape = findViewById(R.id.layout);
 
 		final CharSequence[] items = getResources().getStringArray(R.array.widget_category);
 
 		selectedItems =  new ArrayList<Integer>();
 		selectedItems.add(0);
 
-		final Button catChoose = (Button) findViewById(R.id.catchoose);
+		final Button catChoose = findViewById(R.id.catchoose);
 		final AlertDialog dialogCat = new AlertDialog.Builder(this)
 				.setTitle(getString(R.string.dirs))
 				.setMultiChoiceItems(items, null, new DialogInterface.OnMultiChoiceClickListener() {
@@ -206,7 +206,7 @@ public class WidgetConfig extends Activity implements ColorPickerDialog.OnColorC
 		});
 		final AlertDialog dialog = builder.create();
 
-		Button shapeColor = (Button) findViewById(R.id.shapecolor);
+		Button shapeColor = findViewById(R.id.shapecolor);
 		shapeColor.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -224,7 +224,7 @@ public class WidgetConfig extends Activity implements ColorPickerDialog.OnColorC
 		iconContextMenu.addItem(res, getString(R.string.select_size) + " 17", -1, null, 17, 6);
 		iconContextMenu.addItem(res, getString(R.string.select_size) + " 18", -1, null, 18, 7);
 
-		Button textSize = (Button) findViewById(R.id.sizefont);
+		Button textSize = findViewById(R.id.sizefont);
 		textSize.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -268,7 +268,7 @@ public class WidgetConfig extends Activity implements ColorPickerDialog.OnColorC
 			}
 		});
 
-		Button textColor = (Button) findViewById(R.id.textcolor);
+		Button textColor = findViewById(R.id.textcolor);
 		textColor.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -281,7 +281,7 @@ public class WidgetConfig extends Activity implements ColorPickerDialog.OnColorC
 	public void onClick(View v) {
 
 		String catid;
-		// A catpos of -1 marks a multiple selection, whose ids go only into catid2. For example,
+		// A catpos of -1 marks a multiple selection, whose ids go only into catSelect. For example,
 		// selection [2, 5] gives "id2, id5". Entries of widget_cat must parse as integers for
 		// parseInt below.
 		if(catpos < 0) {
@@ -290,15 +290,15 @@ public class WidgetConfig extends Activity implements ColorPickerDialog.OnColorC
 			catid = getStringFromArray(R.array.widget_cat, catpos);
 		}
 
-		String catid2 = "";
+		String catSelect = "";
 		if(selectedItems.size() == 1) {
-			catid2 = getStringFromArray(R.array.widget_cat, selectedItems.get(0));
+			catSelect = getStringFromArray(R.array.widget_cat, selectedItems.get(0));
 		} else {
 			for(int i = 0; i < selectedItems.size(); i++){
 				if(i == 0) {
-					catid2 = getStringFromArray(R.array.widget_cat, selectedItems.get(i));
+					catSelect = getStringFromArray(R.array.widget_cat, selectedItems.get(i));
 				} else {
-					catid2 = catid2 + ", " + getStringFromArray(R.array.widget_cat, selectedItems.get(i));
+					catSelect = catSelect + ", " + getStringFromArray(R.array.widget_cat, selectedItems.get(i));
 				}
 			}
 		}
@@ -307,7 +307,7 @@ public class WidgetConfig extends Activity implements ColorPickerDialog.OnColorC
 		SharedPreferences sp = getSharedPreferences(WIDGET_PREF, MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putInt(WIDGET_THEME + widgetID, Integer.parseInt(catid));
-		editor.putString(WIDGET_THEME_SELECT + widgetID, catid2);
+		editor.putString(WIDGET_THEME_SELECT + widgetID, catSelect);
 		editor.putInt(WIDGET_COLOR + widgetID, colorQuote);
 		editor.putInt(WIDGET_SHAPE + widgetID, colorShape);
 		editor.putInt(WIDGET_SHAPE_FLAG + widgetID, colorShapeFlag);
