@@ -111,7 +111,7 @@ public static class UpdateService extends Service
     private Cursor friendCursor;
 	private int wflag = 0;
 	private String status; 
-	private boolean hasTable;
+	private boolean hasStatus;
 	
 	@Override
     public int onStartCommand(Intent intent, int flags, int startId) 
@@ -175,8 +175,8 @@ public static class UpdateService extends Service
 	    while (wflag==0) {
 		friendCursor = database.query(tablename, new String[] {FRIEND_ID,FRIEND_NAME,FRIEND_TEXT}, "length(" + FRIEND_TEXT + ") < 141",
 				null, null, null,"RANDOM() LIMIT 1");
-		hasTable = friendCursor.moveToFirst();
-		if (hasTable){
+		hasStatus = friendCursor.moveToFirst();
+		if (hasStatus){
 		if(friendCursor.getString(2).length()<141)
 		{
 			wflag=1;
@@ -199,8 +199,8 @@ public static class UpdateService extends Service
 		    				null, null, null,"RANDOM() LIMIT 1");
 	    	}
 	    	
-		hasTable = friendCursor.moveToFirst();
-		if (hasTable){
+		hasStatus = friendCursor.moveToFirst();
+		if (hasStatus){
 		if(friendCursor.getString(2).length()<141)
 		{
 		wflag=1;
@@ -216,16 +216,16 @@ public static class UpdateService extends Service
     	friendCursor = database.query(TABLE_LOG, new String[] {FRIEND_ID,FRIEND_TEXT,NET_VK,NET_OK,NET_MM,NET_FB,NET_TW,FRIEND_TIME}, null,
 				null, null, null,"code DESC LIMIT 1");
 		
-		hasTable = friendCursor.moveToFirst();
-		if(hasTable) status = friendCursor.getString(1);
+		hasStatus = friendCursor.moveToFirst();
+		if(hasStatus) status = friendCursor.getString(1);
 		friendCursor.close();
     }
      if (Category==100){
-		  if(!hasTable)updateViews.setTextViewText(R.id.update_text, getString(R.string.nohistory));
+		  if(!hasStatus)updateViews.setTextViewText(R.id.update_text, getString(R.string.nohistory));
 		  else updateViews.setTextViewText(R.id.update_text, getString(R.string.widget_mystatus) + " " +status);
      }else
      {
-    	if(!hasTable)updateViews.setTextViewText(R.id.update_text, getString(R.string.nofvr));
+    	if(!hasStatus)updateViews.setTextViewText(R.id.update_text, getString(R.string.nofvr));
 		else updateViews.setTextViewText(R.id.update_text, status);
      }
    
@@ -241,11 +241,10 @@ public static class UpdateService extends Service
     
    	
     // Category 100 never sets wflag, so tapping the history text always opens Main.
-    if (wflag != 0 && hasTable){
-    	Intent myi = new Intent(this,MyStatusActivity.class);
-    	myi.putExtra(KEY_STATUS, status);
-    	myi.putExtra(KEY_ACT, 1);
-        intent = myi;
+    if (wflag != 0 && hasStatus){
+    	intent = new Intent(this,MyStatusActivity.class);
+    	intent.putExtra(KEY_STATUS, status);
+    	intent.putExtra(KEY_ACT, 1);
     }else intent  = new Intent(context, Main.class);
    
     intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, WidgetId);
