@@ -162,7 +162,6 @@ public class StatusBroadcastReceiver extends BroadcastReceiver {
 	   SharedPreferences prefsNot = PreferenceManager.getDefaultSharedPreferences(context);
 	      Category = prefsNot.getInt("notify_theme_", 0);
 	      Cat_Select = prefsNot.getString("notify_theme_select_","1");
-		  String select = Cat_Select; 
 		  String lang=Locale.getDefault().getLanguage();
 	      // Categories 100 and 101 read the user's database. All others use the per-language one,
 	      // e.g. statuses_en for English.
@@ -175,10 +174,10 @@ public class StatusBroadcastReceiver extends BroadcastReceiver {
 	      // Draws a random row under 141 characters. A table without one ends the loop with mValid
 	      // false.
 	      if (Category == 0 || Category == 101){  //If you have chosen all the statuses or a user
-	          String mName=TABLE_NAME;
-	          if (Category == 101) mName = TABLE_MY;
+	          String tableName=TABLE_NAME;
+	          if (Category == 101) tableName = TABLE_MY;
 	          while ( tri == 0 ) {
-	          c = db.query(mName, new String[] { FRIEND_ID, FRIEND_NAME,
+	          c = db.query(tableName, new String[] { FRIEND_ID, FRIEND_NAME,
 	   			  FRIEND_TEXT}, "length(" + FRIEND_TEXT + ") < 141", null, null, null, "RANDOM() LIMIT 1");
 	          mValid = c.moveToFirst();
 	          if (mValid) {
@@ -193,7 +192,7 @@ public class StatusBroadcastReceiver extends BroadcastReceiver {
 	    		  	while ( tri == 0 ) {
 	    		  	// For -1 the stored selection string is placed as-is inside IN (...), e.g.
 	    		  	// "3,7".
-	    		  	if (Category == -1) c = db.rawQuery("SELECT "+FRIEND_ID+", "+FRIEND_NAME+", "+FRIEND_TEXT+" FROM statuses WHERE category IN ("+select+") AND length("+FRIEND_TEXT+") < 141 ORDER BY RANDOM() LIMIT 1", null); else
+	    		  	if (Category == -1) c = db.rawQuery("SELECT "+FRIEND_ID+", "+FRIEND_NAME+", "+FRIEND_TEXT+" FROM statuses WHERE category IN ("+Cat_Select+") AND length("+FRIEND_TEXT+") < 141 ORDER BY RANDOM() LIMIT 1", null); else
 			        c = db.query(TABLE_NAME, new String[] { FRIEND_ID, FRIEND_NAME,
 			   			  FRIEND_TEXT}, FRIEND_NAME + " like '" + Category
 			   				+ "' and length(" + FRIEND_TEXT + ") < 141", null, null, null, "RANDOM() LIMIT 1");
@@ -212,13 +211,11 @@ public class StatusBroadcastReceiver extends BroadcastReceiver {
 			        if (mValid) status = c.getString(1);
 			        c.close();
 	    		  }
-	      String strNow="";
 	      // History gets the "my status" prefix or the no-history text. Every other mode falls
 	      // back to the nofvr text when no row was found.
 	      if (Category == 100) { 
 	    	  if (!mValid) status = res.getString(R.string.nohistory); else {
-	         strNow = res.getString(R.string.widget_mystatus);
-	         status = strNow +" "+status;
+	         status = res.getString(R.string.widget_mystatus) +" "+status;
 	    		  } 
 	    	   } else  if (!mValid) status = res.getString(R.string.nofvr);
 	      		dbHelper.close();
