@@ -106,13 +106,13 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 
 	CheckBox chkvk2, chkfb, chktw;
 	String status;
-	String st1;
-	String st2 = "";
-	int vk1 = 0;
-	int ok1 = 0;
-	int mm1 = 0;
-	int fb1 = 0;
-	int tw1 = 0;
+	String postResult;
+	String reportText = "";
+	int vkSuccess = 0;
+	int okSuccess = 0;
+	int mmSuccess = 0;
+	int fbSuccess = 0;
+	int twSuccess = 0;
 	ProgressDialog pDialog;
 	TableLayout table;
 	protected PhotoStatus thiz;
@@ -781,7 +781,7 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 
 	/**
 	 * This posts the composed image to every ticked network and collects one line per network in
-	 * st2. The activity is held weakly, so the result dialog is skipped once it is gone or
+	 * reportText. The activity is held weakly, so the result dialog is skipped once it is gone or
 	 * finishing.
 	 */
 	public class SendMultiPost extends AsyncTask<Integer, Void, Void> {
@@ -805,8 +805,8 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 			// в доступе к ui - напр. Toast.makeText.show() не будет работать!
 			// Можно обновлять ui используя Activity.runOnUiThread(Runnable)
 			try {
-				st2 = "";
-				vk1 = fb1 = tw1 = 0;
+				reportText = "";
+				vkSuccess = fbSuccess = twSuccess = 0;
 				photo2 = drawTextToBitmap();
 				// Flag 1 saves silently, without the success toast. The path is needed only for
 				// Twitter, which uploads from a file, while VK and Facebook take the bitmap
@@ -814,55 +814,55 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 				String path = SaveImage(photo2, 1);
 				if (PhotoStatus.this.chkvk2.isChecked()) {
 					if (photo2 != null)
-						st1 = vk.postWithBitmap("", photo2);
+						postResult = vk.postWithBitmap("", photo2);
 					else
-						st1 = vk.postToWall(PhotoStatus.this.status);
+						postResult = vk.postToWall(PhotoStatus.this.status);
 					// A null result from a post call counts as success. Any other value is treated
 					// as the error text and shown to the user.
-					if (st1 == null) {
-						st2 = st2 + getString(R.string.vk) + ": "
+					if (postResult == null) {
+						reportText = reportText + getString(R.string.vk) + ": "
 								+ getString(R.string.successwall) + "\n";
-						vk1 = 1;
+						vkSuccess = 1;
 					} else {
-						st2 = st2 + getString(R.string.vk) + ": " + st1 + "\n";
-						vk1 = 0;
+						reportText = reportText + getString(R.string.vk) + ": " + postResult + "\n";
+						vkSuccess = 0;
 					}
 				}
 				if (PhotoStatus.this.chkfb.isChecked()) {
 					if (photo2 != null)
-						st1 = fb.postWithBitmap("", photo2);
+						postResult = fb.postWithBitmap("", photo2);
 					else
-						st1 = fb.postToWall(PhotoStatus.this.status);
-					if (st1 == null) {
-						st2 = st2 + getString(R.string.fb) + ": "
+						postResult = fb.postToWall(PhotoStatus.this.status);
+					if (postResult == null) {
+						reportText = reportText + getString(R.string.fb) + ": "
 								+ getString(R.string.successwall) + "\n";
-						fb1 = 1;
+						fbSuccess = 1;
 					} else {
-						st2 = st2 + getString(R.string.fb) + ": " + st1 + "\n";
-						fb1 = 0;
+						reportText = reportText + getString(R.string.fb) + ": " + postResult + "\n";
+						fbSuccess = 0;
 					}
 				} 
 				if (PhotoStatus.this.chktw.isChecked()) {
 					if (path != null)
-						st1 = tw.postWithPhoto(PhotoStatus.this.status, path);
+						postResult = tw.postWithPhoto(PhotoStatus.this.status, path);
 					else
-						st1 = tw.postToWall(PhotoStatus.this.status);
-					if (st1 == null) {
-						st2 = st2 + getString(R.string.tw) + ": "
+						postResult = tw.postToWall(PhotoStatus.this.status);
+					if (postResult == null) {
+						reportText = reportText + getString(R.string.tw) + ": "
 								+ getString(R.string.successwall) + "\n";
-						tw1 = 1;
+						twSuccess = 1;
 					} else {
-						st2 = st2 + getString(R.string.tw) + ": " + st1 + "\n";
-						tw1 = 0;
+						reportText = reportText + getString(R.string.tw) + ": " + postResult + "\n";
+						twSuccess = 0;
 					}
 				}
-				// An empty st2 means no network checkbox was ticked, so the "nothing sent" text is
+				// An empty reportText means no network checkbox was ticked, so the "nothing sent" text is
 				// shown and nothing is logged. Logging happens only when htime is positive.
-				if ("".equals(st2))
-					st2 = getString(R.string.mystatus3);
+				if ("".equals(reportText))
+					reportText = getString(R.string.mystatus3);
 				else if (htime > 0)
-					addMyStatus(DB_MY, TABLE_LOG, vk1, ok1, mm1,
-							fb1, tw1, status, htime);
+					addMyStatus(DB_MY, TABLE_LOG, vkSuccess, okSuccess, mmSuccess,
+							fbSuccess, twSuccess, status, htime);
 				// The temporary JPEG written for Twitter is deleted once all posts are done,
 				// whether or not they succeeded.
 				if (path != null) {
@@ -871,7 +871,7 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 				}
 			} catch (Exception e) {
 				Log.e("tag", "" + e.getMessage());
-				st2 = st2 + e + "\n";
+				reportText = reportText + e + "\n";
 			}
 			return null;
 		}
@@ -885,7 +885,7 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 				AlertDialog.Builder added_bld = new AlertDialog.Builder(
 						mainActivityWeakRef.get());
 				added_bld
-						.setMessage(st2)
+						.setMessage(reportText)
 						.setCancelable(false)
 						.setPositiveButton("OK",
 								new DialogInterface.OnClickListener() {
@@ -935,8 +935,8 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 			// в доступе к ui - напр. Toast.makeText.show() не будет работать!
 			// Можно обновлять ui используя Activity.runOnUiThread(Runnable)
 			try {
-				st2 = "";
-				vk1 = fb1 = tw1 = 0;
+				reportText = "";
+				vkSuccess = fbSuccess = twSuccess = 0;
 				photo2 = drawTextToBitmap();
 				String path = SaveImage(photo2, 1);
 				if (PhotoStatus.this.chkvk2.isChecked()) {
@@ -956,63 +956,63 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 								0, 97, 97);
 						bitmapsArray[3] = Bitmap.createBitmap(bMapScaled, 300,
 								0, 97, 97);
-						st1 = vk.photoStatus(
+						postResult = vk.photoStatus(
 								"",
 								bitmapsArray[3],
 								bitmapsArray[2], 
 								bitmapsArray[1], 
 								bitmapsArray[0]);
 					} else
-						st1 = vk.postToWall(PhotoStatus.this.status);
-					if (st1 == null) {
-						st2 = st2 + getString(R.string.vk) + ": "
+						postResult = vk.postToWall(PhotoStatus.this.status);
+					if (postResult == null) {
+						reportText = reportText + getString(R.string.vk) + ": "
 								+ getString(R.string.successwall) + "\n";
-						vk1 = 1;
+						vkSuccess = 1;
 					} else {
-						st2 = st2 + getString(R.string.vk) + ": " + st1 + "\n";
-						vk1 = 0;
+						reportText = reportText + getString(R.string.vk) + ": " + postResult + "\n";
+						vkSuccess = 0;
 					}
 				}
 				if (PhotoStatus.this.chkfb.isChecked()) {
 					if (photo2 != null)
-						st1 = fb.postWithBitmap("", photo2);
+						postResult = fb.postWithBitmap("", photo2);
 					else
-						st1 = fb.postToWall(PhotoStatus.this.status);
-					if (st1 == null) {
-						st2 = st2 + getString(R.string.fb) + ": "
+						postResult = fb.postToWall(PhotoStatus.this.status);
+					if (postResult == null) {
+						reportText = reportText + getString(R.string.fb) + ": "
 								+ getString(R.string.successwall) + "\n";
-						fb1 = 1;
+						fbSuccess = 1;
 					} else {
-						st2 = st2 + getString(R.string.fb) + ": " + st1 + "\n";
-						fb1 = 0;
+						reportText = reportText + getString(R.string.fb) + ": " + postResult + "\n";
+						fbSuccess = 0;
 					}
 				}
 				if (PhotoStatus.this.chktw.isChecked()) {
 					if (path != null)
-						st1 = tw.postWithPhoto(PhotoStatus.this.status, path);
+						postResult = tw.postWithPhoto(PhotoStatus.this.status, path);
 					else
-						st1 = tw.postToWall(PhotoStatus.this.status);
-					if (st1 == null) {
-						st2 = st2 + getString(R.string.tw) + ": "
+						postResult = tw.postToWall(PhotoStatus.this.status);
+					if (postResult == null) {
+						reportText = reportText + getString(R.string.tw) + ": "
 								+ getString(R.string.successwall) + "\n";
-						tw1 = 1;
+						twSuccess = 1;
 					} else {
-						st2 = st2 + getString(R.string.tw) + ": " + st1 + "\n";
-						tw1 = 0;
+						reportText = reportText + getString(R.string.tw) + ": " + postResult + "\n";
+						twSuccess = 0;
 					}
 				}
-				if ("".equals(st2))
-					st2 = getString(R.string.mystatus3);
+				if ("".equals(reportText))
+					reportText = getString(R.string.mystatus3);
 				else if (htime > 0)
-					addMyStatus(DB_MY, TABLE_LOG, vk1, ok1, mm1,
-							fb1, tw1, status, htime);
+					addMyStatus(DB_MY, TABLE_LOG, vkSuccess, okSuccess, mmSuccess,
+							fbSuccess, twSuccess, status, htime);
 				if (path != null) {
 					File file = new File(path);
 					file.delete();
 				}
 			} catch (Exception e) {
 				Log.e("tag", "" + e.getMessage());
-				st2 = st2 + e + "\n";
+				reportText = reportText + e + "\n";
 			}
 			return null;
 		}
@@ -1026,7 +1026,7 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 				AlertDialog.Builder added_bld = new AlertDialog.Builder(
 						mainActivityWeakRef.get());
 				added_bld
-						.setMessage(st2)
+						.setMessage(reportText)
 						.setCancelable(false)
 						.setPositiveButton("OK",
 								new DialogInterface.OnClickListener() {
