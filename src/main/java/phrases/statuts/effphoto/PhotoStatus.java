@@ -163,7 +163,7 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.thiz = (PhotoStatus) (this);
+		this.thiz = this;
 		boolean bSmallScreen = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL);
 		boolean bNormalScreen = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL);
 		// Small and normal screens are locked to portrait, while larger screens keep rotation.
@@ -184,7 +184,7 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 		shadowV = prefs.getInt("shadowV", 0);
 		setContentView(R.layout.photostatus);
 		// create a new AdRequest and build it
-		AdView adView = (AdView) this.findViewById(R.id.adView);
+		AdView adView = this.findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 
 		// sets the ad listener to the AdView so it can show/hide our banner ads
@@ -261,16 +261,16 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 			}
 		});
 
-		ImageButton btn6 = (ImageButton) findViewById(R.id.fillcolor);
-		btn6.setOnClickListener(new View.OnClickListener() {
+		ImageButton fillButton = findViewById(R.id.fillcolor);
+		fillButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ColorDialog("fill");
 			}
 		});
 
-		ImageButton btn9 = (ImageButton) findViewById(R.id.share);
-		btn9.setOnClickListener(new View.OnClickListener() {
+		ImageButton shareButton = findViewById(R.id.share);
+		shareButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (photo == null) {
@@ -305,8 +305,8 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 				}
 			}
 		});
-		ImageButton btn10 = (ImageButton) findViewById(R.id.savepic);
-		btn10.setOnClickListener(new View.OnClickListener() {
+		ImageButton saveButton = findViewById(R.id.savepic);
+		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (photo == null) {
@@ -321,7 +321,7 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 		DisplayMetrics displayMetrics = getApplicationContext().getResources()
 				.getDisplayMetrics();
 		LinearLayout.LayoutParams rel_btn;
-		LinearLayout rl = (LinearLayout) findViewById(R.id.phstatus);
+		LinearLayout rl = findViewById(R.id.phstatus);
 		float widthDisplay = (float) displayMetrics.widthPixels;
 		if (widthDisplay < cropX) {
 			// The preview height keeps the cropY:cropX ratio, so the preview box has the same
@@ -343,9 +343,9 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 
 		final AlertDialog dialog = builder.create();
 
-		Button btn5 = (Button) findViewById(R.id.backlist);
+		Button backButton = findViewById(R.id.backlist);
 		mDragController = new DragController(this);
-		mDragLayer = (DragLayer) findViewById(R.id.drag_layer);
+		mDragLayer = findViewById(R.id.drag_layer);
 		mDragLayer.setDragController(mDragController);
 		// Let the drag controller know about the drop targets,
 		mDragController.addDropTarget(mDragLayer);
@@ -360,8 +360,8 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 		editor.putInt("top_text", mCoordinatesTemp[1]);
 		editor.commit();
 
-		ImageButton btn = (ImageButton) findViewById(R.id.btn_crop);
-		btn.setOnClickListener(new View.OnClickListener() {
+		ImageButton cropButton = findViewById(R.id.btn_crop);
+		cropButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// просто запускаем диалог выбора картинки
@@ -369,8 +369,8 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 			}
 		});
 
-		mImageView = (ImageView) findViewById(R.id.iv_photo);
-		mTextView = (ImageView) findViewById(R.id.myText);
+		mImageView = findViewById(R.id.iv_photo);
+		mTextView = findViewById(R.id.myText);
 
 		stext = drawText(getApplicationContext(), status, textcolor,
 				bordcolor, linespace,
@@ -380,13 +380,13 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 		mTextView.setOnClickListener(this);
 		mTextView.setOnLongClickListener(this);
 		mTextView.setOnTouchListener(this);
-		final LinearLayout texteditMenu = (LinearLayout) this
+		final LinearLayout texteditMenu = this
 				.findViewById(R.id.texteditMenu);
-		wideSBar = (SeekBar) findViewById(R.id.wide_seek);
+		wideSBar = findViewById(R.id.wide_seek);
 		wideSBar.setProgress(0);
 		wideSBar.setOnSeekBarChangeListener(this);
-		final LinearLayout wideText = (LinearLayout) findViewById(R.id.widetext);
-		ImageButton backSeek = (ImageButton) findViewById(R.id.backseek);
+		final LinearLayout wideText = findViewById(R.id.widetext);
+		ImageButton backSeek = findViewById(R.id.backseek);
 		backSeek.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -499,7 +499,7 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 						mFaceID = menuId;
 					}
 				});
-		ImageButton btnFace = (ImageButton) findViewById(R.id.typefont);
+		ImageButton btnFace = findViewById(R.id.typefont);
 		btnFace.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				iconContextMenu
@@ -507,11 +507,11 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 
 			}
 		});
-		sizeSBar = (SeekBar) findViewById(R.id.size_seek);
+		sizeSBar = findViewById(R.id.size_seek);
 		sizeSBar.setProgress(3);
 		sizeSBar.setOnSeekBarChangeListener(this);
-		final LinearLayout sizeText = (LinearLayout) findViewById(R.id.sizetext);
-		ImageButton backSeek2 = (ImageButton) findViewById(R.id.backseek2);
+		final LinearLayout sizeText = findViewById(R.id.sizetext);
+		ImageButton backSeek2 = findViewById(R.id.backseek2);
 		backSeek2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -519,7 +519,7 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 				texteditMenu.setVisibility(View.VISIBLE);
 			}
 		});
-		ImageButton btnSize = (ImageButton) findViewById(R.id.sizefont);
+		ImageButton btnSize = findViewById(R.id.sizefont);
 		btnSize.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -528,12 +528,12 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 			}
 		});
 		String[] effects = getResources().getStringArray(R.array.photoeffect);
-		ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> effectAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.select_dialog_item, effects);
-		AlertDialog.Builder builder11 = new AlertDialog.Builder(this);
+		AlertDialog.Builder effectBuilder = new AlertDialog.Builder(this);
 
-		builder11.setTitle(getString(R.string.select_photoeff));
-		builder11.setAdapter(adapter1, new DialogInterface.OnClickListener() {
+		effectBuilder.setTitle(getString(R.string.select_photoeff));
+		effectBuilder.setAdapter(effectAdapter, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int pos) {
 				pdialog = ProgressDialog.show(PhotoStatus.this, "",
@@ -597,29 +597,29 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 				}.start();
 			}
 		});
-		final AlertDialog dialog1 = builder11.create();
+		final AlertDialog effectDialog = effectBuilder.create();
 
-		ImageButton btn1 = (ImageButton) findViewById(R.id.photoeff2);
-		btn1.setOnClickListener(new View.OnClickListener() {
+		ImageButton effectButton = findViewById(R.id.photoeff2);
+		effectButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (photo == null) {
 					Toast.makeText(PhotoStatus.this, R.string.mystatus7,
 							Toast.LENGTH_SHORT).show();
 				} else {
-					dialog1.show();
+					effectDialog.show();
 				}
 			}
 		});
-		ImageButton btn2 = (ImageButton) findViewById(R.id.textwide);
-		btn2.setOnClickListener(new View.OnClickListener() {
+		ImageButton wideButton = findViewById(R.id.textwide);
+		wideButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				wideText.setVisibility(View.VISIBLE);
 				texteditMenu.setVisibility(View.GONE);
 			}
 		});
-		ImageButton btn3 = (ImageButton) findViewById(R.id.textborder);
-		btn3.setOnClickListener(new View.OnClickListener() {
+		ImageButton borderButton = findViewById(R.id.textborder);
+		borderButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// When no image is loaded yet, a plain white cropX x cropY bitmap is created, so
@@ -644,11 +644,11 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 			}
 		});
 		String[] textplaces = getResources().getStringArray(R.array.aligntext);
-		ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> alignAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.select_dialog_item, textplaces);
-		AlertDialog.Builder builder21 = new AlertDialog.Builder(this);
-		builder21.setTitle(getString(R.string.text_align));
-		builder21.setAdapter(adapter2, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder alignBuilder = new AlertDialog.Builder(this);
+		alignBuilder.setTitle(getString(R.string.text_align));
+		alignBuilder.setAdapter(alignAdapter, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int pos) {
 				if (pos == 0)
@@ -665,19 +665,19 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 			}
 
 		});
-		final AlertDialog dialog2 = builder21.create();
-		ImageButton btn4 = (ImageButton) findViewById(R.id.textplace);
-		btn4.setOnClickListener(new View.OnClickListener() {
+		final AlertDialog alignDialog = alignBuilder.create();
+		ImageButton alignButton = findViewById(R.id.textplace);
+		alignButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dialog2.show();
+				alignDialog.show();
 
 			}
 		});
 
 		// Find Send Button
-		Button notifySubmitButton = (Button) findViewById(R.id.myButton);
-		table = (TableLayout) findViewById(R.id.myTable);
+		Button notifySubmitButton = findViewById(R.id.myButton);
+		table = findViewById(R.id.myTable);
 		vk = Vkontakte.getInstanceOut(this);
 		chkvk2 = new CheckBox(this);
 		// A row is added only for authorised accounts. An unauthorised checkbox is never shown and
@@ -744,7 +744,7 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 				}
 			}
 		});
-		btn5.setOnClickListener(new View.OnClickListener() {
+		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				PhotoStatus.this.finish();
@@ -1365,10 +1365,10 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 					(float) 1.0, false);
 			int txtHeight = mTextLayout.getHeight();
 			canvas.save();
-			int x = (int) (mWide / 2);
+			int x = mWide / 2;
 			// This centres the text block vertically. With cropY 420 and a text height of 100, y
 			// is 160. Text taller than the bitmap gives a negative y, and the overflow is clipped.
-			int y = (int) ((result2.getHeight() - txtHeight) / 2);
+			int y = (result2.getHeight() - txtHeight) / 2;
 			// Draw the text
 			canvas.translate(x, y);
 			canvas.clipRect(new Rect(0, 0, canvas.getWidth(), canvas
@@ -1518,11 +1518,11 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 			if (flag == 0)
 				Toast.makeText(this,
 						getString(R.string.mystatus8) + " " + root
-								+ "/Statusesinfo/" + fname, 0).show();
+								+ "/Statusesinfo/" + fname, Toast.LENGTH_SHORT).show();
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (flag == 0)
-				Toast.makeText(this, R.string.mystatus9, 0).show();
+				Toast.makeText(this, R.string.mystatus9, Toast.LENGTH_SHORT).show();
 			return null;
 		}
 		return currentPhotoPath;
