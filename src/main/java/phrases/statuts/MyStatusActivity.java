@@ -151,10 +151,10 @@ public class MyStatusActivity extends Activity {
 
 //add title		
         String title = getString(R.string.app_name);
-		final TextView mTextView = (TextView) findViewById(R.id.hello);
-		mTextView.setText(title);
+		final TextView titleView = findViewById(R.id.hello);
+		titleView.setText(title);
 
-		AdView adView = (AdView)this.findViewById(R.id.adView);
+		AdView adView = this.findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.setAdListener(new GoogleAdListener(MyStatusActivity.this, adView));
 		
@@ -166,9 +166,9 @@ public class MyStatusActivity extends Activity {
 		String action = intent.getAction();
 		String type = intent.getType();
 
-		mImageView = (ImageView) findViewById(R.id.image);
-		delText = (ImageView) findViewById(R.id.delText);
-		delPic = (ImageView) findViewById(R.id.delPic); 
+		mImageView = findViewById(R.id.image);
+		delText = findViewById(R.id.delText);
+		delPic = findViewById(R.id.delPic); 
 		delPic.setVisibility(View.GONE);
 		
 		path = intent.getStringExtra(KEY_PATH);//open from gallery main screen
@@ -194,11 +194,11 @@ public class MyStatusActivity extends Activity {
 			final int act = intent.getIntExtra(KEY_ACT, 0);//open from statuses window
 			if(act==1){
 				String [] actchoose = {getString(R.string.postit),getString(R.string.imgstatus),getString(R.string.mainpage)};
-				ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this,android.R.layout.select_dialog_item, actchoose);
+				ArrayAdapter<String> actAdapter = new ArrayAdapter<String>(this,android.R.layout.select_dialog_item, actchoose);
 				
-			    AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-			        builder2.setTitle(getString(R.string.choose));
-			        builder2.setAdapter(adapter2, new DialogInterface.OnClickListener(){
+			    AlertDialog.Builder actBuilder = new AlertDialog.Builder(this);
+			        actBuilder.setTitle(getString(R.string.choose));
+			        actBuilder.setAdapter(actAdapter, new DialogInterface.OnClickListener(){
 			        public void onClick(DialogInterface dialog, int item) {
 			        	if (item == 0) {//post from this screen
 			        	}else if (item == 1) {//photostatus						        		
@@ -220,13 +220,13 @@ public class MyStatusActivity extends Activity {
 			delText.setVisibility(View.GONE);
 		}
 		
-		chkfvr = (CheckBox) findViewById(R.id.chkfvr);
+		chkfvr = findViewById(R.id.chkfvr);
 		
-		ImageButton btAuth = (ImageButton) findViewById(R.id.btAuth);
-		Button backButton = (Button) findViewById(R.id.backlist);
-		etStatus = (EditText) findViewById(R.id.statusSend);
+		ImageButton btAuth = findViewById(R.id.btAuth);
+		Button backButton = findViewById(R.id.backlist);
+		etStatus = findViewById(R.id.statusSend);
 		etStatus.setText(status);
-		charCount = (TextView) findViewById(R.id.charCount);
+		charCount = findViewById(R.id.charCount);
 		if(status!=null)
 			charCount.setText(String.valueOf(maxlength - status.length()));
 		else
@@ -253,8 +253,8 @@ public class MyStatusActivity extends Activity {
             }
         });
 		
-		Button myButton = (Button) findViewById(R.id.myButton);
-		table = (TableLayout) findViewById(R.id.myTable);
+		Button myButton = findViewById(R.id.myButton);
+		table = findViewById(R.id.myTable);
         
         final String [] items			= new String [] {getString(R.string.picfromcam),getString(R.string.picfromsd)};
         ArrayAdapter<String> adapter	= new ArrayAdapter<String>(this, android.R.layout.select_dialog_item,items);
@@ -290,7 +290,7 @@ public class MyStatusActivity extends Activity {
             }
         });
         final AlertDialog dialog = builder.create();
-        ImageButton upload = (ImageButton) findViewById(R.id.upload);
+        ImageButton upload = findViewById(R.id.upload);
         upload.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -300,12 +300,12 @@ public class MyStatusActivity extends Activity {
         
         
         final String [] phstatuses			= getResources().getStringArray(R.array.phstatuses);
-        ArrayAdapter<String> adapter2		= new ArrayAdapter<String>(this, android.R.layout.select_dialog_item,
+        ArrayAdapter<String> phstatusAdapter	= new ArrayAdapter<String>(this, android.R.layout.select_dialog_item,
                 phstatuses);
-            AlertDialog.Builder builder2	= new AlertDialog.Builder(this);
+            AlertDialog.Builder phstatusBuilder	= new AlertDialog.Builder(this);
             
-            builder2.setTitle(getString(R.string.choose));
-            builder2.setAdapter( adapter2, new DialogInterface.OnClickListener() {
+            phstatusBuilder.setTitle(getString(R.string.choose));
+            phstatusBuilder.setAdapter( phstatusAdapter, new DialogInterface.OnClickListener() {
                 public void onClick( DialogInterface dialog, int item ) {
                 	final String status = etStatus.getText().toString();
         			if (status.length() < 2) //no status
@@ -357,12 +357,12 @@ public class MyStatusActivity extends Activity {
 		        	}                
                 }
             });
-        	final AlertDialog dialog2		= builder2.create();
-        	ImageButton phstatus = (ImageButton) findViewById(R.id.phstatus);
+        	final AlertDialog phstatusDialog	= phstatusBuilder.create();
+        	ImageButton phstatus = findViewById(R.id.phstatus);
             		phstatus.setOnClickListener(new View.OnClickListener() {
 
 			            public void onClick(View v) {
-			            	dialog2.show();
+			            	phstatusDialog.show();
 			            }
         	});
 			
@@ -536,7 +536,7 @@ public class MyStatusActivity extends Activity {
             }
         });
         
-		ImageButton speechButton = (ImageButton) findViewById(R.id.getSpeech);
+		ImageButton speechButton = findViewById(R.id.getSpeech);
 		speechButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {            	
 					try {            		
@@ -792,7 +792,7 @@ public class MyStatusActivity extends Activity {
 	
 
    void handleSendImage(Intent intent) {
-	   mImageCaptureUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+	   mImageCaptureUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 
 	   Bitmap bitmap = null;
        if (mImageCaptureUri != null) {
