@@ -87,19 +87,19 @@ public class TextEditor extends Activity implements View.OnClickListener, SeekBa
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		        }
 		setContentView(R.layout.text_editor);
-		String[] fonts_en={"fonts/Molot.otf","fonts/London.otf","fonts/Days.otf","fonts/20db.otf",                       
+		String[] fonts={"fonts/Molot.otf","fonts/London.otf","fonts/Days.otf","fonts/20db.otf",                       
                    "fonts/Dited.otf","fonts/mini_sch_dance.otf","fonts/neucha.otf","fonts/puzzle.otf","fonts/suwikisu.otf","fonts/Unimportant.otf","fonts/zopa.otf"};
 		
 		Intent in=getIntent();
 		status=in.getStringExtra(KEY_STATUS); 
-		// Font id 1 means the default bold face, and ids 2 to 12 map to fonts_en[0..10]. For
+		// Font id 1 means the default bold face, and ids 2 to 12 map to fonts[0..10]. For
 		// example, 2 gives Molot.otf.
 		int mFaceID=in.getIntExtra(KEY_mFACE, 1);
 		if(mFaceID==1){
 			mFace=Typeface.DEFAULT_BOLD;
 			}
 		else{
-		mFace=Typeface.createFromAsset (getApplicationContext().getAssets(),fonts_en[mFaceID-2]);
+		mFace=Typeface.createFromAsset (getApplicationContext().getAssets(),fonts[mFaceID-2]);
  		}
 		
 		mSize=(float)(in.getIntExtra(KEY_mSIZE, 14));
@@ -110,7 +110,7 @@ public class TextEditor extends Activity implements View.OnClickListener, SeekBa
  		}
 		DisplayMetrics displayMetrics = this.getApplicationContext().getResources().getDisplayMetrics();
 		
-		LinearLayout rl=(LinearLayout)findViewById(R.id.phstatus);
+		LinearLayout rl=findViewById(R.id.phstatus);
  		
  		// On screens narrower than cropX, the preview keeps the cropY:cropX ratio at 90% of the
  		// screen width. For example, a width of 480 gives 432 x 259 for 550x330.
@@ -140,49 +140,49 @@ public class TextEditor extends Activity implements View.OnClickListener, SeekBa
 	      
 	    // get text color
 	        textColor = prefs.getInt("text_color", Color.BLACK);
-	        colorText = (ColorPickerPanelView) findViewById(R.id.text_color);
+	        colorText = findViewById(R.id.text_color);
 	        colorText.setOnClickListener(this);
 	        colorText.setColor(textColor);
 	         
 	        // get border color
 	        borderColor = prefs.getInt("border_color", Color.BLACK);
-	        colorBorder = (ColorPickerPanelView) findViewById(R.id.border_color);
+	        colorBorder = findViewById(R.id.border_color);
 	        colorBorder.setOnClickListener(this);
 	        colorBorder.setColor(borderColor);
 	         
 	        // get shadow color
 	        shadowColor = prefs.getInt("shadow_color", Color.BLACK);
-	        colorShadow = (ColorPickerPanelView) findViewById(R.id.shadow_color);
+	        colorShadow = findViewById(R.id.shadow_color);
 	        colorShadow.setOnClickListener(this);
 	        colorShadow.setColor(shadowColor);
 	         
 	        // get border size
 	        borderSize = prefs.getInt("border_size", 0);
-	        borderSBar = (SeekBar) findViewById(R.id.border_seek);
+	        borderSBar = findViewById(R.id.border_seek);
 	        borderSBar.setProgress(borderSize);
 	        borderSBar.setOnSeekBarChangeListener(this);
 	 
 	        // get shadow size
 	        shadowSize = prefs.getInt("shadow_size", 0);
-	        shadowSBar = (SeekBar) findViewById(R.id.shadow_seek);
+	        shadowSBar = findViewById(R.id.shadow_seek);
 	        shadowSBar.setProgress(shadowSize);
 	        shadowSBar.setOnSeekBarChangeListener(this);
 	 
 	        // get shadow position
 	        shadowH = prefs.getInt("shadowH", 0);
-	        shadowHSBar = (SeekBar) findViewById(R.id.hori_seek);
+	        shadowHSBar = findViewById(R.id.hori_seek);
 	        shadowHSBar.setProgress(shadowH + 25);
 	        shadowHSBar.setOnSeekBarChangeListener(this);
 	 
 	        shadowV = prefs.getInt("shadowV", 0);
-	        shadowVSBar = (SeekBar) findViewById(R.id.ver_seek);
+	        shadowVSBar = findViewById(R.id.ver_seek);
 	        shadowVSBar.setProgress(shadowV + 25);
 	        shadowVSBar.setOnSeekBarChangeListener(this);
 	        
 	       
-        saveButton = (Button) findViewById(R.id.save_btn);
+        saveButton = findViewById(R.id.save_btn);
         saveButton.setOnClickListener(this);
-        img=(ImageView)findViewById(R.id.txt_img);
+        img=findViewById(R.id.txt_img);
         // -1 is MATCH_PARENT, so the screen width is used instead.
         imgWidth=img.getLayoutParams().width;
         if(imgWidth==-1)
