@@ -104,7 +104,7 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 
 	private boolean mLongClickStartsDrag = false;
 
-	CheckBox chkvk2, chkfb, chktw;
+	CheckBox chkVkWall, chkfb, chktw;
 	String status;
 	String postResult;
 	String reportText = "";
@@ -144,7 +144,7 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 	private int cropY = 420;
 	private Bitmap photo;
 	private Bitmap stext;
-	private Bitmap photo1, photo2;
+	private Bitmap originalPhoto, composedPhoto;
 	private static ProgressDialog pdialog;
 	private static Handler handler;
 	private SeekBar wideSBar, sizeSBar;
@@ -277,7 +277,7 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 					Toast.makeText(v.getContext(), R.string.mystatus7,
 							Toast.LENGTH_SHORT).show();
 				} else {
-					photo2 = drawTextToBitmap();
+					composedPhoto = drawTextToBitmap();
 					Intent share = new Intent(Intent.ACTION_SEND);
 					share.setType("image/jpeg");
 					String root = Environment.getExternalStorageDirectory()
@@ -291,7 +291,7 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 					try {
 						java.io.FileOutputStream out = new java.io.FileOutputStream(
 								file);
-						photo2.compress(
+						composedPhoto.compress(
 								Bitmap.CompressFormat.JPEG, 100, out);
 						out.flush();
 						out.close();
@@ -313,8 +313,8 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 					Toast.makeText(v.getContext(), R.string.mystatus7,
 							Toast.LENGTH_SHORT).show();
 				} else {
-					photo2 = drawTextToBitmap();
-					SaveImage(photo2, 0);
+					composedPhoto = drawTextToBitmap();
+					SaveImage(composedPhoto, 0);
 				}
 			}
 		});
@@ -563,7 +563,7 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 					public void run() {
 						try {
 							// Each effect is applied to the current photo, so effects stack. pos 0
-							// restores photo1, the image as originally loaded.
+							// restores originalPhoto, the image as originally loaded.
 							if (pos == 1)
 								photo = ImageProcessor.createSepiaToningEffect(
 										photo, 35, 1.5, .6, .12);
@@ -587,7 +587,7 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 							else if (pos == 10)
 								photo = ImageProcessor.doInvert(photo);
 							else if (pos == 0) {
-								photo = photo1;
+								photo = originalPhoto;
 							}
 						} catch (Exception e) {
 							Log.e("tag", "" + e.getMessage());
@@ -679,17 +679,17 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 		Button notifySubmitButton = findViewById(R.id.myButton);
 		table = findViewById(R.id.myTable);
 		vk = Vkontakte.getInstanceOut(this);
-		chkvk2 = new CheckBox(this);
+		chkVkWall = new CheckBox(this);
 		// A row is added only for authorised accounts. An unauthorised checkbox is never shown and
 		// stays unchecked, so the send task skips that network.
 		if (vk.isAuthorized()) {
 			TableRow row = new TableRow(this);
-			chkvk2.setText(getString(R.string.vkw));
-			chkvk2.setTextColor(Color.BLACK);
-			row.addView(chkvk2);
+			chkVkWall.setText(getString(R.string.vkw));
+			chkVkWall.setTextColor(Color.BLACK);
+			row.addView(chkVkWall);
 			table.addView(row);
 		} else {
-			chkvk2.setChecked(false);
+			chkVkWall.setChecked(false);
 		}
 		FacebookSdk.sdkInitialize(this);
 		fb = Facebook.getInstanceOut(this);
@@ -807,14 +807,14 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 			try {
 				reportText = "";
 				vkSuccess = fbSuccess = twSuccess = 0;
-				photo2 = drawTextToBitmap();
+				composedPhoto = drawTextToBitmap();
 				// Flag 1 saves silently, without the success toast. The path is needed only for
 				// Twitter, which uploads from a file, while VK and Facebook take the bitmap
 				// directly.
-				String path = SaveImage(photo2, 1);
-				if (PhotoStatus.this.chkvk2.isChecked()) {
-					if (photo2 != null)
-						postResult = vk.postWithBitmap("", photo2);
+				String path = SaveImage(composedPhoto, 1);
+				if (PhotoStatus.this.chkVkWall.isChecked()) {
+					if (composedPhoto != null)
+						postResult = vk.postWithBitmap("", composedPhoto);
 					else
 						postResult = vk.postToWall(PhotoStatus.this.status);
 					// A null result from a post call counts as success. Any other value is treated
@@ -829,8 +829,8 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 					}
 				}
 				if (PhotoStatus.this.chkfb.isChecked()) {
-					if (photo2 != null)
-						postResult = fb.postWithBitmap("", photo2);
+					if (composedPhoto != null)
+						postResult = fb.postWithBitmap("", composedPhoto);
 					else
 						postResult = fb.postToWall(PhotoStatus.this.status);
 					if (postResult == null) {
@@ -937,15 +937,15 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 			try {
 				reportText = "";
 				vkSuccess = fbSuccess = twSuccess = 0;
-				photo2 = drawTextToBitmap();
-				String path = SaveImage(photo2, 1);
-				if (PhotoStatus.this.chkvk2.isChecked()) {
-					if (photo2 != null) {
+				composedPhoto = drawTextToBitmap();
+				String path = SaveImage(composedPhoto, 1);
+				if (PhotoStatus.this.chkVkWall.isChecked()) {
+					if (composedPhoto != null) {
 						// The composed image is scaled to 397 x 97 and cut into four 97 x 97
 						// squares at x = 0, 100, 200 and 300. Each 3 px gap between squares is
 						// dropped. The squares go to photoStatus in reverse order, last tile
 						// first.
-						Bitmap bMapScaled = Bitmap.createScaledBitmap(photo2,
+						Bitmap bMapScaled = Bitmap.createScaledBitmap(composedPhoto,
 								397, 97, true);
 						Bitmap[] bitmapsArray = new Bitmap[4];
 						bitmapsArray[0] = Bitmap.createBitmap(bMapScaled, 0, 0,
@@ -974,8 +974,8 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 					}
 				}
 				if (PhotoStatus.this.chkfb.isChecked()) {
-					if (photo2 != null)
-						postResult = fb.postWithBitmap("", photo2);
+					if (composedPhoto != null)
+						postResult = fb.postWithBitmap("", composedPhoto);
 					else
 						postResult = fb.postToWall(PhotoStatus.this.status);
 					if (postResult == null) {
@@ -1330,7 +1330,7 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 	 * null on any exception, including a null mText, because mText.length() throws first.
 	 */
 	public Bitmap drawText(Context context, String mText, int mTextColor,
-			int mBorderColor, int size, Typeface font,
+			int mBorderColor, int lineSpacing, Typeface font,
 			float fontsize) {
 		try {
 			Resources resources = context.getResources();
@@ -1563,7 +1563,7 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 	}
 
 	/**
-	 * The bitmap is decoded off the UI thread. The result is stored in both photo and photo1, so
+	 * The bitmap is decoded off the UI thread. The result is stored in both photo and originalPhoto, so
 	 * the "original" effect can restore it later.
 	 */
 	private void processPhotoUpdate(File tempFile) {
@@ -1572,7 +1572,7 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 			@Override
 			protected void onPostExecute(Bitmap result) {
 				photo = result;
-				photo1 = result;
+				originalPhoto = result;
 				mImageView.setImageBitmap(photo);
 				stext = drawText(getApplicationContext(), status,
 						textcolor, bordcolor, linespace, mFace,
