@@ -95,10 +95,10 @@ public class IconContextMenu {
 			if (convertView == null) {
 				convertView = parentActivity.getLayoutInflater().inflate(R.layout.my_list_row, parent, false);
 			}
-			ImageView icon = (ImageView) convertView.findViewById(R.id.option_icon);
+			ImageView icon = convertView.findViewById(R.id.option_icon);
 			icon.setImageDrawable(item.image);
 			icon.setVisibility(item.image == null ? View.GONE : View.VISIBLE);
-			TextView text = (TextView) convertView.findViewById(R.id.option_text);
+			TextView text = convertView.findViewById(R.id.option_text);
 			text.setText(item.text);
 			text.setTextSize(TypedValue.COMPLEX_UNIT_SP, item.textSize);
 			text.setTypeface(item.font == null ? Typeface.DEFAULT
