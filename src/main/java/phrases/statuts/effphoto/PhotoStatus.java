@@ -104,15 +104,15 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 
 	private boolean mLongClickStartsDrag = false;
 
-	CheckBox chkvk2, chkfb, chktw;
+	CheckBox chkVkWall, chkfb, chktw;
 	String status;
-	String st1;
-	String st2 = "";
-	int vk1 = 0;
-	int ok1 = 0;
-	int mm1 = 0;
-	int fb1 = 0;
-	int tw1 = 0;
+	String postResult;
+	String reportText = "";
+	int vkSuccess = 0;
+	int okSuccess = 0;
+	int mmSuccess = 0;
+	int fbSuccess = 0;
+	int twSuccess = 0;
 	ProgressDialog pDialog;
 	TableLayout table;
 	protected PhotoStatus thiz;
@@ -144,7 +144,7 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 	private int cropY = 420;
 	private Bitmap photo;
 	private Bitmap stext;
-	private Bitmap photo1, photo2;
+	private Bitmap originalPhoto, composedPhoto;
 	private static ProgressDialog pdialog;
 	private static Handler handler;
 	private SeekBar wideSBar, sizeSBar;
@@ -163,7 +163,7 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.thiz = (PhotoStatus) (this);
+		this.thiz = this;
 		boolean bSmallScreen = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL);
 		boolean bNormalScreen = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL);
 		// Small and normal screens are locked to portrait, while larger screens keep rotation.
@@ -184,7 +184,7 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 		shadowV = prefs.getInt("shadowV", 0);
 		setContentView(R.layout.photostatus);
 		// create a new AdRequest and build it
-		AdView adView = (AdView) this.findViewById(R.id.adView);
+		AdView adView = this.findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 
 		// sets the ad listener to the AdView so it can show/hide our banner ads
@@ -261,23 +261,23 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 			}
 		});
 
-		ImageButton btn6 = (ImageButton) findViewById(R.id.fillcolor);
-		btn6.setOnClickListener(new View.OnClickListener() {
+		ImageButton fillButton = findViewById(R.id.fillcolor);
+		fillButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ColorDialog("fill");
 			}
 		});
 
-		ImageButton btn9 = (ImageButton) findViewById(R.id.share);
-		btn9.setOnClickListener(new View.OnClickListener() {
+		ImageButton shareButton = findViewById(R.id.share);
+		shareButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (photo == null) {
 					Toast.makeText(v.getContext(), R.string.mystatus7,
 							Toast.LENGTH_SHORT).show();
 				} else {
-					photo2 = drawTextToBitmap();
+					composedPhoto = drawTextToBitmap();
 					Intent share = new Intent(Intent.ACTION_SEND);
 					share.setType("image/jpeg");
 					String root = Environment.getExternalStorageDirectory()
@@ -291,7 +291,7 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 					try {
 						java.io.FileOutputStream out = new java.io.FileOutputStream(
 								file);
-						photo2.compress(
+						composedPhoto.compress(
 								Bitmap.CompressFormat.JPEG, 100, out);
 						out.flush();
 						out.close();
@@ -305,23 +305,23 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 				}
 			}
 		});
-		ImageButton btn10 = (ImageButton) findViewById(R.id.savepic);
-		btn10.setOnClickListener(new View.OnClickListener() {
+		ImageButton saveButton = findViewById(R.id.savepic);
+		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (photo == null) {
 					Toast.makeText(v.getContext(), R.string.mystatus7,
 							Toast.LENGTH_SHORT).show();
 				} else {
-					photo2 = drawTextToBitmap();
-					SaveImage(photo2, 0);
+					composedPhoto = drawTextToBitmap();
+					SaveImage(composedPhoto, 0);
 				}
 			}
 		});
 		DisplayMetrics displayMetrics = getApplicationContext().getResources()
 				.getDisplayMetrics();
 		LinearLayout.LayoutParams rel_btn;
-		LinearLayout rl = (LinearLayout) findViewById(R.id.phstatus);
+		LinearLayout rl = findViewById(R.id.phstatus);
 		float widthDisplay = (float) displayMetrics.widthPixels;
 		if (widthDisplay < cropX) {
 			// The preview height keeps the cropY:cropX ratio, so the preview box has the same
@@ -343,9 +343,9 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 
 		final AlertDialog dialog = builder.create();
 
-		Button btn5 = (Button) findViewById(R.id.backlist);
+		Button backButton = findViewById(R.id.backlist);
 		mDragController = new DragController(this);
-		mDragLayer = (DragLayer) findViewById(R.id.drag_layer);
+		mDragLayer = findViewById(R.id.drag_layer);
 		mDragLayer.setDragController(mDragController);
 		// Let the drag controller know about the drop targets,
 		mDragController.addDropTarget(mDragLayer);
@@ -360,8 +360,8 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 		editor.putInt("top_text", mCoordinatesTemp[1]);
 		editor.commit();
 
-		ImageButton btn = (ImageButton) findViewById(R.id.btn_crop);
-		btn.setOnClickListener(new View.OnClickListener() {
+		ImageButton cropButton = findViewById(R.id.btn_crop);
+		cropButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// просто запускаем диалог выбора картинки
@@ -369,8 +369,8 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 			}
 		});
 
-		mImageView = (ImageView) findViewById(R.id.iv_photo);
-		mTextView = (ImageView) findViewById(R.id.myText);
+		mImageView = findViewById(R.id.iv_photo);
+		mTextView = findViewById(R.id.myText);
 
 		stext = drawText(getApplicationContext(), status, textcolor,
 				bordcolor, linespace,
@@ -380,13 +380,13 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 		mTextView.setOnClickListener(this);
 		mTextView.setOnLongClickListener(this);
 		mTextView.setOnTouchListener(this);
-		final LinearLayout texteditMenu = (LinearLayout) this
+		final LinearLayout texteditMenu = this
 				.findViewById(R.id.texteditMenu);
-		wideSBar = (SeekBar) findViewById(R.id.wide_seek);
+		wideSBar = findViewById(R.id.wide_seek);
 		wideSBar.setProgress(0);
 		wideSBar.setOnSeekBarChangeListener(this);
-		final LinearLayout wideText = (LinearLayout) findViewById(R.id.widetext);
-		ImageButton backSeek = (ImageButton) findViewById(R.id.backseek);
+		final LinearLayout wideText = findViewById(R.id.widetext);
+		ImageButton backSeek = findViewById(R.id.backseek);
 		backSeek.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -499,7 +499,7 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 						mFaceID = menuId;
 					}
 				});
-		ImageButton btnFace = (ImageButton) findViewById(R.id.typefont);
+		ImageButton btnFace = findViewById(R.id.typefont);
 		btnFace.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				iconContextMenu
@@ -507,11 +507,11 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 
 			}
 		});
-		sizeSBar = (SeekBar) findViewById(R.id.size_seek);
+		sizeSBar = findViewById(R.id.size_seek);
 		sizeSBar.setProgress(3);
 		sizeSBar.setOnSeekBarChangeListener(this);
-		final LinearLayout sizeText = (LinearLayout) findViewById(R.id.sizetext);
-		ImageButton backSeek2 = (ImageButton) findViewById(R.id.backseek2);
+		final LinearLayout sizeText = findViewById(R.id.sizetext);
+		ImageButton backSeek2 = findViewById(R.id.backseek2);
 		backSeek2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -519,7 +519,7 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 				texteditMenu.setVisibility(View.VISIBLE);
 			}
 		});
-		ImageButton btnSize = (ImageButton) findViewById(R.id.sizefont);
+		ImageButton btnSize = findViewById(R.id.sizefont);
 		btnSize.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -528,12 +528,12 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 			}
 		});
 		String[] effects = getResources().getStringArray(R.array.photoeffect);
-		ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> effectAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.select_dialog_item, effects);
-		AlertDialog.Builder builder11 = new AlertDialog.Builder(this);
+		AlertDialog.Builder effectBuilder = new AlertDialog.Builder(this);
 
-		builder11.setTitle(getString(R.string.select_photoeff));
-		builder11.setAdapter(adapter1, new DialogInterface.OnClickListener() {
+		effectBuilder.setTitle(getString(R.string.select_photoeff));
+		effectBuilder.setAdapter(effectAdapter, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int pos) {
 				pdialog = ProgressDialog.show(PhotoStatus.this, "",
@@ -563,7 +563,7 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 					public void run() {
 						try {
 							// Each effect is applied to the current photo, so effects stack. pos 0
-							// restores photo1, the image as originally loaded.
+							// restores originalPhoto, the image as originally loaded.
 							if (pos == 1)
 								photo = ImageProcessor.createSepiaToningEffect(
 										photo, 35, 1.5, .6, .12);
@@ -587,7 +587,7 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 							else if (pos == 10)
 								photo = ImageProcessor.doInvert(photo);
 							else if (pos == 0) {
-								photo = photo1;
+								photo = originalPhoto;
 							}
 						} catch (Exception e) {
 							Log.e("tag", "" + e.getMessage());
@@ -597,29 +597,29 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 				}.start();
 			}
 		});
-		final AlertDialog dialog1 = builder11.create();
+		final AlertDialog effectDialog = effectBuilder.create();
 
-		ImageButton btn1 = (ImageButton) findViewById(R.id.photoeff2);
-		btn1.setOnClickListener(new View.OnClickListener() {
+		ImageButton effectButton = findViewById(R.id.photoeff2);
+		effectButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (photo == null) {
 					Toast.makeText(PhotoStatus.this, R.string.mystatus7,
 							Toast.LENGTH_SHORT).show();
 				} else {
-					dialog1.show();
+					effectDialog.show();
 				}
 			}
 		});
-		ImageButton btn2 = (ImageButton) findViewById(R.id.textwide);
-		btn2.setOnClickListener(new View.OnClickListener() {
+		ImageButton wideButton = findViewById(R.id.textwide);
+		wideButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				wideText.setVisibility(View.VISIBLE);
 				texteditMenu.setVisibility(View.GONE);
 			}
 		});
-		ImageButton btn3 = (ImageButton) findViewById(R.id.textborder);
-		btn3.setOnClickListener(new View.OnClickListener() {
+		ImageButton borderButton = findViewById(R.id.textborder);
+		borderButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// When no image is loaded yet, a plain white cropX x cropY bitmap is created, so
@@ -644,11 +644,11 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 			}
 		});
 		String[] textplaces = getResources().getStringArray(R.array.aligntext);
-		ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> alignAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.select_dialog_item, textplaces);
-		AlertDialog.Builder builder21 = new AlertDialog.Builder(this);
-		builder21.setTitle(getString(R.string.text_align));
-		builder21.setAdapter(adapter2, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder alignBuilder = new AlertDialog.Builder(this);
+		alignBuilder.setTitle(getString(R.string.text_align));
+		alignBuilder.setAdapter(alignAdapter, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int pos) {
 				if (pos == 0)
@@ -665,31 +665,31 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 			}
 
 		});
-		final AlertDialog dialog2 = builder21.create();
-		ImageButton btn4 = (ImageButton) findViewById(R.id.textplace);
-		btn4.setOnClickListener(new View.OnClickListener() {
+		final AlertDialog alignDialog = alignBuilder.create();
+		ImageButton alignButton = findViewById(R.id.textplace);
+		alignButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dialog2.show();
+				alignDialog.show();
 
 			}
 		});
 
 		// Find Send Button
-		Button notifySubmitButton = (Button) findViewById(R.id.myButton);
-		table = (TableLayout) findViewById(R.id.myTable);
+		Button notifySubmitButton = findViewById(R.id.myButton);
+		table = findViewById(R.id.myTable);
 		vk = Vkontakte.getInstanceOut(this);
-		chkvk2 = new CheckBox(this);
+		chkVkWall = new CheckBox(this);
 		// A row is added only for authorised accounts. An unauthorised checkbox is never shown and
 		// stays unchecked, so the send task skips that network.
 		if (vk.isAuthorized()) {
 			TableRow row = new TableRow(this);
-			chkvk2.setText(getString(R.string.vkw));
-			chkvk2.setTextColor(Color.BLACK);
-			row.addView(chkvk2);
+			chkVkWall.setText(getString(R.string.vkw));
+			chkVkWall.setTextColor(Color.BLACK);
+			row.addView(chkVkWall);
 			table.addView(row);
 		} else {
-			chkvk2.setChecked(false);
+			chkVkWall.setChecked(false);
 		}
 		FacebookSdk.sdkInitialize(this);
 		fb = Facebook.getInstanceOut(this);
@@ -744,7 +744,7 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 				}
 			}
 		});
-		btn5.setOnClickListener(new View.OnClickListener() {
+		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				PhotoStatus.this.finish();
@@ -781,7 +781,7 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 
 	/**
 	 * This posts the composed image to every ticked network and collects one line per network in
-	 * st2. The activity is held weakly, so the result dialog is skipped once it is gone or
+	 * reportText. The activity is held weakly, so the result dialog is skipped once it is gone or
 	 * finishing.
 	 */
 	public class SendMultiPost extends AsyncTask<Integer, Void, Void> {
@@ -805,64 +805,64 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 			// в доступе к ui - напр. Toast.makeText.show() не будет работать!
 			// Можно обновлять ui используя Activity.runOnUiThread(Runnable)
 			try {
-				st2 = "";
-				vk1 = fb1 = tw1 = 0;
-				photo2 = drawTextToBitmap();
+				reportText = "";
+				vkSuccess = fbSuccess = twSuccess = 0;
+				composedPhoto = drawTextToBitmap();
 				// Flag 1 saves silently, without the success toast. The path is needed only for
 				// Twitter, which uploads from a file, while VK and Facebook take the bitmap
 				// directly.
-				String path = SaveImage(photo2, 1);
-				if (PhotoStatus.this.chkvk2.isChecked()) {
-					if (photo2 != null)
-						st1 = vk.postWithBitmap("", photo2);
+				String path = SaveImage(composedPhoto, 1);
+				if (PhotoStatus.this.chkVkWall.isChecked()) {
+					if (composedPhoto != null)
+						postResult = vk.postWithBitmap("", composedPhoto);
 					else
-						st1 = vk.postToWall(PhotoStatus.this.status);
+						postResult = vk.postToWall(PhotoStatus.this.status);
 					// A null result from a post call counts as success. Any other value is treated
 					// as the error text and shown to the user.
-					if (st1 == null) {
-						st2 = st2 + getString(R.string.vk) + ": "
+					if (postResult == null) {
+						reportText = reportText + getString(R.string.vk) + ": "
 								+ getString(R.string.successwall) + "\n";
-						vk1 = 1;
+						vkSuccess = 1;
 					} else {
-						st2 = st2 + getString(R.string.vk) + ": " + st1 + "\n";
-						vk1 = 0;
+						reportText = reportText + getString(R.string.vk) + ": " + postResult + "\n";
+						vkSuccess = 0;
 					}
 				}
 				if (PhotoStatus.this.chkfb.isChecked()) {
-					if (photo2 != null)
-						st1 = fb.postWithBitmap("", photo2);
+					if (composedPhoto != null)
+						postResult = fb.postWithBitmap("", composedPhoto);
 					else
-						st1 = fb.postToWall(PhotoStatus.this.status);
-					if (st1 == null) {
-						st2 = st2 + getString(R.string.fb) + ": "
+						postResult = fb.postToWall(PhotoStatus.this.status);
+					if (postResult == null) {
+						reportText = reportText + getString(R.string.fb) + ": "
 								+ getString(R.string.successwall) + "\n";
-						fb1 = 1;
+						fbSuccess = 1;
 					} else {
-						st2 = st2 + getString(R.string.fb) + ": " + st1 + "\n";
-						fb1 = 0;
+						reportText = reportText + getString(R.string.fb) + ": " + postResult + "\n";
+						fbSuccess = 0;
 					}
 				} 
 				if (PhotoStatus.this.chktw.isChecked()) {
 					if (path != null)
-						st1 = tw.postWithPhoto(PhotoStatus.this.status, path);
+						postResult = tw.postWithPhoto(PhotoStatus.this.status, path);
 					else
-						st1 = tw.postToWall(PhotoStatus.this.status);
-					if (st1 == null) {
-						st2 = st2 + getString(R.string.tw) + ": "
+						postResult = tw.postToWall(PhotoStatus.this.status);
+					if (postResult == null) {
+						reportText = reportText + getString(R.string.tw) + ": "
 								+ getString(R.string.successwall) + "\n";
-						tw1 = 1;
+						twSuccess = 1;
 					} else {
-						st2 = st2 + getString(R.string.tw) + ": " + st1 + "\n";
-						tw1 = 0;
+						reportText = reportText + getString(R.string.tw) + ": " + postResult + "\n";
+						twSuccess = 0;
 					}
 				}
-				// An empty st2 means no network checkbox was ticked, so the "nothing sent" text is
+				// An empty reportText means no network checkbox was ticked, so the "nothing sent" text is
 				// shown and nothing is logged. Logging happens only when htime is positive.
-				if ("".equals(st2))
-					st2 = getString(R.string.mystatus3);
+				if ("".equals(reportText))
+					reportText = getString(R.string.mystatus3);
 				else if (htime > 0)
-					addMyStatus(DB_MY, TABLE_LOG, vk1, ok1, mm1,
-							fb1, tw1, status, htime);
+					addMyStatus(DB_MY, TABLE_LOG, vkSuccess, okSuccess, mmSuccess,
+							fbSuccess, twSuccess, status, htime);
 				// The temporary JPEG written for Twitter is deleted once all posts are done,
 				// whether or not they succeeded.
 				if (path != null) {
@@ -871,7 +871,7 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 				}
 			} catch (Exception e) {
 				Log.e("tag", "" + e.getMessage());
-				st2 = st2 + e + "\n";
+				reportText = reportText + e + "\n";
 			}
 			return null;
 		}
@@ -885,7 +885,7 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 				AlertDialog.Builder added_bld = new AlertDialog.Builder(
 						mainActivityWeakRef.get());
 				added_bld
-						.setMessage(st2)
+						.setMessage(reportText)
 						.setCancelable(false)
 						.setPositiveButton("OK",
 								new DialogInterface.OnClickListener() {
@@ -935,17 +935,17 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 			// в доступе к ui - напр. Toast.makeText.show() не будет работать!
 			// Можно обновлять ui используя Activity.runOnUiThread(Runnable)
 			try {
-				st2 = "";
-				vk1 = fb1 = tw1 = 0;
-				photo2 = drawTextToBitmap();
-				String path = SaveImage(photo2, 1);
-				if (PhotoStatus.this.chkvk2.isChecked()) {
-					if (photo2 != null) {
+				reportText = "";
+				vkSuccess = fbSuccess = twSuccess = 0;
+				composedPhoto = drawTextToBitmap();
+				String path = SaveImage(composedPhoto, 1);
+				if (PhotoStatus.this.chkVkWall.isChecked()) {
+					if (composedPhoto != null) {
 						// The composed image is scaled to 397 x 97 and cut into four 97 x 97
 						// squares at x = 0, 100, 200 and 300. Each 3 px gap between squares is
 						// dropped. The squares go to photoStatus in reverse order, last tile
 						// first.
-						Bitmap bMapScaled = Bitmap.createScaledBitmap(photo2,
+						Bitmap bMapScaled = Bitmap.createScaledBitmap(composedPhoto,
 								397, 97, true);
 						Bitmap[] bitmapsArray = new Bitmap[4];
 						bitmapsArray[0] = Bitmap.createBitmap(bMapScaled, 0, 0,
@@ -956,63 +956,63 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 								0, 97, 97);
 						bitmapsArray[3] = Bitmap.createBitmap(bMapScaled, 300,
 								0, 97, 97);
-						st1 = vk.photoStatus(
+						postResult = vk.photoStatus(
 								"",
 								bitmapsArray[3],
 								bitmapsArray[2], 
 								bitmapsArray[1], 
 								bitmapsArray[0]);
 					} else
-						st1 = vk.postToWall(PhotoStatus.this.status);
-					if (st1 == null) {
-						st2 = st2 + getString(R.string.vk) + ": "
+						postResult = vk.postToWall(PhotoStatus.this.status);
+					if (postResult == null) {
+						reportText = reportText + getString(R.string.vk) + ": "
 								+ getString(R.string.successwall) + "\n";
-						vk1 = 1;
+						vkSuccess = 1;
 					} else {
-						st2 = st2 + getString(R.string.vk) + ": " + st1 + "\n";
-						vk1 = 0;
+						reportText = reportText + getString(R.string.vk) + ": " + postResult + "\n";
+						vkSuccess = 0;
 					}
 				}
 				if (PhotoStatus.this.chkfb.isChecked()) {
-					if (photo2 != null)
-						st1 = fb.postWithBitmap("", photo2);
+					if (composedPhoto != null)
+						postResult = fb.postWithBitmap("", composedPhoto);
 					else
-						st1 = fb.postToWall(PhotoStatus.this.status);
-					if (st1 == null) {
-						st2 = st2 + getString(R.string.fb) + ": "
+						postResult = fb.postToWall(PhotoStatus.this.status);
+					if (postResult == null) {
+						reportText = reportText + getString(R.string.fb) + ": "
 								+ getString(R.string.successwall) + "\n";
-						fb1 = 1;
+						fbSuccess = 1;
 					} else {
-						st2 = st2 + getString(R.string.fb) + ": " + st1 + "\n";
-						fb1 = 0;
+						reportText = reportText + getString(R.string.fb) + ": " + postResult + "\n";
+						fbSuccess = 0;
 					}
 				}
 				if (PhotoStatus.this.chktw.isChecked()) {
 					if (path != null)
-						st1 = tw.postWithPhoto(PhotoStatus.this.status, path);
+						postResult = tw.postWithPhoto(PhotoStatus.this.status, path);
 					else
-						st1 = tw.postToWall(PhotoStatus.this.status);
-					if (st1 == null) {
-						st2 = st2 + getString(R.string.tw) + ": "
+						postResult = tw.postToWall(PhotoStatus.this.status);
+					if (postResult == null) {
+						reportText = reportText + getString(R.string.tw) + ": "
 								+ getString(R.string.successwall) + "\n";
-						tw1 = 1;
+						twSuccess = 1;
 					} else {
-						st2 = st2 + getString(R.string.tw) + ": " + st1 + "\n";
-						tw1 = 0;
+						reportText = reportText + getString(R.string.tw) + ": " + postResult + "\n";
+						twSuccess = 0;
 					}
 				}
-				if ("".equals(st2))
-					st2 = getString(R.string.mystatus3);
+				if ("".equals(reportText))
+					reportText = getString(R.string.mystatus3);
 				else if (htime > 0)
-					addMyStatus(DB_MY, TABLE_LOG, vk1, ok1, mm1,
-							fb1, tw1, status, htime);
+					addMyStatus(DB_MY, TABLE_LOG, vkSuccess, okSuccess, mmSuccess,
+							fbSuccess, twSuccess, status, htime);
 				if (path != null) {
 					File file = new File(path);
 					file.delete();
 				}
 			} catch (Exception e) {
 				Log.e("tag", "" + e.getMessage());
-				st2 = st2 + e + "\n";
+				reportText = reportText + e + "\n";
 			}
 			return null;
 		}
@@ -1026,7 +1026,7 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 				AlertDialog.Builder added_bld = new AlertDialog.Builder(
 						mainActivityWeakRef.get());
 				added_bld
-						.setMessage(st2)
+						.setMessage(reportText)
 						.setCancelable(false)
 						.setPositiveButton("OK",
 								new DialogInterface.OnClickListener() {
@@ -1330,7 +1330,7 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 	 * null on any exception, including a null mText, because mText.length() throws first.
 	 */
 	public Bitmap drawText(Context context, String mText, int mTextColor,
-			int mBorderColor, int size, Typeface font,
+			int mBorderColor, int lineSpacing, Typeface font,
 			float fontsize) {
 		try {
 			Resources resources = context.getResources();
@@ -1365,10 +1365,10 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 					(float) 1.0, false);
 			int txtHeight = mTextLayout.getHeight();
 			canvas.save();
-			int x = (int) (mWide / 2);
+			int x = mWide / 2;
 			// This centres the text block vertically. With cropY 420 and a text height of 100, y
 			// is 160. Text taller than the bitmap gives a negative y, and the overflow is clipped.
-			int y = (int) ((result2.getHeight() - txtHeight) / 2);
+			int y = (result2.getHeight() - txtHeight) / 2;
 			// Draw the text
 			canvas.translate(x, y);
 			canvas.clipRect(new Rect(0, 0, canvas.getWidth(), canvas
@@ -1518,11 +1518,11 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 			if (flag == 0)
 				Toast.makeText(this,
 						getString(R.string.mystatus8) + " " + root
-								+ "/Statusesinfo/" + fname, 0).show();
+								+ "/Statusesinfo/" + fname, Toast.LENGTH_SHORT).show();
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (flag == 0)
-				Toast.makeText(this, R.string.mystatus9, 0).show();
+				Toast.makeText(this, R.string.mystatus9, Toast.LENGTH_SHORT).show();
 			return null;
 		}
 		return currentPhotoPath;
@@ -1563,7 +1563,7 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 	}
 
 	/**
-	 * The bitmap is decoded off the UI thread. The result is stored in both photo and photo1, so
+	 * The bitmap is decoded off the UI thread. The result is stored in both photo and originalPhoto, so
 	 * the "original" effect can restore it later.
 	 */
 	private void processPhotoUpdate(File tempFile) {
@@ -1572,7 +1572,7 @@ public class PhotoStatus extends Activity implements View.OnClickListener,
 			@Override
 			protected void onPostExecute(Bitmap result) {
 				photo = result;
-				photo1 = result;
+				originalPhoto = result;
 				mImageView.setImageBitmap(photo);
 				stext = drawText(getApplicationContext(), status,
 						textcolor, bordcolor, linespace, mFace,
