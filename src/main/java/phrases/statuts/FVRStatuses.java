@@ -48,7 +48,7 @@ public class FVRStatuses extends FragmentActivity implements
 		AppStUpdate.app_stbackup(this);
 
 		// Google ADs
-		AdView adView = (AdView) this.findViewById(R.id.adView);
+		AdView adView = this.findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.setAdListener(new GoogleAdListener(FVRStatuses.this, adView));
 		adView.loadAd(adRequest);
@@ -65,19 +65,19 @@ public class FVRStatuses extends FragmentActivity implements
 		TypedArray imgs = getResources()
 				.obtainTypedArray(R.array.sender_icons);
 
-		ImageView img = (ImageView) findViewById(R.id.option_icon1);
-		TextView mTextView = (TextView) findViewById(R.id.hello);
+		ImageView img = findViewById(R.id.option_icon1);
+		TextView mTextView = findViewById(R.id.hello);
 		// An mId outside sender_icons yields the -1 default from getResourceId.
 		img.setImageResource(imgs.getResourceId(mId, -1));
 		imgs.recycle();
 
 		mTextView.setText(mHello);
 
-		ImageView sender = (ImageView) findViewById(R.id.sms_sender);
+		ImageView sender = findViewById(R.id.sms_sender);
 		sender.setVisibility(View.INVISIBLE);
 		sender.setClickable(false);
 
-		ImageButton more = (ImageButton) findViewById(R.id.more);
+		ImageButton more = findViewById(R.id.more);
 		more.setImageResource(R.drawable.search32);
 
 		more.setImageResource(R.drawable.search32);
@@ -120,7 +120,7 @@ public class FVRStatuses extends FragmentActivity implements
 
 		// mViewPager is assigned before the tabs are set up, because tab-change callbacks move the
 		// pager.
-		mViewPager = (ViewPager) findViewById(R.id.viewpager);
+		mViewPager = findViewById(R.id.viewpager);
 		initialiseTabHost();
 		// Fragment order must match tab order: Tab1 (statuses) is page 0 and Tab2 (dirs) is page
 		// 1.
@@ -138,10 +138,10 @@ public class FVRStatuses extends FragmentActivity implements
 	}
 
 	@Override
-	protected void onRestoreInstanceState(Bundle outState) {
-		super.onRestoreInstanceState(outState);
-		mTabHost.getTabWidget().setCurrentTab(outState.getInt("LastTab"));
-		mViewPager.setCurrentItem(outState.getInt("LastTab"));
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		mTabHost.getTabWidget().setCurrentTab(savedInstanceState.getInt("LastTab"));
+		mViewPager.setCurrentItem(savedInstanceState.getInt("LastTab"));
 	}
 
 	private static void AddTab(FVRStatuses activity, TabHost tabHost,
@@ -162,11 +162,11 @@ public class FVRStatuses extends FragmentActivity implements
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Reads the pager's current item rather than the scroll arguments, so the tab follows
 		// whichever page the pager reports.
 		int pos = this.mViewPager.getCurrentItem();
@@ -174,7 +174,7 @@ public class FVRStatuses extends FragmentActivity implements
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 	}
 
 	private List<Fragment> getFragments() {
@@ -182,11 +182,11 @@ public class FVRStatuses extends FragmentActivity implements
 		Bundle extras = getIntent().getExtras();
 		// mId1 is separate from mId: mId picks the header title and icon, and mId1 goes to the
 		// status fragment.
-		int mId1 = extras.getInt("mId1");
+		int catId = extras.getInt("mId1");
 
-		FVRStatusFragment f1 = (FVRStatusFragment) FVRStatusFragment
-				.newInstance(mId1);
-		FVRCatFragment f2 = (FVRCatFragment) FVRCatFragment
+		FVRStatusFragment f1 = FVRStatusFragment
+				.newInstance(catId);
+		FVRCatFragment f2 = FVRCatFragment
 				.newInstance("CatList");
 
 		fList.add(f1);
@@ -195,7 +195,7 @@ public class FVRStatuses extends FragmentActivity implements
 	}
 
 	private void initialiseTabHost() {
-		mTabHost = (TabHost) findViewById(android.R.id.tabhost);
+		mTabHost = findViewById(android.R.id.tabhost);
 		mTabHost.setup();
 		TabHost.TabSpec spec;
 		spec = mTabHost.newTabSpec("Tab1").setIndicator(
@@ -211,9 +211,9 @@ public class FVRStatuses extends FragmentActivity implements
 	private static View getTabIndicator(Context context, String title, int icon) {
 		View view = LayoutInflater.from(context).inflate(R.layout.tab_layout,
 				null);
-		ImageView iv = (ImageView) view.findViewById(R.id.imageView);
+		ImageView iv = view.findViewById(R.id.imageView);
 		iv.setImageResource(icon);
-		TextView tv = (TextView) view.findViewById(R.id.textView);
+		TextView tv = view.findViewById(R.id.textView);
 		tv.setText(title);
 		return view;
 	}
@@ -221,13 +221,13 @@ public class FVRStatuses extends FragmentActivity implements
 	/**
 	 * Returns "" on any failure, such as an unknown array id or an index out of range.
 	 */
-	private String getStringFromArray(int id, int id1) {
+	private String getStringFromArray(int id, int index) {
 		String mString;
 		mString = "";
 		try {
 			Resources res = getResources();
 			String[] bases = res.getStringArray(id);
-			mString = bases[id1];
+			mString = bases[index];
 		} catch (Exception e) {
 		}
 		return mString;
