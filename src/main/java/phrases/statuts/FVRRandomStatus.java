@@ -90,7 +90,7 @@ public class FVRRandomStatus extends FragmentActivity {
 	private int Category = 1;
 	private ArrayList<String> catname;
 	private ArrayList<String> catcode;
-	private String statuses1, statuscode1, statuscat1;
+	private String selectedStatus, selectedCode, selectedCat;
 	private ArrayList<String> statuses;
 	private ArrayList<String> statuscode;
 	private ArrayList<String> statuscat;
@@ -109,21 +109,21 @@ public class FVRRandomStatus extends FragmentActivity {
 		setContentView(R.layout.onestatus);
 
 		// Конфигурируем рекламу Гугл
-		AdView adView = (AdView) this.findViewById(R.id.adView);
+		AdView adView = this.findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.setAdListener(new GoogleAdListener(this, adView));
 		adView.loadAd(adRequest);
 
-		pager = (ViewPager) findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
 
 		// The intent must carry an extras bundle. A missing mId reads as 0, and a missing sId
 		// opens the first status.
 		mId = getIntent().getExtras().getInt("mId");
 		sId = getIntent().getExtras().getInt("sId", 0);
 
-		ImageView img = (ImageView) findViewById(R.id.option_icon1);
+		ImageView img = findViewById(R.id.option_icon1);
 
-		ImageButton more = (ImageButton) findViewById(R.id.more);
+		ImageButton more = findViewById(R.id.more);
 		more.setImageResource(R.drawable.search32);
 		more.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -134,19 +134,18 @@ public class FVRRandomStatus extends FragmentActivity {
 			}
 		});
 
-        final int mId2 = mId;
-		ImageView sender2 = (ImageView) findViewById(R.id.sms_sender2);
+		ImageView sender2 = findViewById(R.id.sms_sender2);
 		sender2.setImageResource(R.drawable.lists);
 		sender2.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				showListStatus(mId2);
+				showListStatus(mId);
                 // This screen is closed after the list is opened, so the list is what remains on
                 // the back stack.
                 finish();
 			}
 		});
 
-		final TextView count = (TextView) findViewById(R.id.count);
+		final TextView count = findViewById(R.id.count);
         count.setVisibility(View.GONE);
         
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -172,7 +171,7 @@ public class FVRRandomStatus extends FragmentActivity {
 		ST_COUNT = fillStatuses(mId);
 		if (ST_COUNT <= 0) this.finish();
 
-        TextView mTextView = (TextView) findViewById(R.id.hello);
+        TextView mTextView = findViewById(R.id.hello);
 
 		fillCatData();
 
@@ -192,9 +191,9 @@ public class FVRRandomStatus extends FragmentActivity {
 
 		pager.setCurrentItem(sId);
 
-        ImageView editMenu = (ImageView) findViewById(R.id.edit_menu);
-        ImageView imageStatus = (ImageView) findViewById(R.id.img_status);
-        ImageView contextMenu = (ImageView) findViewById(R.id.context_menu);
+        ImageView editMenu = findViewById(R.id.edit_menu);
+        ImageView imageStatus = findViewById(R.id.img_status);
+        ImageView contextMenu = findViewById(R.id.context_menu);
 
         registerForContextMenu(contextMenu);
 
@@ -217,11 +216,11 @@ public class FVRRandomStatus extends FragmentActivity {
         Boolean fb = selections.contains("fb");
         Boolean tw = selections.contains("tw");
 
-        ImageView vkMenu = (ImageView) findViewById(R.id.imageVk);
-        ImageView fbMenu = (ImageView) findViewById(R.id.imageFb);
-        ImageView twMenu = (ImageView) findViewById(R.id.imageTw);
-        ImageView okMenu = (ImageView) findViewById(R.id.imageOk);
-        ImageView mmMenu = (ImageView) findViewById(R.id.imageMm);
+        ImageView vkMenu = findViewById(R.id.imageVk);
+        ImageView fbMenu = findViewById(R.id.imageFb);
+        ImageView twMenu = findViewById(R.id.imageTw);
+        ImageView okMenu = findViewById(R.id.imageOk);
+        ImageView mmMenu = findViewById(R.id.imageMm);
 
         if (!vk) vkMenu.setVisibility(View.GONE);
         if (!ok) okMenu.setVisibility(View.GONE);
@@ -285,7 +284,7 @@ public class FVRRandomStatus extends FragmentActivity {
             }
         });
 
-        ImageView btnNext = (ImageView) findViewById(R.id.next);
+        ImageView btnNext = findViewById(R.id.next);
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -297,7 +296,7 @@ public class FVRRandomStatus extends FragmentActivity {
             }
         });
 
-        ImageView btnPrev = (ImageView) findViewById(R.id.prev);
+        ImageView btnPrev = findViewById(R.id.prev);
         btnPrev.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -308,7 +307,7 @@ public class FVRRandomStatus extends FragmentActivity {
             }
         });
 
-        ImageView btnRnd = (ImageView) findViewById(R.id.random);
+        ImageView btnRnd = findViewById(R.id.random);
         btnRnd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -321,11 +320,11 @@ public class FVRRandomStatus extends FragmentActivity {
 	}
 
 	private void showListStatus(long id) {
-		Bundle BundleId = new Bundle();
-		BundleId.putInt("mId", (int) id);
-		Intent Intent1 = new Intent(this, IdevOwnSqliteDbActivity.class);
-		Intent1.putExtras(BundleId);
-		startActivityForResult(Intent1, 1);
+		Bundle bundle = new Bundle();
+		bundle.putInt("mId", (int) id);
+		Intent intent = new Intent(this, IdevOwnSqliteDbActivity.class);
+		intent.putExtras(bundle);
+		startActivityForResult(intent, 1);
 	}
 
 	/**
@@ -399,11 +398,11 @@ public class FVRRandomStatus extends FragmentActivity {
 
 		// The current row is captured when the menu opens, and the item handlers and the edit
 		// dialog work on this captured row rather than reading the pager again.
-		statuses1 = statuses.get(sId);
-		statuscode1 = statuscode.get(sId);
-		statuscat1 = statuscat.get(sId);
+		selectedStatus = statuses.get(sId);
+		selectedCode = statuscode.get(sId);
+		selectedCat = statuscat.get(sId);
 
-		Category = Integer.parseInt(statuscat1);
+		Category = Integer.parseInt(selectedCat);
         
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         Boolean vk, ok, mm, fb, tw;
@@ -429,7 +428,7 @@ public class FVRRandomStatus extends FragmentActivity {
 		if (statuscode.get(sId) != "-1") {
             // Edit, photo and edit-and-send are offered only up to 250 characters; a 251-character
             // status gets none of them.
-            if (statuses1.length() < 251) menu.add(sId, IDM_EDIT, 0, R.string.menu_edit);
+            if (selectedStatus.length() < 251) menu.add(sId, IDM_EDIT, 0, R.string.menu_edit);
             menu.add(sId, IDM_DEL, 0, R.string.menu_del);
 			menu.add(sId, IDM_DELALL, 0, R.string.menu_delall);
 
@@ -439,10 +438,10 @@ public class FVRRandomStatus extends FragmentActivity {
             if (fb) menu.add(sId, IDM_FBs, 0, R.string.menu_fbcoms);
             // The Twitter item appears only up to 140 characters, so a 141-character status shows
             // no Twitter entry.
-            if (statuses1.length() < 141) {
+            if (selectedStatus.length() < 141) {
                 if (tw) menu.add(sId, IDM_TWs, 0, R.string.menu_twcoms);
             }
-            if (statuses1.length() < 251) {
+            if (selectedStatus.length() < 251) {
                 if (vk | fb | tw)
                     menu.add(sId, IDM_PH, 0, R.string.menu_photos);
                 menu.add(sId, IDM_EDIT_SEND, 0, R.string.menu_edit_send);
@@ -463,12 +462,12 @@ public class FVRRandomStatus extends FragmentActivity {
 			// если ниже версии 11 (Honeycomb) то  ClipboardManager
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 ClipboardManager clippy = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                clippy.setText(statuses1);
+                clippy.setText(selectedStatus);
                 break;
             }
 
             android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-            ClipData clip = ClipData.newPlainText("simple text", statuses1);
+            ClipData clip = ClipData.newPlainText("simple text", selectedStatus);
             clipboard.setPrimaryClip(clip);
 			break;
 		case IDM_SEND:
@@ -476,7 +475,7 @@ public class FVRRandomStatus extends FragmentActivity {
 			// обработка Share
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
-			shareIntent.putExtra(Intent.EXTRA_TEXT, statuses1);
+			shareIntent.putExtra(Intent.EXTRA_TEXT, selectedStatus);
 			startActivity(Intent.createChooser(shareIntent, getString(R.string.send_share2)));
 			break;
 		case IDM_DELALL:
@@ -593,7 +592,7 @@ public class FVRRandomStatus extends FragmentActivity {
 			ExternalDbOpenHelper dbOpenHelper = new ExternalDbOpenHelper(this, DB_MY);
 			database = dbOpenHelper.openDataBase();
             String where;
-            where = FRIEND_ID + " = " + statuscode1;
+            where = FRIEND_ID + " = " + selectedCode;
             database.delete(TABLE_MY, where, null);
 			dbOpenHelper.close();
 
@@ -634,12 +633,12 @@ public class FVRRandomStatus extends FragmentActivity {
 	}
 
 	private void showOneStatus(long id, long pos) {
-		Bundle BundleId = new Bundle();
-		BundleId.putInt("mId", (int) id);
-		BundleId.putInt("sId", (int) pos);
-		Intent Intent1 = new Intent(this, FVRRandomStatus.class);
-		Intent1.putExtras(BundleId);
-		startActivityForResult(Intent1, 1);
+		Bundle bundle = new Bundle();
+		bundle.putInt("mId", (int) id);
+		bundle.putInt("sId", (int) pos);
+		Intent intent = new Intent(this, FVRRandomStatus.class);
+		intent.putExtras(bundle);
+		startActivityForResult(intent, 1);
 	}
 
 	public boolean isOnline() {
@@ -683,7 +682,7 @@ public class FVRRandomStatus extends FragmentActivity {
 			fillCatData();
 
 			Spinner catspin;
-			catspin = (Spinner) findViewById(R.id.catspin);
+			catspin = findViewById(R.id.catspin);
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(mContext,
                     android.R.layout.simple_spinner_item, catname);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -693,7 +692,7 @@ public class FVRRandomStatus extends FragmentActivity {
 			if ((Category == -1 || Category == 0) & flag == 1) {
 				catpos = 0;
 			} else {
-				catpos = catcode.indexOf(statuscat1);
+				catpos = catcode.indexOf(selectedCat);
 			}
 			catspin.setSelection(catpos);
 
@@ -709,9 +708,9 @@ public class FVRRandomStatus extends FragmentActivity {
 				public void onNothingSelected(AdapterView<?> parent) {}
 			});
 
-			cancelButton = (Button) findViewById(R.id.backlist);
-			etStatus = (EditText) findViewById(R.id.statusSend);
-			okButton = (Button) findViewById(R.id.myButton);
+			cancelButton = findViewById(R.id.backlist);
+			etStatus = findViewById(R.id.statusSend);
+			okButton = findViewById(R.id.myButton);
 
 			InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(etStatus.getWindowToken(), 0);
@@ -731,7 +730,7 @@ public class FVRRandomStatus extends FragmentActivity {
 				}
 			});
 			if (flag == 2)
-				etStatus.setText(statuses1);
+				etStatus.setText(selectedStatus);
 
 			okButton.setOnClickListener(this);
 
@@ -765,7 +764,7 @@ public class FVRRandomStatus extends FragmentActivity {
 					}
 					if (flag == 2) {
 						String category = catcode.get(catpos);
-						String code = statuscode1;
+						String code = selectedCode;
 						UpdateStatusFVR(DB_MY, "mystatuses", code, category, status);
 					}
 					setData();
