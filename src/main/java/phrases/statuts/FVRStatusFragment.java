@@ -67,7 +67,7 @@ public class FVRStatusFragment extends ListFragment {
 	private ArrayList<String> catname;
 	private SQLiteDatabase database;
 	private static final String TABLE_MY = "mystatuses";
-	String statuses1, statuscode1, statuscat1;
+	String selectedStatus, selectedCode, selectedCat;
 	int flag, catpos;
 	int stsum;
 	ProgressDialog pDialog;
@@ -114,7 +114,7 @@ public class FVRStatusFragment extends ListFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		new StatusDataLoad().execute((Integer) getPosition());
+		new StatusDataLoad().execute(getPosition());
 	}
 
 	/**
@@ -146,7 +146,7 @@ public class FVRStatusFragment extends ListFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		new StatusDataLoad().execute((Integer) getPosition());
+		new StatusDataLoad().execute(getPosition());
 	}
 
 	@Override
@@ -194,7 +194,7 @@ public class FVRStatusFragment extends ListFragment {
 				// category, so tapping it opens the add dialog instead of a status.
 				if (statuscode.get(position) == "-1") {
 					flag = 1;
-					statuscat1 = statuscat.get(position);
+					selectedCat = statuscat.get(position);
 					CustomDialog3 addDialog = new CustomDialog3(getActivity());
 					addDialog.show();
 
@@ -265,7 +265,7 @@ public class FVRStatusFragment extends ListFragment {
 		// ArrayAdapter's item id is the row position, so item is the index into statuses,
 		// statuscode and statuscat.
 		int item = (int) adapter.getItemId((int) info.id);
-		String statuses1 = statuses.get(item);
+		String status = statuses.get(item);
 
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
@@ -292,7 +292,7 @@ public class FVRStatusFragment extends ListFragment {
 
 		if (statuscode.get(item) != "-1") {
 			// Editing and the edit/photo actions are offered only for texts under 251 characters.
-			if (statuses1.length() < 251) {
+			if (status.length() < 251) {
 				menu.add(item, IDM_EDIT, 0, R.string.menu_edit);
 			}
 			menu.add(item, IDM_DEL, 0, R.string.menu_del);
@@ -307,9 +307,9 @@ public class FVRStatusFragment extends ListFragment {
 			if (fb == true)
 				menu.add(item, IDM_FBs, 0, R.string.menu_fbcoms);
 			// Twitter is offered only for texts under 141 characters.
-			if (statuses1.length() < 141 && tw == true)
+			if (status.length() < 141 && tw == true)
 				menu.add(item, IDM_TWs, 0, R.string.menu_twcoms);
-			if (statuses1.length() < 251) {
+			if (status.length() < 251) {
 				// The photo action needs at least one of vk, fb or tw enabled.
 				if (vk | fb | tw) {
 					menu.add(item, IDM_PH, 0, R.string.menu_photos);
@@ -324,18 +324,18 @@ public class FVRStatusFragment extends ListFragment {
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		boolean localBoolean;
+		boolean result;
 		// Every fragment in the pager gets this callback. Returning false lets the item go on to
 		// the fragment that is actually visible.
 		if (this.getUserVisibleHint()) { // Делаем так, чтобы контекстное меню
 											// появлялось только на видимом
 											// фрагменте
 
-			int i1 = item.getGroupId();
+			int row = item.getGroupId();
 
-			statuses1 = statuses.get(i1);
-			statuscode1 = statuscode.get(i1);
-			statuscat1 = statuscat.get(i1);
+			selectedStatus = statuses.get(row);
+			selectedCode = statuscode.get(row);
+			selectedCat = statuscat.get(row);
 			CharSequence t = "";
 			Intent intent;
 			int duration = Toast.LENGTH_SHORT;
@@ -349,12 +349,12 @@ public class FVRStatusFragment extends ListFragment {
 				if (sdk < android.os.Build.VERSION_CODES.HONEYCOMB) {
 					android.text.ClipboardManager cm = (android.text.ClipboardManager) getActivity()
 							.getSystemService(Context.CLIPBOARD_SERVICE);
-					cm.setText(statuses1);
+					cm.setText(selectedStatus);
 				} else {
 					android.content.ClipboardManager cm = (android.content.ClipboardManager) getActivity()
 							.getSystemService(Context.CLIPBOARD_SERVICE);
 					android.content.ClipData clip = android.content.ClipData
-							.newPlainText("simple text", statuses1);
+							.newPlainText("simple text", selectedStatus);
 					cm.setPrimaryClip(clip);
 				}
 				break;
@@ -363,7 +363,7 @@ public class FVRStatusFragment extends ListFragment {
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT,
-						statuses1);
+						selectedStatus);
 				startActivity(Intent.createChooser(shareIntent,
 						getString(R.string.send_share2)));
 				break;
@@ -371,7 +371,7 @@ public class FVRStatusFragment extends ListFragment {
 				if (isOnline() == true) {
 					t = getString(R.string.send_vk);
 					intent = new Intent(getActivity(), VkontakteActivity.class);
-					intent.putExtra(KEY_STATUS, statuses1);
+					intent.putExtra(KEY_STATUS, selectedStatus);
 					startActivity(intent);
 				} else {
 					t = getString(R.string.send_noinet);
@@ -381,7 +381,7 @@ public class FVRStatusFragment extends ListFragment {
 				if (isOnline() == true) {
 					t = getString(R.string.send_ok);
 					intent = new Intent(getActivity(), OKActivity.class);
-					intent.putExtra(KEY_STATUS, statuses1);
+					intent.putExtra(KEY_STATUS, selectedStatus);
 					startActivity(intent);
 				} else {
 					t = getString(R.string.send_noinet);
@@ -391,7 +391,7 @@ public class FVRStatusFragment extends ListFragment {
 				if (isOnline() == true) {
 					t = getString(R.string.send_mailru);
 					intent = new Intent(getActivity(), MMActivity.class);
-					intent.putExtra(KEY_STATUS, statuses1);
+					intent.putExtra(KEY_STATUS, selectedStatus);
 					startActivity(intent);
 				} else {
 					t = getString(R.string.send_noinet);
@@ -401,7 +401,7 @@ public class FVRStatusFragment extends ListFragment {
 				if (isOnline() == true) {
 					t = getString(R.string.send_fb);
 					intent = new Intent(getActivity(), FacebookActivity.class);
-					intent.putExtra(KEY_STATUS, statuses1);
+					intent.putExtra(KEY_STATUS, selectedStatus);
 					startActivity(intent);
 				} else {
 					t = getString(R.string.send_noinet);
@@ -411,7 +411,7 @@ public class FVRStatusFragment extends ListFragment {
 				if (isOnline() == true) {
 					t = getString(R.string.send_tw);
 					intent = new Intent(getActivity(), TwitterActivity.class);
-					intent.putExtra(KEY_STATUS, statuses1);
+					intent.putExtra(KEY_STATUS, selectedStatus);
 					startActivity(intent);
 				} else {
 					t = getString(R.string.send_noinet);
@@ -421,7 +421,7 @@ public class FVRStatusFragment extends ListFragment {
 				if (isOnline() == true) {
 					t = getString(R.string.send_ph);
 					intent = new Intent(getActivity(), PhotoStatus.class);
-					intent.putExtra(KEY_STATUS, statuses1);
+					intent.putExtra(KEY_STATUS, selectedStatus);
 					startActivity(intent);
 				} else {
 					t = getString(R.string.send_noinet);
@@ -432,7 +432,7 @@ public class FVRStatusFragment extends ListFragment {
 					t = getString(R.string.send_edit);
 					intent = new Intent(getActivity(),
 							MyStatusActivity.class);
-					intent.putExtra(KEY_STATUS, statuses1);
+					intent.putExtra(KEY_STATUS, selectedStatus);
 					startActivity(intent);
 				} else {
 					t = getString(R.string.send_noinet);
@@ -452,7 +452,7 @@ public class FVRStatusFragment extends ListFragment {
 						getActivity(), DB_MY);
 				database = dbHelper.openDataBase();
 
-				String cond = "code = " + statuscode1;
+				String cond = "code = " + selectedCode;
 				database.delete(TABLE_MY, cond, null);
 
 				dbHelper.close();
@@ -513,11 +513,11 @@ public class FVRStatusFragment extends ListFragment {
 				toast.setGravity(gravity, 0, 0);
 				toast.show();
 			}
-			localBoolean = true;
+			result = true;
 		} else {
-			localBoolean = false;
+			result = false;
 		}
-		return localBoolean;
+		return result;
 	}
 
 	public boolean isOnline() {
@@ -560,7 +560,7 @@ public class FVRStatusFragment extends ListFragment {
 
 			fillCatData();
 			
-			Spinner catspin = (Spinner) findViewById(R.id.catspin);
+			Spinner catspin = findViewById(R.id.catspin);
 			// адаптер
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 					getActivity(), android.R.layout.simple_spinner_item,
@@ -570,17 +570,17 @@ public class FVRStatusFragment extends ListFragment {
 
 			// Add mode (flag 1) from tab -1 or tab 0 has no single category to preset, so the
 			// spinner starts at 0. Otherwise it preselects the row's category code.
-			boolean d1 = getPosition() == -1 ? true : false;
-			boolean d2 = getPosition() == 0 ? true : false;
-			boolean d3 = flag == 1 ? true : false;
+			boolean allTab = getPosition() == -1 ? true : false;
+			boolean noCategoryTab = getPosition() == 0 ? true : false;
+			boolean adding = flag == 1 ? true : false;
 
-			boolean ds = (d1 | d2) & d3;
+			boolean startAtFirst = (allTab | noCategoryTab) & adding;
 
-			if (ds == true) {
+			if (startAtFirst == true) {
 				catpos = 0;
 			} else {
-				// indexOf gives -1 when statuscat1 is not among the listed category codes.
-				catpos = catcode.indexOf(statuscat1);
+				// indexOf gives -1 when selectedCat is not among the listed category codes.
+				catpos = catcode.indexOf(selectedCat);
 			}
 			
 			// выделяем элемент
@@ -596,9 +596,9 @@ public class FVRStatusFragment extends ListFragment {
 				}
 			});
 			
-			cancelButton = (Button) findViewById(R.id.backlist);
-			etStatus = (EditText) findViewById(R.id.statusSend);
-			okButton = (Button) findViewById(R.id.myButton);
+			cancelButton = findViewById(R.id.backlist);
+			etStatus = findViewById(R.id.statusSend);
+			okButton = findViewById(R.id.myButton);
 
 			InputMethodManager imm = (InputMethodManager) getActivity()
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -631,7 +631,7 @@ public class FVRStatusFragment extends ListFragment {
 				}
 			});
 			if (flag == 2) {
-				etStatus.setText(statuses1);
+				etStatus.setText(selectedStatus);
 			}
 			
 			
@@ -661,7 +661,7 @@ public class FVRStatusFragment extends ListFragment {
 						addFVR(DB_MY, TABLE_MY, catcode.get(catpos), status);
 					}
 					 if (flag == 2) {
-						UpdateStatusFVR(DB_MY, TABLE_MY, statuscode1, catcode.get(catpos), status);
+						UpdateStatusFVR(DB_MY, TABLE_MY, selectedCode, catcode.get(catpos), status);
 					} 
 					setData();
 					dismiss();
@@ -697,7 +697,7 @@ public class FVRStatusFragment extends ListFragment {
 		}
 
 		@Override
-		protected void onPostExecute(Void NULL) {
+		protected void onPostExecute(Void unused) {
 			// The load can finish after the activity has begun finishing or the fragment has left
 			// it. The list and dialog are touched only while it is alive.
 			if (getActivity() != null && !getActivity().isFinishing()) {
@@ -768,23 +768,23 @@ public class FVRStatusFragment extends ListFragment {
 		return count;
 	}
 	
-	private void UpdateStatusFVR(String db, String tablename, String code, String catcode, String catst) {
+	private void UpdateStatusFVR(String db, String tablename, String code, String catcode, String status) {
 		ExternalDbOpenHelper dbHelper = new ExternalDbOpenHelper(
 				getActivity(), db);
 		SQLiteDatabase database = dbHelper.openDataBase();
 		// the status text is bound as a parameter so quotes in it stay intact
 		String SQL = "UPDATE " + tablename + " SET " + FRIEND_NAME + " = " + catcode  + ", " 
 				+ FRIEND_TEXT + " = ? WHERE " + FRIEND_ID + " = " + code;
-		database.execSQL(SQL, new Object[] { catst });
+		database.execSQL(SQL, new Object[] { status });
 		dbHelper.close();
 	}
 	
-	public void addFVR(String db, String tablename, String catcode, String catst) {
+	public void addFVR(String db, String tablename, String catcode, String status) {
 		ExternalDbOpenHelper dbHelper = new ExternalDbOpenHelper(
 				getActivity(), db);
-		SQLiteDatabase database1 = dbHelper.openDataBase();
+		SQLiteDatabase database = dbHelper.openDataBase();
 		// parseInt throws NumberFormatException if the category code is not numeric.
-		ExternalDbOpenHelper.addFVR(getActivity(), database1, catst, Integer.parseInt(catcode));
+		ExternalDbOpenHelper.addFVR(getActivity(), database, status, Integer.parseInt(catcode));
 		dbHelper.close();
 	}
 }
