@@ -57,7 +57,7 @@ public class FVRCatFragment extends ListFragment {
    	static final String KEY_STATUS = "status";
 	int flag;
 	String catname;
-	String catcode1;
+	String selectedCode;
 	private ListView listView;
     ProgressDialog pDialog;
 	private ArrayList<String> catnames;
@@ -145,11 +145,11 @@ public class FVRCatFragment extends ListFragment {
 
          // build list rows
          for (int i = 0; i < catnames.size(); i++) {
-             boolean id = i < catnames.size();
-             id = id & 
+             boolean inRange = i < catnames.size();
+             inRange = inRange & 
                      i < catnums.size();     
              
-             if (id) {
+             if (inRange) {
                Map<String, String> m = new HashMap<String, String>();
                String name = catnames.get(i);
                m.put(CAT_NAME, name);
@@ -176,14 +176,14 @@ public class FVRCatFragment extends ListFragment {
 					
 					// The list position indexes catcode directly. This holds because setUpList
 					// adds one row per category in the same order.
-					String catcode1 = catcode.get(position);
-					int catId = Integer.parseInt(catcode1);	
-					Bundle BundleId = new Bundle();
-	    			BundleId.putInt("mId1", catId);
-	    			Intent Intent1;	    		      
-	    			Intent1 = new Intent(getActivity(), FVRStatuses.class); 
-	            	Intent1.putExtras(BundleId);
-	    			startActivityForResult(Intent1,1);
+					String code = catcode.get(position);
+					int catId = Integer.parseInt(code);	
+					Bundle bundle = new Bundle();
+	    			bundle.putInt("mId1", catId);
+	    			Intent intent;	    		      
+	    			intent = new Intent(getActivity(), FVRStatuses.class); 
+	            	intent.putExtras(bundle);
+	    			startActivityForResult(intent,1);
 	    			// The hosting activity is finished right after starting FVRStatuses, so the
 	    			// requested result comes back to no one here.
 	    			getActivity().finish();
@@ -222,10 +222,10 @@ public class FVRCatFragment extends ListFragment {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
        	super.onCreateContextMenu(menu, v, menuInfo);
        	AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;       	
-		Adapter test = getListAdapter();
+		Adapter adapter = getListAdapter();
 		// SimpleAdapter uses the position as the item id, so this is the row position. It is
 		// passed as the menu group id so onContextItemSelected can recover the row.
-		int item = (int) test.getItemId((int) info.id);
+		int item = (int) adapter.getItemId((int) info.id);
 		menu.add(item, IDM_ADD, 0, R.string.menu_add);
 		// The "all" and "no category" rows cannot be renamed. Add and delete stay available for
 		// them.
@@ -249,7 +249,7 @@ public class FVRCatFragment extends ListFragment {
  	        catname = catnames.get(item1);
  	        // Stored in fields because the delete confirmation and CustomDialog3 read them later,
  	        // after this method has returned.
- 	        catcode1 = catcode.get(item1);
+ 	        selectedCode = catcode.get(item1);
  	        
  	        CharSequence t = "";
  	        
@@ -275,19 +275,19 @@ public class FVRCatFragment extends ListFragment {
             	            	ExternalDbOpenHelper dbOpenHelper = new ExternalDbOpenHelper(getActivity(), "mystatuses");
             	    			SQLiteDatabase database = dbOpenHelper.openDataBase();
             	            	//if delete category, then delete links with status
-            	            	if (!catcode1.equals("-1") & !catcode1.equals("0")){
-            	            	   	String where = CAT_ID + " = " + catcode1;
+            	            	if (!selectedCode.equals("-1") & !selectedCode.equals("0")){
+            	            	   	String where = CAT_ID + " = " + selectedCode;
             	        			database.delete(TABLE_CAT, where, null);
             	            	}
             	            	String where;
             	            	// Deleting from "all" removes every status. Any other code,
             	            	// including 0, removes only statuses with that category.
-            	            	if (catcode1.equals("-1")){
+            	            	if (selectedCode.equals("-1")){
             	            		where = null;
                 	        	}
                 	        	else 
                 	        	{
-                	        	    where = FRIEND_NAME + " = " + catcode1;
+                	        	    where = FRIEND_NAME + " = " + selectedCode;
             	            	}
                 	        	database.delete(TABLE_MY, where, null);
                 	        	
@@ -398,11 +398,11 @@ public class FVRCatFragment extends ListFragment {
   	        requestWindowFeature(Window.FEATURE_NO_TITLE);	
 	        setContentView(R.layout.custom_dialog2);
 
-	        name = (EditText) findViewById(R.id.dlgDisplayName);	      
-	        okButton = (Button) findViewById(R.id.button1);
-	        cancelButton = (Button) findViewById(R.id.button2);
+	        name = findViewById(R.id.dlgDisplayName);	      
+	        okButton = findViewById(R.id.button1);
+	        cancelButton = findViewById(R.id.button2);
 	        
-	        // flag is read from the fragment: 1 adds a category, 2 renames the one in catcode1.
+	        // flag is read from the fragment: 1 adds a category, 2 renames the one in selectedCode.
 	        if (flag==2) {
 	           name.setText(catname);
 	        } 
@@ -420,7 +420,7 @@ public class FVRCatFragment extends ListFragment {
 	        		toast.show();
 	        	} else {
 		            if (flag==1) addFVRCat(name.getText().toString());
-		            if (flag==2) updateFVRCat(catcode1, name.getText().toString());
+		            if (flag==2) updateFVRCat(selectedCode, name.getText().toString());
 		   	     	setData();
 		            dismiss();
 	        	}
