@@ -84,7 +84,7 @@ public class UserStatuses extends ListActivity {
     public static final int IDM_PH = 212;
 
     ProgressDialog pDialog;
-    ArrayList<HashMap<String, String>> songsList;
+    ArrayList<HashMap<String, String>> statusList;
 
     private ArrayList<String> sArray;
     private ArrayList<String> cArray;
@@ -105,7 +105,7 @@ public class UserStatuses extends ListActivity {
 
         setContentView(R.layout.smslist);
 
-        AdView adView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.setAdListener(new GoogleAdListener(UserStatuses.this, adView));
         adView.loadAd(adRequest);
@@ -116,32 +116,32 @@ public class UserStatuses extends ListActivity {
 
         String senderName = getStringFromArray(R.array.senderMenu, mId);
         TypedArray myPics = getResources().obtainTypedArray(R.array.sender_icons);
-        ImageView imageView1 = (ImageView) findViewById(R.id.option_icon1);
+        ImageView imageView1 = findViewById(R.id.option_icon1);
         // выделение нужной иконки
         int img1 = myPics.getResourceId(mId, -1);
         myPics.recycle();
-        TextView headerText = (TextView) findViewById(R.id.hello);
+        TextView headerText = findViewById(R.id.hello);
         // блок назначения картинки
         imageView1.setImageResource(img1);
         headerText.setText(senderName);
 
         String lang = Locale.getDefault().getLanguage();
 
-        ImageButton btnLeft = (ImageButton) findViewById(R.id.more);
-        // 4 is View.INVISIBLE, which hides the button but keeps its space in the layout.
-        btnLeft.setVisibility(4);
+        ImageButton btnLeft = findViewById(R.id.more);
+        // View.INVISIBLE hides the button but keeps its space in the layout.
+        btnLeft.setVisibility(View.INVISIBLE);
         btnLeft.setClickable(false);
 
         final SharedPreferences adsLink = getSharedPreferences("st_adsLink", Context.MODE_PRIVATE);
 
-        ImageView lovesms = (ImageView) findViewById(R.id.sms_sender);
+        ImageView lovesms = findViewById(R.id.sms_sender);
         final SharedPreferences.Editor editor = adsLink.edit();
 
         // The flag is set the first time the promo icon is tapped. From the next onCreate on, the
         // icon stays hidden.
         boolean noAds = adsLink.getBoolean("lovesms", false);
         if (noAds) {
-            lovesms.setVisibility(4);
+            lovesms.setVisibility(View.INVISIBLE);
             lovesms.setClickable(false);
         } else {
             lovesms.setImageResource(R.drawable.lovesms);
@@ -149,9 +149,9 @@ public class UserStatuses extends ListActivity {
                 @Override
                 public void onClick(View view) {
                     String url = getGooglePlayStoreUrl("com.lovesmslist");
-                    Intent intentyy2 = new Intent(Intent.ACTION_VIEW);
-                    intentyy2.setData(Uri.parse(url));
-                    startActivity(intentyy2);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(url));
+                    startActivity(intent);
                     editor.putBoolean("lovesms", true);
                     // commit writes synchronously, so the flag is saved before this activity can
                     // be left.
@@ -212,7 +212,7 @@ public class UserStatuses extends ListActivity {
         int[] to = new int[]{R.id.status};
         adapter = new SimpleAdapter(
                 getApplicationContext(),
-                songsList,
+                statusList,
                 R.layout.my_list_row2,
                 new String[]{KEY_STATUS},
                 to);
@@ -238,11 +238,11 @@ public class UserStatuses extends ListActivity {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         Adapter listAdapter = getListAdapter();
         // SimpleAdapter reports an item's position as its id, so listItemId is an index into
-        // songsList. It is stored as each menu item's group id so that onContextItemSelected can
+        // statusList. It is stored as each menu item's group id so that onContextItemSelected can
         // find the same row again through getGroupId.
         int listItemId = (int) listAdapter.getItemId((int) info.id);
         statuses = new HashMap<>();
-        statuses = songsList.get(listItemId);
+        statuses = statusList.get(listItemId);
         String status = statuses.get(KEY_STATUS);
         String nets;
 
@@ -293,10 +293,10 @@ public class UserStatuses extends ListActivity {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The group id set in onCreateContextMenu is the row's index in songsList, so this reads
+        // The group id set in onCreateContextMenu is the row's index in statusList, so this reads
         // the row that was long-pressed.
         int listItemId = item.getGroupId();
-        statuses = songsList.get(listItemId);
+        statuses = statusList.get(listItemId);
         String status = statuses.get(KEY_STATUS);
         // This text stays empty for item ids not handled below, and the toast still shows.
         CharSequence text="";
@@ -360,7 +360,7 @@ public class UserStatuses extends ListActivity {
                 text = getString(R.string.send_copy);
                 // ClipData and android.content.ClipboardManager exist only from API 11. Older
                 // devices use the text-only android.text.ClipboardManager.
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     ClipboardManager clippy = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                     clippy.setText(status);
                 } else {
@@ -450,7 +450,7 @@ public class UserStatuses extends ListActivity {
             params.add(new BasicNameValuePair("table", table));
 
             // Hashmap for ListView
-            songsList = new ArrayList<>();
+            statusList = new ArrayList<>();
 
             XMLParserPost parser = new XMLParserPost();
 
@@ -475,7 +475,7 @@ public class UserStatuses extends ListActivity {
                     loadState = null;
 
                     NodeList nl2 = doc.getElementsByTagName(KEY_ITEM);
-                    // cArray and sArray are filled in the same loop as songsList, so all three
+                    // cArray and sArray are filled in the same loop as statusList, so all three
                     // share one index. RandomStatus gets both arrays together with the tapped
                     // row's position.
                     cArray = new ArrayList<>();
@@ -494,7 +494,7 @@ public class UserStatuses extends ListActivity {
                         map.put(KEY_ADDTIME, parser.getValue(e, KEY_ADDTIME));
 
                         // adding HashList to ArrayList
-                        songsList.add(map);
+                        statusList.add(map);
 
                         //выделение массивов категорий и статусов
                         cArray.add(parser.getValue(e, KEY_CAT));
