@@ -71,7 +71,7 @@ public class History extends ListActivity {
 	private ArrayList<String> statuscode, statuses;
 	private ArrayList<Integer> vkFlags, okFlags, mailruFlags,
 			facebookFlags, twitterFlags;
-	private ArrayList<Long> data1;
+	private ArrayList<Long> times;
 	private ListView listView;
 	private static final String DB = "mystatuses";
 	private static final String TABLE_LOG = "statuslog";
@@ -95,20 +95,20 @@ public class History extends ListActivity {
 		setContentView(R.layout.smslist);
 
 		// Google ADs
-		AdView adView = (AdView) this.findViewById(R.id.adView);
+		AdView adView = this.findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.setAdListener(new GoogleAdListener(History.this, adView));
 		adView.loadAd(adRequest);
 
 		String mHello = getString(R.string.history);
 
-		ImageView img = (ImageView) findViewById(R.id.option_icon1);
-		TextView mTextView = (TextView) findViewById(R.id.hello);
+		ImageView img = findViewById(R.id.option_icon1);
+		TextView mTextView = findViewById(R.id.hello);
 
 		img.setImageResource(R.drawable.history);
 		mTextView.setText(mHello);
 
-		ImageButton more = (ImageButton) findViewById(R.id.more);
+		ImageButton more = findViewById(R.id.more);
 		more.setVisibility(View.INVISIBLE);
 		more.setClickable(false);
 
@@ -172,7 +172,7 @@ public class History extends ListActivity {
 				if (nets == "")
 					nets = getString(R.string.fvr) + " -- ";
 				// The stored time is in seconds; getFormattedDate converts it to milliseconds.
-				String pubdata = getFormattedDate(data1.get(position));
+				String pubdata = getFormattedDate(times.get(position));
 				Toast.makeText(
 						getApplicationContext(),
 						nets + pubdata + " -- -- "
@@ -191,7 +191,7 @@ public class History extends ListActivity {
 		mailruFlags = new ArrayList<Integer>();
 		facebookFlags = new ArrayList<Integer>();
 		twitterFlags = new ArrayList<Integer>();
-		data1 = new ArrayList<Long>();
+		times = new ArrayList<Long>();
 		Cursor friendCursor = database.query(TABLE_LOG, new String[] {
 				FRIEND_ID, FRIEND_TEXT, NET_VK, NET_OK, NET_MM,
 				NET_FB, NET_TW, FRIEND_TIME }, null, null, null,
@@ -216,7 +216,7 @@ public class History extends ListActivity {
 				Integer tw = friendCursor.getInt(6);
 				twitterFlags.add(tw);
 				long data = friendCursor.getInt(7);
-				data1.add(data);
+				times.add(data);
 			} while (friendCursor.moveToNext());
 		friendCursor.close();
 	}
@@ -230,7 +230,7 @@ public class History extends ListActivity {
 		// For an ArrayAdapter the item id is the position, so item is the row index. It is stored
 		// as the menu group id so onContextItemSelected can find the row again.
 		int item = (int) adapter.getItemId((int) info.id);
-		String statuses1 = statuses.get(item);
+		String status = statuses.get(item);
 
 		// Default networks when the preference is unset: fb and tw, or all five when the device
 		// language is Russian.
@@ -260,13 +260,13 @@ public class History extends ListActivity {
 			menu.add(item, IDM_FBs, 0, R.string.menu_fbcoms);
 		// Twitter is offered only for texts of at most 140 characters; a 141-character status gets
 		// no Twitter entry.
-		if (statuses1.length() < 141) {
+		if (status.length() < 141) {
 			if (tw)
 				menu.add(item, IDM_TWs, 0, R.string.menu_twcoms);
 		}
 		// Photo and edit-and-send are offered only for texts of at most 250 characters. Photo also
 		// needs at least one of vk, fb or tw enabled.
-		if (statuses1.length() < 251) {
+		if (status.length() < 251) {
 			if (vk | fb | tw)
 				menu.add(item, IDM_PH, 0, R.string.menu_photos);
 			menu.add(item, IDM_EDIT_SEND, 0, R.string.menu_edit_send);
@@ -280,20 +280,20 @@ public class History extends ListActivity {
 	public boolean onContextItemSelected(MenuItem item) {
 		// The group id carries the row index set in onCreateContextMenu.
 		int item1 = item.getGroupId();
-		String statuses1 = statuses.get(item1);
+		String status = statuses.get(item1);
 		CharSequence t = "";
 
 		switch (item.getItemId()) {
 		case IDM_COPY:
 			t = getString(R.string.send_copy);
 			// Below API 11 only android.text.ClipboardManager exists; ClipData is used from 11 on.
-			if (android.os.Build.VERSION.SDK_INT < 11) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 				ClipboardManager clippy = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-				clippy.setText(statuses1);
+				clippy.setText(status);
 			} else {
 				android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 				android.content.ClipData clip = android.content.ClipData
-						.newPlainText("simple text", statuses1);
+						.newPlainText("simple text", status);
 				clipboard.setPrimaryClip(clip);
 			}
 			break;
@@ -303,7 +303,7 @@ public class History extends ListActivity {
 			if (isOnline()) {
 				t = getString(R.string.send_mailru);
 				Intent intent = new Intent(this, MMActivity.class);
-				intent.putExtra(KEY_STATUS, statuses1);
+				intent.putExtra(KEY_STATUS, status);
 				startActivity(intent);
 				break;
 			}
@@ -313,7 +313,7 @@ public class History extends ListActivity {
 			if (isOnline()) {
 				t = getString(R.string.send_vk);
 				Intent intent = new Intent(this, VkontakteActivity.class);
-				intent.putExtra(KEY_STATUS, statuses1);
+				intent.putExtra(KEY_STATUS, status);
 				startActivity(intent);
 				break;
 			}
@@ -323,7 +323,7 @@ public class History extends ListActivity {
 			if (isOnline()) {
 				t = getString(R.string.send_fb);
 				Intent intent = new Intent(this, FacebookActivity.class);
-				intent.putExtra(KEY_STATUS, statuses1);
+				intent.putExtra(KEY_STATUS, status);
 				startActivity(intent);
 				break;
 			}
@@ -333,7 +333,7 @@ public class History extends ListActivity {
 			if (isOnline()) {
 				t = getString(R.string.send_tw);
 				Intent intent = new Intent(this, TwitterActivity.class);
-				intent.putExtra(KEY_STATUS, statuses1);
+				intent.putExtra(KEY_STATUS, status);
 				startActivity(intent);
 				break;
 			}
@@ -344,7 +344,7 @@ public class History extends ListActivity {
 			if (isOnline()) {
 				t = getString(R.string.send_ok);
 				Intent intent = new Intent(this, OKActivity.class);
-				intent.putExtra(KEY_STATUS, statuses1);
+				intent.putExtra(KEY_STATUS, status);
 				startActivity(intent);
 				break;
 			}
@@ -355,7 +355,7 @@ public class History extends ListActivity {
 			Intent shareIntent = new Intent(
 					android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
-			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, statuses1);
+			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, status);
 
 			startActivity(Intent.createChooser(shareIntent,
 					getString(R.string.send_share2)));
@@ -364,7 +364,7 @@ public class History extends ListActivity {
 			if (isOnline()) {
 				t = getString(R.string.send_edit);
 				Intent intent = new Intent(this, MyStatusActivity.class);
-				intent.putExtra(KEY_STATUS, statuses1);
+				intent.putExtra(KEY_STATUS, status);
 				startActivity(intent);
 				break;
 			}
@@ -374,7 +374,7 @@ public class History extends ListActivity {
 			if (isOnline()) {
 				t = getString(R.string.send_ph);
 				Intent intent = new Intent(this, PhotoStatus.class);
-				intent.putExtra(KEY_STATUS, statuses1);
+				intent.putExtra(KEY_STATUS, status);
 				startActivity(intent);
 				break;
 			}
