@@ -111,30 +111,30 @@ public class Main extends ListActivity implements PopupMenu.OnItemSelectedListen
 			startActivity(intent);
 		}
 
-		Resources res1 = getResources();
+		Resources resources = getResources();
 		iconContextMenu = new IconContextMenu(this, 1);
 
 		if("ru".equals(lang) || "en".equals(lang) || "es".equals(lang) || "de".equals(lang) || "pt".equals(lang)) {
 			// The last argument is the id matched in the click listener below, so the two must
 			// stay in step.
-			iconContextMenu.addItem(res1, getString(R.string.app_everifit), R.drawable.everifit, null, 16, 1);
+			iconContextMenu.addItem(resources, getString(R.string.app_everifit), R.drawable.everifit, null, 16, 1);
 		}
 		if("ru".equals(lang) || "en".equals(lang)) {
-			iconContextMenu.addItem(res1, getString(R.string.app_quotes), R.drawable.quotes, null, 16, 2);
+			iconContextMenu.addItem(resources, getString(R.string.app_quotes), R.drawable.quotes, null, 16, 2);
 		}
 		if("ru".equals(lang)) {
-			iconContextMenu.addItem(res1, getString(R.string.app_proverbs), R.drawable.proverbs, null, 16, 3);
-			iconContextMenu.addItem(res1, getString(R.string.app_znakosha), R.drawable.znakosha, null, 16, 5);
+			iconContextMenu.addItem(resources, getString(R.string.app_proverbs), R.drawable.proverbs, null, 16, 3);
+			iconContextMenu.addItem(resources, getString(R.string.app_znakosha), R.drawable.znakosha, null, 16, 5);
 		}
 		if("ru".equals(lang) || "de".equals(lang)) {
-			iconContextMenu.addItem(res1, getString(R.string.app_lovesms), R.drawable.lovesms, null, 16, 4);
+			iconContextMenu.addItem(resources, getString(R.string.app_lovesms), R.drawable.lovesms, null, 16, 4);
 		}
 
-		iconContextMenu.addItem(res1, getString(R.string.app_multipost), R.drawable.multipost, null, 16, 6);
+		iconContextMenu.addItem(resources, getString(R.string.app_multipost), R.drawable.multipost, null, 16, 6);
 
-		iconContextMenu.addItem(res1, getString(R.string.app_bdreminder), R.drawable.bdrem, null, 16, 7);
+		iconContextMenu.addItem(resources, getString(R.string.app_bdreminder), R.drawable.bdrem, null, 16, 7);
 		if("ru".equals(lang) || "en".equals(lang) || "de".equals(lang)) {
-			iconContextMenu.addItem(res1, getString(R.string.app_fff), R.drawable.fff, null, 16, 8);
+			iconContextMenu.addItem(resources, getString(R.string.app_fff), R.drawable.fff, null, 16, 8);
 		}
 
 		iconContextMenu.setOnClickListener(new IconContextMenu.IconContextMenuOnClickListener() {
@@ -187,7 +187,7 @@ public class Main extends ListActivity implements PopupMenu.OnItemSelectedListen
 		});
 
 		// Create the adView
-		AdView adView = (AdView) this.findViewById(R.id.adView);
+		AdView adView = this.findViewById(R.id.adView);
 		// Initiate a generic request to load it with an ad
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.setAdListener(new GoogleAdListener(this, adView));
@@ -195,8 +195,8 @@ public class Main extends ListActivity implements PopupMenu.OnItemSelectedListen
 		adView.loadAd(adRequest);
 
 		// initialize statuses buttons
-		Button btMyStatus = (Button) findViewById(R.id.btMyStatus);
-		ImageButton markButton = (ImageButton) findViewById(R.id.bookmark);
+		Button btMyStatus = findViewById(R.id.btMyStatus);
+		ImageButton markButton = findViewById(R.id.bookmark);
 		// Set menu
 		menu = new PopupMenu(this);
 		menu.setHeaderTitle("Title");
@@ -206,7 +206,7 @@ public class Main extends ListActivity implements PopupMenu.OnItemSelectedListen
 		menu.add(SETTINGS, R.string.options).setIcon(getResources().getDrawable(R.drawable.settings32));
 		menu.add(PLUS, R.string.sendstatus).setIcon(getResources().getDrawable(R.drawable.plus));
 		menu.add(APP, R.string.ourapps).setIcon(getResources().getDrawable(R.drawable.app));
-		ibOperationMore = (ImageButton) findViewById(R.id.plus);
+		ibOperationMore = findViewById(R.id.plus);
 		ibOperationMore.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				menu.show(v);
@@ -296,7 +296,7 @@ public class Main extends ListActivity implements PopupMenu.OnItemSelectedListen
 				// Id 13 always opens the photo view; id 12 does so only when the language is not
 				// "ru". Every other id reaches the database activity, including the bookmark value
 				// 1000.
-				if ((id == 13) | ((id == 12) & (!"ru".equals(lang) ? true : false))) {
+				if ((id == 13) | ((id == 12) & !"ru".equals(lang))) {
 					bundle.putInt("mId1", (int) id);
 					intent = new Intent(this, PhotoStatusView.class);
 				} else {
