@@ -65,7 +65,7 @@ public class RandomStatus extends FragmentActivity implements
 	private ArrayList<String> catcode;
 	private ArrayList<String> statuses;
 	private ArrayList<Integer> fvrFlag;
-	private String statuses1;
+	private String selectedStatus;
 	private int sId = 0;
 	private int Category = 1;
 	private int mark = 0;
@@ -90,7 +90,7 @@ public class RandomStatus extends FragmentActivity implements
 	public static final int IDM_FVR = 211;
 	public static final int IDM_PH = 212;
 	public static final int IDM_DEL = 214;
-	private int mId, mId2;
+	private int mId, menuIndex;
 	static final String KEY_STATUS = "status";
 
 	@Override
@@ -100,7 +100,7 @@ public class RandomStatus extends FragmentActivity implements
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		setContentView(R.layout.onestatus);
-		AdView adView = (AdView) this.findViewById(R.id.adView);
+		AdView adView = this.findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.setAdListener(new GoogleAdListener(this, adView));
 		adView.loadAd(adRequest);
@@ -108,18 +108,18 @@ public class RandomStatus extends FragmentActivity implements
 		lang = Locale.getDefault().getLanguage();
 		mId = getIntent().getExtras().getInt("mId");
 		sId = getIntent().getExtras().getInt("sId", 0);
-		int mId1 = 0;
+		int savedCategory = 0;
 		// The value 1000 means the screen was opened from a saved bookmark. The saved "mId" is the
 		// Category stored by the bookmark item, which for Russian is one less than the menu index,
 		// so one is added back. For example, menu index 3 is decremented to Category 2 and saved;
 		// reopening reads 2, restores 3, and the else branch below decrements it back to 2.
 		if (mId == 1000) {
 			mark = BOOKMARK;
-			mId1 = prefs.getInt("mId", 0);
+			savedCategory = prefs.getInt("mId", 0);
 			if ("ru".equals(lang)) {
-				mId = mId1 + 1;
+				mId = savedCategory + 1;
 			} else
-				mId = mId1;
+				mId = savedCategory;
 		}
 		String senderTitle = getStringFromArray(R.array.senderMenu, mId);
 		TypedArray senderIcons = getResources().obtainTypedArray(
@@ -142,12 +142,12 @@ public class RandomStatus extends FragmentActivity implements
 		ImageView sender2 = findViewById(R.id.sms_sender2);
 		// Keeps the index as it was before the Russian decrement in the else branch, so the list
 		// screen, the header icon and the context menu check see the original menu index.
-		mId2 = mId;
+		menuIndex = mId;
 		sender2.setImageResource(R.drawable.lists);
 		sender2.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				showListStatus(mId2);
+				showListStatus(menuIndex);
 				finish();
 			}
 		});
@@ -170,11 +170,10 @@ public class RandomStatus extends FragmentActivity implements
 			public void onPageScrollStateChanged(final int state) {
 			}
 		});
-		int ru = 1;
 		// With menu index 1 in Russian, the statuses come from the intent, not the database.
 		// "cArray" holds one category per status, which onCreateContextMenu uses to set Category
 		// for favourites.
-		if ((mId2 == ru) & "ru".equals(lang)) {
+		if ((menuIndex == 1) & "ru".equals(lang)) {
 			sender2.setVisibility(View.GONE);
 			ibOperationMore.setVisibility(View.GONE);
 			catcode = new ArrayList<String>();
@@ -214,7 +213,7 @@ public class RandomStatus extends FragmentActivity implements
 			mTextView.setText(getString(R.string.search_result1) + ": "
 					+ ST_COUNT);
 		} else {
-			img.setImageResource(senderIcons.getResourceId(mId2, -1));
+			img.setImageResource(senderIcons.getResourceId(menuIndex, -1));
 			mTextView.setText(senderTitle);
 		}
 		senderIcons.recycle();
@@ -339,8 +338,7 @@ public class RandomStatus extends FragmentActivity implements
 			public void onClick(final View v) {
 				Random rand = new Random();
 				// nextInt throws when ST_COUNT is 0, so this needs at least one status.
-				int n = rand.nextInt(ST_COUNT);
-				sId = n;
+				sId = rand.nextInt(ST_COUNT);
 				pager.setCurrentItem(sId);
 			}
 		});
@@ -394,9 +392,9 @@ public class RandomStatus extends FragmentActivity implements
 		super.onCreateContextMenu(menu, v, menuInfo);
 		// Captures the text of the visible page when the menu opens; every action in
 		// onContextItemSelected uses this copy.
-		statuses1 = statuses.get(sId);
+		selectedStatus = statuses.get(sId);
 
-		if ((mId2 == 1) & "ru".equals(lang)) {
+		if ((menuIndex == 1) & "ru".equals(lang)) {
 			Category = Integer.parseInt(catcode.get(sId));
 		}
 		int flagFvr = 0;
@@ -426,10 +424,10 @@ public class RandomStatus extends FragmentActivity implements
 			menu.add(0, IDM_FBs, 0, R.string.menu_fbcoms);
 		// Twitter is offered only for texts up to 140 characters. Photo and edit-and-send are
 		// offered only for texts up to 250.
-		if (statuses1.length() < 141)
+		if (selectedStatus.length() < 141)
 			if (tw)
 				menu.add(0, IDM_TWs, 0, R.string.menu_twcoms);
-		if (statuses1.length() < 251) {
+		if (selectedStatus.length() < 251) {
 			if (vk | fb | tw)
 				menu.add(0, IDM_PH, 0, R.string.menu_photos);
 			menu.add(0, IDM_EDIT_SEND, 0, R.string.menu_edit_send);
@@ -497,19 +495,19 @@ public class RandomStatus extends FragmentActivity implements
 			database = dbOpenHelper.openDataBase();
 			// The favourite is saved into the "mystatuses" database with the current Category, not
 			// into the status database.
-			ExternalDbOpenHelper.addFVR(this, database, statuses1, Category);
+			ExternalDbOpenHelper.addFVR(this, database, selectedStatus, Category);
 			dbOpenHelper.close();
 			break;
 		case IDM_COPY:
 			t = getString(R.string.send_copy);
 			// Below API 11 only the text-only clipboard exists; from 11 onward ClipData is used.
-			if (android.os.Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				ClipboardManager clippy = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-				clippy.setText(statuses1);
+				clippy.setText(selectedStatus);
 			} else {
 				android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 				ClipData clip = ClipData
-						.newPlainText("simple text", statuses1);
+						.newPlainText("simple text", selectedStatus);
 				clipboard.setPrimaryClip(clip);
 			}
 			break;
@@ -525,7 +523,7 @@ public class RandomStatus extends FragmentActivity implements
 			Intent shareIntent = new Intent(
 					android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
-			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, statuses1);
+			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, selectedStatus);
 			startActivity(Intent.createChooser(shareIntent,
 					getString(R.string.send_share2)));
 			break;
@@ -603,14 +601,13 @@ public class RandomStatus extends FragmentActivity implements
 		switch (item.getItemId()) {
 		case BOOKMARK:
 			super.onPause();
-			int idPref = sId;
 			SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor prefEditor = prefs.edit();
 			// Saves Category under "mId". onCreate reads it back when started with mId 1000 and
 			// adds one for Russian.
 			prefEditor.putInt("mId", Category);
-			prefEditor.putInt("pos", idPref);
+			prefEditor.putInt("pos", sId);
 			prefEditor.commit();
 			Toast.makeText(getApplicationContext(), R.string.set_bookmark,
 					Toast.LENGTH_SHORT).show();
