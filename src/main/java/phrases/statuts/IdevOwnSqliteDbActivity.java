@@ -72,7 +72,7 @@ public class IdevOwnSqliteDbActivity extends ListActivity implements PopupMenu.O
 	
 	private int Category = 1;
 	private int mark = 0;
-	private int mId2;
+	private int menuIndex;
 	private String lang;
 	private ImageButton ibOperationMore;
 	private ListView listView;
@@ -89,7 +89,7 @@ public class IdevOwnSqliteDbActivity extends ListActivity implements PopupMenu.O
 		setContentView(R.layout.smslist);
 		
 		// Create an ad.
-		AdView adView = (AdView)this.findViewById(R.id.adView);
+		AdView adView = this.findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.setAdListener(new GoogleAdListener(this,adView));
 		adView.loadAd(adRequest);
@@ -101,7 +101,7 @@ public class IdevOwnSqliteDbActivity extends ListActivity implements PopupMenu.O
 		// was already lowered by one, so one is added back here. Example: a saved 4 becomes 5
 		// under "ru" and stays 4 otherwise.
 		if (mId == 1000) {
-			mark = 1;
+			mark = BOOKMARK;
 			int newmId = MyDefaultPrefs.getInt("mId", 0);
 			if ("ru".equals(lang)) {
 				mId = newmId + 1;
@@ -112,8 +112,8 @@ public class IdevOwnSqliteDbActivity extends ListActivity implements PopupMenu.O
 		}
 		String senderText = getStringFromArray(R.array.senderMenu, mId);
 		TypedArray array = getResources().obtainTypedArray(R.array.sender_icons);		
-		ImageView img = (ImageView) findViewById(R.id.option_icon1);
-		TextView mTextView = (TextView) findViewById(R.id.hello);
+		ImageView img = findViewById(R.id.option_icon1);
+		TextView mTextView = findViewById(R.id.hello);
 
 		// mId must be a valid index into sender_icons. A missing entry gives -1.
 		img.setImageResource(array.getResourceId(mId, -1));
@@ -126,10 +126,10 @@ public class IdevOwnSqliteDbActivity extends ListActivity implements PopupMenu.O
 		menu.setOnItemSelectedListener(this);
 
 		// Add some items.
-		menu.add(0, R.string.search).setIcon(getResources().getDrawable(R.drawable.search32));
-		menu.add(1, R.string.bookmark).setIcon(getResources().getDrawable(R.drawable.bookmark));
+		menu.add(SEARCH, R.string.search).setIcon(getResources().getDrawable(R.drawable.search32));
+		menu.add(BOOKMARK, R.string.bookmark).setIcon(getResources().getDrawable(R.drawable.bookmark));
 
-		ibOperationMore = (ImageButton) findViewById(R.id.more);
+		ibOperationMore = findViewById(R.id.more);
 		ibOperationMore.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -137,16 +137,16 @@ public class IdevOwnSqliteDbActivity extends ListActivity implements PopupMenu.O
 				menu.show(v);
 			}
 		});
-		ImageView image3 = (ImageView) findViewById(R.id.sms_sender2);
-		image3.setImageResource(R.drawable.oneline);
-		image3.setVisibility(View.GONE); // Attention -  GONE & VISIBLE
+		ImageView oneStatusIcon = findViewById(R.id.sms_sender2);
+		oneStatusIcon.setImageResource(R.drawable.oneline);
+		oneStatusIcon.setVisibility(View.GONE); // Attention -  GONE & VISIBLE
 		// This is captured before the "ru" decrement, so RandomStatus always receives the menu
 		// index, not the database category.
-		mId2 = mId;
-		image3.setOnClickListener(new View.OnClickListener() {
+		menuIndex = mId;
+		oneStatusIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showOneStatus(mId2, 0);
+				showOneStatus(menuIndex, 0);
 				// This activity closes once the single-status screen has been started.
 				finish();
 
@@ -154,7 +154,7 @@ public class IdevOwnSqliteDbActivity extends ListActivity implements PopupMenu.O
 		});
 
 		// The "ru" database numbers its categories one below the menu index, so only that locale
-		// decrements. mId2 keeps the undecremented value, because it also picks the sender title
+		// decrements. menuIndex keeps the undecremented value, because it also picks the sender title
 		// and icon.
 		if ("ru".equals(lang)) {			
 			DB_NAME = "statuses_ru";
@@ -204,7 +204,7 @@ public class IdevOwnSqliteDbActivity extends ListActivity implements PopupMenu.O
 	private void setUpList() {
 		setListAdapter(new ArrayAdapter<String>(this, R.layout.my_list_row2, statuses));	
 		listView = getListView();
-		if (mark == 1) {
+		if (mark == BOOKMARK) {
 			
 			SharedPreferences MyDefaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 			int pos = MyDefaultPrefs.getInt("pos", 0);
@@ -215,12 +215,12 @@ public class IdevOwnSqliteDbActivity extends ListActivity implements PopupMenu.O
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				showOneStatus(mId2, id);
+				showOneStatus(menuIndex, id);
 			}
 		});
 	}
 
-	private void fillFreinds(int category) {
+	private void fillStatuses(int category) {
 		Category = category;
 
 		SharedPreferences MyDefaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -259,7 +259,7 @@ public class IdevOwnSqliteDbActivity extends ListActivity implements PopupMenu.O
 		Adapter adapter = getListAdapter();
 		// For an ArrayAdapter the row id equals the position, so item is an index into statuses.
 		int item = (int) adapter.getItemId((int) info.id);
-		String statuses1 = statuses.get(item);
+		String status = statuses.get(item);
 		String nets_chk;
 		SharedPreferences MyDefaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		if ("ru".equals(Locale.getDefault().getLanguage())) {
@@ -296,16 +296,15 @@ public class IdevOwnSqliteDbActivity extends ListActivity implements PopupMenu.O
 			menu.add(item, IDM_FBs, 0, R.string.menu_fbcoms);
 		}
 		// Twitter is offered only for texts of at most 140 characters.
-		if (statuses1.length() < 141) {
+		if (status.length() < 141) {
 			if (tw_chk) {
 				menu.add(item, IDM_TWs, 0, R.string.menu_twcoms);
 			}
 		}
 		// The photo and edit entries are offered only for texts of at most 250 characters. The
 		// photo entry also needs VK, Facebook or Twitter to be enabled.
-		if (statuses1.length() < 251) {
-			boolean someone = ((vk_chk | fb_chk) | tw_chk) ? true : false;
-			if (someone) {
+		if (status.length() < 251) {
+			if (vk_chk | fb_chk | tw_chk) {
 				menu.add(item, IDM_PH, 0, R.string.menu_photos);
 			}
 			menu.add(item, IDM_EDIT_SEND, 0, R.string.menu_edit_send);
@@ -319,8 +318,8 @@ public class IdevOwnSqliteDbActivity extends ListActivity implements PopupMenu.O
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// This is the row index that onCreateContextMenu stored as the group id for every entry.
-		int item1 = item.getGroupId();
-		String statuses1 = statuses.get(item1);
+		int row = item.getGroupId();
+		String status = statuses.get(row);
 		CharSequence t = "";
 
 		switch (item.getItemId()) {
@@ -328,29 +327,29 @@ public class IdevOwnSqliteDbActivity extends ListActivity implements PopupMenu.O
 		case IDM_COPY:
 			t = getString(R.string.send_copy);
 			// The text clipboard API is used below SDK 11, and ClipData from 11 on.
-			if (android.os.Build.VERSION.SDK_INT < 11) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 				android.text.ClipboardManager clippy = (android.text.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-				clippy.setText(statuses1);
+				clippy.setText(status);
 			} else {
 				android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-				android.content.ClipData clip = android.content.ClipData.newPlainText("simple text", statuses1);
+				android.content.ClipData clip = android.content.ClipData.newPlainText("simple text", status);
 				clipboard.setPrimaryClip(clip);
 			}
 			break;
 
 		case IDM_SEND:
 			t = getString(R.string.send_share);
-			Intent mIntent2 = new Intent(Intent.ACTION_SEND);
-			mIntent2.setType("text/plain");
-			mIntent2.putExtra(Intent.EXTRA_TEXT, statuses1);
-			startActivity(Intent.createChooser(mIntent2, getString(R.string.send_share2)));
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
+			shareIntent.setType("text/plain");
+			shareIntent.putExtra(Intent.EXTRA_TEXT, status);
+			startActivity(Intent.createChooser(shareIntent, getString(R.string.send_share2)));
 			break;
 
 		case IDM_VKs:
 			if (isOnline()) {
 				t = getString(R.string.send_vk);
 				Intent mIntent = new Intent(this, VkontakteActivity.class);
-				mIntent.putExtra(KEY_STATUS, statuses1);
+				mIntent.putExtra(KEY_STATUS, status);
 				startActivity(mIntent);
 			} else {
 				t = getString(R.string.send_noinet);
@@ -361,7 +360,7 @@ public class IdevOwnSqliteDbActivity extends ListActivity implements PopupMenu.O
 			if (isOnline()) {
 				t = getString(R.string.send_fb);
 				Intent mIntent = new Intent(this, FacebookActivity.class);
-				mIntent.putExtra(KEY_STATUS, statuses1);
+				mIntent.putExtra(KEY_STATUS, status);
 				startActivity(mIntent);
 			} else {
 				t = getString(R.string.send_noinet);
@@ -372,7 +371,7 @@ public class IdevOwnSqliteDbActivity extends ListActivity implements PopupMenu.O
 			if (isOnline()) {
 				t = getString(R.string.send_ok);
 				Intent mIntent = new Intent(this, OKActivity.class);
-				mIntent.putExtra(KEY_STATUS, statuses1);
+				mIntent.putExtra(KEY_STATUS, status);
 				startActivity(mIntent);
 			} else {
 				t = getString(R.string.send_noinet);
@@ -383,7 +382,7 @@ public class IdevOwnSqliteDbActivity extends ListActivity implements PopupMenu.O
 			if (isOnline()) {
 				t = getString(R.string.send_tw);
 				Intent mIntent = new Intent(this, TwitterActivity.class);
-				mIntent.putExtra(KEY_STATUS, statuses1);
+				mIntent.putExtra(KEY_STATUS, status);
 				startActivity(mIntent);
 			} else {
 				t = getString(R.string.send_noinet);
@@ -394,7 +393,7 @@ public class IdevOwnSqliteDbActivity extends ListActivity implements PopupMenu.O
 			if (isOnline()) {
 				t = getString(R.string.send_mailru);
 				Intent mIntent = new Intent(this, MMActivity.class);
-				mIntent.putExtra(KEY_STATUS, statuses1);
+				mIntent.putExtra(KEY_STATUS, status);
 				startActivity(mIntent);
 			} else {
 				t = getString(R.string.send_noinet);
@@ -406,7 +405,7 @@ public class IdevOwnSqliteDbActivity extends ListActivity implements PopupMenu.O
 			if (isOnline()) {
 				t = getString(R.string.send_edit);
 				Intent mIntent = new Intent(this, MyStatusActivity.class);
-				mIntent.putExtra(KEY_STATUS, statuses1);
+				mIntent.putExtra(KEY_STATUS, status);
 				startActivity(mIntent);
 
 			} else {
@@ -418,7 +417,7 @@ public class IdevOwnSqliteDbActivity extends ListActivity implements PopupMenu.O
 		
 			t = getString(R.string.send_ph);
 			Intent mIntent = new Intent(this, PhotoStatus.class);
-			mIntent.putExtra(KEY_STATUS, statuses1);
+			mIntent.putExtra(KEY_STATUS, status);
 			startActivity(mIntent);
 		
 		break;
@@ -426,13 +425,11 @@ public class IdevOwnSqliteDbActivity extends ListActivity implements PopupMenu.O
 		case IDM_FVR:
 			
 			t = getString(R.string.send_fvr);
-			String DB_ADD_MY = DB_MY;
-
-			ExternalDbOpenHelper dbOpenHelper = new ExternalDbOpenHelper(this, DB_ADD_MY);
+			ExternalDbOpenHelper dbOpenHelper = new ExternalDbOpenHelper(this, DB_MY);
 			// This reassigns the shared database field to the favourites database and closes it
 			// straight after the insert.
 			database = dbOpenHelper.openDataBase();
-			ExternalDbOpenHelper.addFVR(this,database, statuses1, Category);
+			ExternalDbOpenHelper.addFVR(this,database, status, Category);
 			dbOpenHelper.close();
 			
 			break;
@@ -484,9 +481,7 @@ public class IdevOwnSqliteDbActivity extends ListActivity implements PopupMenu.O
 	@Override
 	public void onItemSelected(phrases.statuts.newpopupmenu.MenuItem item) {
 		menu.dismiss();
-		int Id = item.getItemId();
-
-		switch (Id) {
+		switch (item.getItemId()) {
 
 		case SEARCH:
 			showActivity(AdvancedSearchActivity.class);
@@ -525,10 +520,10 @@ public class IdevOwnSqliteDbActivity extends ListActivity implements PopupMenu.O
 		protected Void doInBackground(Integer... mId) {
 
 			ExternalDbOpenHelper dbOpenHelper = new ExternalDbOpenHelper(getApplicationContext(), DB_NAME);
-			// This runs off the UI thread. fillFreinds only builds lists, and setUpList hands them
+			// This runs off the UI thread. fillStatuses only builds lists, and setUpList hands them
 			// to the adapter later on the UI thread.
 			database = dbOpenHelper.openDataBase();
-			fillFreinds(mId[0]);
+			fillStatuses(mId[0]);
 			dbOpenHelper.close();
 			st = true;
 			return null;
