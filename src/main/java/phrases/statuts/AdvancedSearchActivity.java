@@ -90,7 +90,7 @@ public class AdvancedSearchActivity extends ListActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.search);
-		AdView adView = (AdView)this.findViewById(R.id.adView);
+		AdView adView = this.findViewById(R.id.adView);
 	    AdRequest adRequest = new AdRequest.Builder().build();
 	    adView.setAdListener(new GoogleAdListener(this, adView));
 	    adView.loadAd(adRequest);
@@ -103,10 +103,9 @@ public class AdvancedSearchActivity extends ListActivity {
 				sPref.getBoolean("search_cat", true),
 				sPref.getBoolean("search_fvr", false)
 		};
-		String qw1 = getString(R.string.upsearch);
-        TextView mTextView = (TextView) findViewById(R.id.hello);
-        mTextView.setText(qw1);
-		ImageButton option = (ImageButton) findViewById(R.id.search_option);
+        TextView mTextView = findViewById(R.id.hello);
+        mTextView.setText(getString(R.string.upsearch));
+		ImageButton option = findViewById(R.id.search_option);
 		option.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 	    		AlertDialog.Builder added_bld = new AlertDialog.Builder(AdvancedSearchActivity.this);
@@ -121,9 +120,9 @@ public class AdvancedSearchActivity extends ListActivity {
 			    alert.show();
 		    }
 		});
-		Button button = (Button) findViewById(R.id.btnSearch);
-		final EditText etSearch = (EditText) findViewById(R.id.etSearch);
-		tvResults = (TextView) findViewById(R.id.search_result);
+		Button button = findViewById(R.id.btnSearch);
+		final EditText etSearch = findViewById(R.id.etSearch);
+		tvResults = findViewById(R.id.search_result);
 		
 	    etSearch.setOnKeyListener(new View.OnKeyListener() {
 		    public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -169,7 +168,7 @@ public class AdvancedSearchActivity extends ListActivity {
 	}
 
 	/**
-	 * fillFreinds runs off the UI thread and only rebuilds the result lists; the adapter and count
+	 * fillStatuses runs off the UI thread and only rebuilds the result lists; the adapter and count
 	 * label are updated in onPostExecute on the UI thread.
 	 */
 	public class StatusDataLoad extends AsyncTask<String, Void, Void> {
@@ -190,8 +189,8 @@ public class AdvancedSearchActivity extends ListActivity {
 
 		@Override
 		protected Void doInBackground(String... keywd) {
-			fillFreinds(keywd[0]);
-			// Set only after fillFreinds returns.
+			fillStatuses(keywd[0]);
+			// Set only after fillStatuses returns.
 			st = true;
 			return null;
 		}
@@ -213,16 +212,16 @@ public class AdvancedSearchActivity extends ListActivity {
 	 * order.
 	 */
 	private void showOneStatus(long id, long pos) {
-		Bundle BundleId = new Bundle();
-		BundleId.putInt("mId", (int) id);
-		BundleId.putInt("sId", (int) pos);		// status position in list
-		BundleId.putStringArrayList("idArray", statuscode);	// status ID array
-		BundleId.putIntegerArrayList("cArray", statuscat);	// status category array
-		BundleId.putStringArrayList("sArray", statuses);	// status text array
-		BundleId.putIntegerArrayList("fArray", fvrFlag);	// status favourite flag 0|1
-		Intent Intent1 = new Intent(AdvancedSearchActivity.this, RandomStatus.class);
-		Intent1.putExtras(BundleId);
-		startActivityForResult(Intent1, 1);
+		Bundle bundle = new Bundle();
+		bundle.putInt("mId", (int) id);
+		bundle.putInt("sId", (int) pos);		// status position in list
+		bundle.putStringArrayList("idArray", statuscode);	// status ID array
+		bundle.putIntegerArrayList("cArray", statuscat);	// status category array
+		bundle.putStringArrayList("sArray", statuses);	// status text array
+		bundle.putIntegerArrayList("fArray", fvrFlag);	// status favourite flag 0|1
+		Intent intent = new Intent(AdvancedSearchActivity.this, RandomStatus.class);
+		intent.putExtras(bundle);
+		startActivityForResult(intent, 1);
 	}
 
 	private void setUpList() {
@@ -238,7 +237,7 @@ public class AdvancedSearchActivity extends ListActivity {
 		});
 	}
 	
-	private void fillFreinds(String Keyword) {
+	private void fillStatuses(String Keyword) {
 		// Single quotes are doubled because the keyword is spliced into a LIKE literal: l'amour
 		// becomes l''amour. % and _ typed by the user still act as wildcards.
 		final String s = Keyword.replaceAll("'", "''");
@@ -316,7 +315,7 @@ public class AdvancedSearchActivity extends ListActivity {
 		Adapter adapter = getListAdapter();
 		// Get the ID of the current item in the list - the selected item
 		int item = (int) adapter.getItemId((int) info.id);
-		String statuses1 = statuses.get(item);
+		String status = statuses.get(item);
 		int flagFvr = fvrFlag.get(item);
 
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -342,8 +341,8 @@ public class AdvancedSearchActivity extends ListActivity {
 		if(fb)							menu.add(item, IDM_FBs, 0, R.string.menu_fbcoms);
 		// The Twitter item appears only for texts of at most 140 characters; the photo and edit
 		// items only for texts of at most 250.
-		if(statuses1.length()<141 && tw)			menu.add(item, IDM_TWs, 0, R.string.menu_twcoms);
-		if(statuses1.length()<251) {
+		if(status.length()<141 && tw)			menu.add(item, IDM_TWs, 0, R.string.menu_twcoms);
+		if(status.length()<251) {
 			if( vk | fb | tw )				menu.add(item, IDM_PH, 0, R.string.menu_photos);
 			menu.add(item, IDM_EDIT_SEND, 0, R.string.menu_edit_send);
 		}
@@ -356,9 +355,9 @@ public class AdvancedSearchActivity extends ListActivity {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// Get the ID of the current item in the list - the selected item
-		int item1 = (int) item.getGroupId();
-		String statuses1 = statuses.get(item1);
-		int statuscat1 = statuscat.get(item1);
+		int row = item.getGroupId();
+		String status = statuses.get(row);
+		int category = statuscat.get(row);
 		
 		CharSequence t = "";
 	    switch (item.getItemId()) {
@@ -366,7 +365,7 @@ public class AdvancedSearchActivity extends ListActivity {
 	        	if(isOnline()) {
 		        	t = getString(R.string.send_vk);
 		            Intent intent = new Intent(this, VkontakteActivity.class);
-		        	intent.putExtra(KEY_STATUS, statuses1);
+		        	intent.putExtra(KEY_STATUS, status);
 		    		startActivity(intent);
 		    		}else t = getString(R.string.send_noinet);	
 		    	break;
@@ -375,7 +374,7 @@ public class AdvancedSearchActivity extends ListActivity {
 	        	if(isOnline()) {
 	        	t = getString(R.string.send_ok);
 	            Intent intent = new Intent(this, OKActivity.class);
-	        	intent.putExtra(KEY_STATUS, statuses1);
+	        	intent.putExtra(KEY_STATUS, status);
 	    		startActivity(intent);
 	    		}else t = getString(R.string.send_noinet);
 		    	break;
@@ -384,7 +383,7 @@ public class AdvancedSearchActivity extends ListActivity {
 	        	if(isOnline()) {
 		        	t = getString(R.string.send_fb);
 		            Intent intent = new Intent(this, FacebookActivity.class);
-		        	intent.putExtra(KEY_STATUS, statuses1);
+		        	intent.putExtra(KEY_STATUS, status);
 		    		startActivity(intent);
 	    		}else t = getString(R.string.send_noinet);
 	    		break;
@@ -393,7 +392,7 @@ public class AdvancedSearchActivity extends ListActivity {
 	        	if(isOnline()) {
 	        	t = getString(R.string.send_tw);
 	            Intent intent = new Intent(this, TwitterActivity.class);
-	        	intent.putExtra(KEY_STATUS, statuses1);
+	        	intent.putExtra(KEY_STATUS, status);
 	    		startActivity(intent);
 	    		}else t = getString(R.string.send_noinet);
 		    	break;
@@ -402,7 +401,7 @@ public class AdvancedSearchActivity extends ListActivity {
 	        	if(isOnline()) {
 		        	t = getString(R.string.send_mailru);
 		            Intent intent = new Intent(this, MMActivity.class);
-		        	intent.putExtra(KEY_STATUS, statuses1);
+		        	intent.putExtra(KEY_STATUS, status);
 		    		startActivity(intent);
 	    		}else t = getString(R.string.send_noinet);
 	        	break;
@@ -411,7 +410,7 @@ public class AdvancedSearchActivity extends ListActivity {
 	        	if(isOnline()) { 
 		        	t = getString(R.string.send_ph);
 		            Intent intent = new Intent(this, PhotoStatus.class);
-		        	intent.putExtra(KEY_STATUS, statuses1);
+		        	intent.putExtra(KEY_STATUS, status);
 		    		startActivity(intent);
 	    		}else t = getString(R.string.send_noinet);
 	    		break;
@@ -420,23 +419,22 @@ public class AdvancedSearchActivity extends ListActivity {
 	        	if(isOnline()) {
 		        	t = getString(R.string.send_edit);
 		            Intent intent = new Intent(this, MyStatusActivity.class);
-		        	intent.putExtra(KEY_STATUS, statuses1);
+		        	intent.putExtra(KEY_STATUS, status);
 		    		startActivity(intent);
 	    		}else t = getString(R.string.send_noinet);
 		    	break;
 	        }
 	        case IDM_COPY: {
 	        	t = getString(R.string.send_copy);
-	        	final int androidOS=Build.VERSION.SDK_INT;
 	        	// Below API 11 only the text-only ClipboardManager exists; from 11 on the content
 	        	// version with ClipData is used.
-	        	if (androidOS < 11) {
+	        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 		            ClipboardManager clippy = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
-		            clippy.setText(statuses1);
+		            clippy.setText(status);
 	        	} else {
 	        		android.content.ClipboardManager clipboard = 
 	        				(android.content.ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
-		            ClipData clip = ClipData.newPlainText("simple text",statuses1);
+		            ClipData clip = ClipData.newPlainText("simple text",status);
 		            clipboard.setPrimaryClip(clip);
 	        	}
 	        	break;
@@ -445,7 +443,7 @@ public class AdvancedSearchActivity extends ListActivity {
 	        	t = getString(R.string.send_share);
 	        	Intent shareIntent = new Intent(Intent.ACTION_SEND);
 	        	shareIntent.setType("text/plain");
-	        	shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, statuses1);
+	        	shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, status);
 	        	startActivity(Intent.createChooser(shareIntent, getString(R.string.send_share2)));
 		    	break;
 	        }
@@ -453,7 +451,7 @@ public class AdvancedSearchActivity extends ListActivity {
 	    		t = getString(R.string.send_fvr);
 	    		final ExternalDbOpenHelper dbOpenHelper = new ExternalDbOpenHelper(this, DB_MY);
 		 		this.database = dbOpenHelper.openDataBase();
-		 		ExternalDbOpenHelper.addFVR(this, database, statuses1, statuscat1);
+		 		ExternalDbOpenHelper.addFVR(this, database, status, category);
 		 		dbOpenHelper.close();
 	    		break;
 	    	}
@@ -461,10 +459,10 @@ public class AdvancedSearchActivity extends ListActivity {
 	    		t = getString(R.string.send_del);
 	    		final ExternalDbOpenHelper dbOpenHelper = new ExternalDbOpenHelper(this, DB_MY);
 		 		this.database = dbOpenHelper.openDataBase();
-		 		String statuscode1 = statuscode.get(item1);
+		 		String code = statuscode.get(row);
 		 		// Deletes the favourites row whose code equals this row's code, then restarts the
 		 		// activity so the stale result list is not shown.
-		 		String where = FRIEND_ID + " = " + statuscode1;
+		 		String where = FRIEND_ID + " = " + code;
 		 		database.delete(TABLE_MY, where, null);
 		 		dbOpenHelper.close();
 		 		this.finish();
@@ -495,7 +493,7 @@ public class AdvancedSearchActivity extends ListActivity {
 		public void onClick(DialogInterface dialog, int clicked) {
 			switch (clicked) {
 				case DialogInterface.BUTTON_POSITIVE:
-					printSelectedPlanets();
+					saveSelections();
 					break;
 			}
 		}
@@ -508,7 +506,7 @@ public class AdvancedSearchActivity extends ListActivity {
 		}
 	}
 	
-    protected void printSelectedPlanets() {
+    protected void saveSelections() {
 		for (int i = 0; i < options.length; i++) {
 		    Log.i("ME", options[i] + " selected: " + selections[i]);
 		}
