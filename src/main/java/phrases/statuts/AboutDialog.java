@@ -34,7 +34,7 @@ public class AboutDialog extends Dialog {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.about);
-		TextView tv = (TextView) findViewById(R.id.legal_text);
+		TextView tv = findViewById(R.id.legal_text);
 		// Only the language part of the locale is compared, so regional variants such as pt_BR
 		// share the pt file, and any language not listed falls back to the unsuffixed resource.
 		String lang = Locale.getDefault().getLanguage();
@@ -53,7 +53,7 @@ public class AboutDialog extends Dialog {
 		else
 			tv.setText(readRawTextFile(R.raw.legal));
 
-		tv = (TextView) findViewById(R.id.info_text);
+		tv = findViewById(R.id.info_text);
 		if ("en".equals(lang))
 			tv.setText(Html.fromHtml(readRawTextFile(R.raw.info_eng)));
 		else if ("es".equals(lang))
@@ -74,7 +74,7 @@ public class AboutDialog extends Dialog {
 		tv.setLinkTextColor(Color.WHITE);
 		Linkify.addLinks(tv, Linkify.ALL);
 		
-		Button btMark = (Button) findViewById(R.id.markapp);
+		Button btMark = findViewById(R.id.markapp);
 		btMark.setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
@@ -85,7 +85,7 @@ public class AboutDialog extends Dialog {
 		    }
 		});
 		
-		Button btApps = (Button) findViewById(R.id.ourapps);
+		Button btApps = findViewById(R.id.ourapps);
 		btApps.setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {

@@ -116,7 +116,7 @@ public class SetPreferences extends PreferenceActivity implements
 		// Set 0 must contain "about_app" and set 2 must contain "ringtone", because the lookups
 		// are dereferenced directly.
 		if (flag == 0) {		
-			Preference about_app = (Preference) findPreference("about_app");
+			Preference about_app = findPreference("about_app");
 			about_app.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 		
 		    public boolean onPreferenceClick(Preference preference) {
@@ -263,8 +263,7 @@ public class SetPreferences extends PreferenceActivity implements
 	public static void setMultiSelect(final Context c, final MultiSelectListPreference multiSelect) {
 
         Log.i("***","MultiSelectListPreference " + multiSelect.getKey());                
-        final MultiSelectListPreference ringPref = multiSelect;
-        ringPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        multiSelect.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
             public boolean onPreferenceChange(Preference preference, Object newValue) {
             	
@@ -342,7 +341,7 @@ public class SetPreferences extends PreferenceActivity implements
 		addPreferencesFromResource(xml_prefs);
 		
 	if (flag == 0) {
-		Preference about_app = (Preference) findPreference("about_app");
+		Preference about_app = findPreference("about_app");
 		about_app.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 		    @Override
 		    public boolean onPreferenceClick(Preference preference) {
