@@ -53,9 +53,9 @@ public class Download extends ListActivity {
 
 	private static final String DB = "statuses";
 	private SimpleAdapter adapter;
-	ArrayList<HashMap<String, String>> songsList;
+	ArrayList<HashMap<String, String>> basesList;
 	String result;
-	String st1;
+	String loadError;
 	private String stbase;
 	TextView my_image;
 	Button btnShowProgress;
@@ -89,7 +89,7 @@ public class Download extends ListActivity {
 		lang = Locale.getDefault().getLanguage();
 		DB_NAME = DB + '_' + lang;
 		
-		AdView adView = (AdView) findViewById(R.id.adView);
+		AdView adView = findViewById(R.id.adView);
     AdRequest adRequest = new AdRequest.Builder().build();
     adView.setAdListener(new GoogleAdListener(this, adView));
     adView.loadAd(adRequest);
@@ -104,11 +104,10 @@ public class Download extends ListActivity {
 		requestNewInterstitial();
 		
 		
-		String qw1 = getString(R.string.update_db);
-		TextView mTextView = (TextView) findViewById(R.id.hello);
-		mTextView.setText(qw1);
+		TextView mTextView = findViewById(R.id.hello);
+		mTextView.setText(getString(R.string.update_db));
 
-		Button btMainBase = (Button) findViewById(R.id.mainBase);
+		Button btMainBase = findViewById(R.id.mainBase);
 		btMainBase.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (stbase.equals("stbase0")) {
@@ -146,7 +145,7 @@ public class Download extends ListActivity {
 	}
 
 	private void setUpList() {
-		adapter = new SimpleAdapter(getApplicationContext(), songsList,
+		adapter = new SimpleAdapter(getApplicationContext(), basesList,
 				R.layout.list_bases,
 				new String[] { KEY_BASENAME, KEY_NUM }, new int[] { R.id.title,
 						R.id.num });
@@ -160,12 +159,12 @@ public class Download extends ListActivity {
 
 
 				// getting values from selected ListItem
-				HashMap<String, String> song = new HashMap<String, String>();
-				song = songsList.get(position);
-				base = song.get(KEY_BASE);
-				String status = song.get(KEY_BASENAME);
-				String tg = song.get(KEY_ADDTIME);
-				String path = song.get(KEY_PATH) + base + ".zip";
+				HashMap<String, String> selected = new HashMap<String, String>();
+				selected = basesList.get(position);
+				base = selected.get(KEY_BASE);
+				String basename = selected.get(KEY_BASENAME);
+				String addtime = selected.get(KEY_ADDTIME);
+				String path = selected.get(KEY_PATH) + base + ".zip";
 
 				if (base.equals(stbase)) {
 					result = getString(R.string.set_db);
@@ -174,7 +173,7 @@ public class Download extends ListActivity {
 					AlertDialog.Builder added_bld = new AlertDialog.Builder(listView.getContext());
 					added_bld
 							.setMessage(getString(R.string.download_db) + ": "
-									+ status + " (" + tg + ")")
+									+ basename + " (" + addtime + ")")
 							.setCancelable(false)
 							.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int id) {
@@ -418,14 +417,14 @@ public class Download extends ListActivity {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair(KEY_LANG, lang));
 					
-			songsList = new ArrayList<HashMap<String, String>>();
+			basesList = new ArrayList<HashMap<String, String>>();
 
 			String xmlPost = null;
 			XMLParserPost parser = new XMLParserPost();
 			xmlPost = parser.getXmlFromUrlPost(URL, params); // загружаем xml-файл с сервера
 
 			if ("non".equals(xmlPost) | xmlPost.contains("404 Not Found") | "".equals(xmlPost)) {
-				st1 = "Error";	
+				loadError = "Error";	
 				result = getString(R.string.no_source);
 			} else {
 
@@ -437,8 +436,8 @@ public class Download extends ListActivity {
 				// Обработка результата
 				if ("OK".equals(result)) {
 
-					st1 = null;
-					// looping through xlist songs
+					loadError = null;
+					// looping through the listed bases
 					NodeList nl = doc.getElementsByTagName(KEY_ITEM);
 					for (int i = 0; i < nl.getLength(); i++) {
 						HashMap<String, String> map = new HashMap<String, String>();
@@ -453,11 +452,11 @@ public class Download extends ListActivity {
 
 						// adding HashList
 
-						songsList.add(map);
+						basesList.add(map);
 					}
 
 				} else {
-					st1 = "Error";
+					loadError = "Error";
 
 				}
 			}
@@ -469,7 +468,7 @@ public class Download extends ListActivity {
 			
 			if (mainActivityWeakRef.get() != null)
 		    if (!mainActivityWeakRef.get().isFinishing()) {
-			if ("Error".equals(st1)) {
+			if ("Error".equals(loadError)) {
 				String t;
 				if(isOnline()){
 					t = result;
