@@ -59,7 +59,7 @@ public class ExternalDbOpenHelper extends SQLiteOpenHelper {
         // would otherwise create and version, so onCreate has nothing to do.
         super(context, DATABASE_NAME, null, DB_VERSION);
         this.context = context;
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             DB_PATH = context.getApplicationInfo().dataDir + "/databases/";
         }
         else {
@@ -83,10 +83,10 @@ public class ExternalDbOpenHelper extends SQLiteOpenHelper {
         if(dbExist) {
             //check database version  of the active DB
             String myPath = DB_PATH + DB_NAME;
-           	SQLiteDatabase db_Read2 = SQLiteDatabase.openDatabase(myPath, null,
+           	SQLiteDatabase activeDb = SQLiteDatabase.openDatabase(myPath, null,
                     SQLiteDatabase.OPEN_READONLY);
-            int versionOfActiveDatabase = db_Read2.getVersion();
-            db_Read2.close();
+            int versionOfActiveDatabase = activeDb.getVersion();
+            activeDb.close();
             //update old versions
             invalidVersion = DB_VERSION > versionOfActiveDatabase;
             // A stored version below 10 triggers a recopy only for names containing "statuses_".
@@ -97,7 +97,7 @@ public class ExternalDbOpenHelper extends SQLiteOpenHelper {
             // logs.
             if (invalidVersion) {
                //has been updated our database - removing old database
-               onUpgrade(db_Read2, versionOfActiveDatabase, DB_VERSION);
+               onUpgrade(activeDb, versionOfActiveDatabase, DB_VERSION);
             }
     	}
         	
@@ -126,7 +126,7 @@ public class ExternalDbOpenHelper extends SQLiteOpenHelper {
         // return false for checkDataBase 
  	   	SQLiteDatabase checkDb = null;
 	   	boolean invalidVersion = false;
-	   	if (android.os.Build.VERSION.SDK_INT >= 17) {
+	   	if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 	           DB_PATH = contexts.getApplicationInfo().dataDir + "/databases/";
 	       }
 	       else {
@@ -150,15 +150,15 @@ public class ExternalDbOpenHelper extends SQLiteOpenHelper {
 
 	        // False when the file could not be opened read-only, for example because it does not
 	        // exist yet.
-	        boolean dbExist = checkDb == null ? false : true;
+	        boolean dbExist = checkDb != null;
 	        
 	    	if(dbExist) {
 	            //check database version  of the active DB
 	            String myPath = DB_PATH + DB_NAME;
-	           	SQLiteDatabase db_Read2 = SQLiteDatabase.openDatabase(myPath, null,
+	           	SQLiteDatabase activeDb = SQLiteDatabase.openDatabase(myPath, null,
 	                    SQLiteDatabase.OPEN_READONLY);
-	            int versionOfActiveDatabase = db_Read2.getVersion();
-	            db_Read2.close();
+	            int versionOfActiveDatabase = activeDb.getVersion();
+	            activeDb.close();
 	            
 	            invalidVersion = DB_VERSION > versionOfActiveDatabase;
 	        	// This check needs an exact name match, "statuses", unlike the "statuses_"
@@ -199,7 +199,7 @@ public class ExternalDbOpenHelper extends SQLiteOpenHelper {
              checkDb.close();
         }
 
-        return checkDb == null ? false : true;
+        return checkDb != null;
     }
 
     /**
@@ -511,8 +511,8 @@ public class ExternalDbOpenHelper extends SQLiteOpenHelper {
 		//check if cat exists in DB
 		if (cat > 0) {
 			//check if table exists to prevent crashing app
-			boolean t_yes = ExternalDbOpenHelper.isTableExists(TABLE_CAT, database);
-			if (t_yes) {
+			boolean tableExists = ExternalDbOpenHelper.isTableExists(TABLE_CAT, database);
+			if (tableExists) {
 				// query status
 			    Cursor mCount= database.rawQuery("select count(*) from " + TABLE_CAT +
 			    		" where code='" + cat + "'", null);

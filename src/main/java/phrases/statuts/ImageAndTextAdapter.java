@@ -26,8 +26,8 @@ public class ImageAndTextAdapter extends ArrayAdapter<String> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View row = convertView != null ? convertView : inflater.inflate(rowLayout, parent, false);
-		ImageView icon = (ImageView) row.findViewById(R.id.option_icon);
-		TextView text = (TextView) row.findViewById(R.id.option_text);
+		ImageView icon = row.findViewById(R.id.option_icon);
+		TextView text = row.findViewById(R.id.option_text);
 		icon.setImageDrawable(icons.getDrawable(position));
 		text.setText(getItem(position));
 		return row;

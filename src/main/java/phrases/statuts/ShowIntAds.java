@@ -23,7 +23,7 @@ public class ShowIntAds {
 	 */
 	public static boolean show_ads(Context mContext, int typeAds) {
 		
-		SharedPreferences prefs = mContext.getSharedPreferences("intads", 0);		
+		SharedPreferences prefs = mContext.getSharedPreferences("intads", Context.MODE_PRIVATE);		
 	    SharedPreferences.Editor editor = prefs.edit();
 	    long launch_count = prefs.getLong("intads_launch_count", 0);
 	    launch_count = launch_count + 1;

@@ -35,7 +35,7 @@ public class UpdateZipDb extends SQLiteOpenHelper {
     public UpdateZipDb(Context context, String DATABASE_NAME, int from) {
         super(context, DATABASE_NAME, null, DB_VERSION);
         this.context = context;
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             dbPath = context.getApplicationInfo().dataDir + "/databases/";
         }
         else {
