@@ -57,9 +57,9 @@ public class AdvancedSearchActivity extends ListActivity {
 	private static final String DB_MY = "mystatuses";
 	private static final String TABLE_NAME = "statuses";
 	private static final String TABLE_MY = "mystatuses";
-	private static final String FRIEND_ID = "code";
-	private static final String FRIEND_NAME = "category";
-	private static final String FRIEND_TEXT = "statustext";
+	private static final String STATUS_ID = "code";
+	private static final String STATUS_CATEGORY = "category";
+	private static final String STATUS_TEXT = "statustext";
 	private SQLiteDatabase database;
 	private ListView listView;
 	private int col;
@@ -257,52 +257,52 @@ public class AdvancedSearchActivity extends ListActivity {
         if (selections[0]) {
 			ExternalDbOpenHelper dbOpenHelper = new ExternalDbOpenHelper(getApplicationContext(), DB_NAME);
 			database = dbOpenHelper.openDataBase();
-			Cursor friendCursor = database.query(TABLE_NAME,
-				new String[] { FRIEND_ID, FRIEND_NAME, FRIEND_TEXT }, FRIEND_TEXT + " like '%" 
+			Cursor cursor = database.query(TABLE_NAME,
+				new String[] { STATUS_ID, STATUS_CATEGORY, STATUS_TEXT }, STATUS_TEXT + " like '%" 
 				+ s + "%'", null, null, null, null);
 			// On an empty result moveToFirst leaves the cursor after the last row, so the loop
 			// below is skipped.
-			friendCursor.moveToFirst();
-            if (!friendCursor.isAfterLast()) {
+			cursor.moveToFirst();
+            if (!cursor.isAfterLast()) {
                 do {
-                	code = friendCursor.getString(0);
+                	code = cursor.getString(0);
                     statuscode.add( code );
-                    cat = friendCursor.getInt(1);
+                    cat = cursor.getInt(1);
                     statuscat.add( cat );
-                    name = friendCursor.getString(2);
+                    name = cursor.getString(2);
                     statuses.add( name );
                     // 0 marks a catalog row; the context menu then offers "add to favourites"
                     // instead of "delete".
                     fvrFlag.add(0);
                     this.col++;
-                } while (friendCursor.moveToNext());
+                } while (cursor.moveToNext());
             }
-            friendCursor.close();
+            cursor.close();
             dbOpenHelper.close();
         }
         
         if (selections[1]) {
 			ExternalDbOpenHelper dbOpenHelper = new ExternalDbOpenHelper(getApplicationContext(), DB_MY);
 			database = dbOpenHelper.openDataBase();
-			Cursor friendCursor = database.query(TABLE_MY,
-				new String[] { FRIEND_ID, FRIEND_NAME, FRIEND_TEXT }, FRIEND_TEXT + " like '%" 
+			Cursor cursor = database.query(TABLE_MY,
+				new String[] { STATUS_ID, STATUS_CATEGORY, STATUS_TEXT }, STATUS_TEXT + " like '%" 
 				+ s + "%'", null, null, null, null);
-			friendCursor.moveToFirst();
-            if (!friendCursor.isAfterLast()) {
+			cursor.moveToFirst();
+            if (!cursor.isAfterLast()) {
                 do {
-                	code = friendCursor.getString(0);
+                	code = cursor.getString(0);
                     statuscode.add( code );
-                    cat = friendCursor.getInt(1);
+                    cat = cursor.getInt(1);
                     statuscat.add( cat );
-                    name = friendCursor.getString(2);
+                    name = cursor.getString(2);
                     statuses.add( name );
                     // 1 marks a favourites row; the context menu then offers "delete" instead of
                     // "add to favourites".
                     fvrFlag.add(1);
                     col++;
-                } while (friendCursor.moveToNext());
+                } while (cursor.moveToNext());
             }
-            friendCursor.close();
+            cursor.close();
             dbOpenHelper.close();
         }
     }
@@ -462,7 +462,7 @@ public class AdvancedSearchActivity extends ListActivity {
 		 		String code = statuscode.get(row);
 		 		// Deletes the favourites row whose code equals this row's code, then restarts the
 		 		// activity so the stale result list is not shown.
-		 		String where = FRIEND_ID + " = " + code;
+		 		String where = STATUS_ID + " = " + code;
 		 		database.delete(TABLE_MY, where, null);
 		 		dbOpenHelper.close();
 		 		this.finish();

@@ -430,23 +430,23 @@ public class ExternalDbOpenHelper extends SQLiteOpenHelper {
  		   // Sorted by code, the -1 "all" row is index 0 and the 0 "no category" row is index 1,
  		   // because user categories have positive codes. The loops below rely on this and need at
  		   // least these two rows.
- 		   Cursor friendCursor = db.query(TABLE_CAT, new String[]{CAT_ID, CAT_NUMS}, null, null, null, null, CAT_ID + " ASC");
- 		   friendCursor.moveToFirst();
+ 		   Cursor cursor = db.query(TABLE_CAT, new String[]{CAT_ID, CAT_NUMS}, null, null, null, null, CAT_ID + " ASC");
+ 		   cursor.moveToFirst();
      	
            int catcount = 0;
            int nums;
-           if(!friendCursor.isAfterLast()){
+           if(!cursor.isAfterLast()){
                do {
-                 String code = friendCursor.getString(0);
+                 String code = cursor.getString(0);
                  catcode.add(code);        
-                 nums = friendCursor.getInt(1);
+                 nums = cursor.getInt(1);
                  catnums.add(nums);
                  catcount++;
  
-               } while (friendCursor.moveToNext());
+               } while (cursor.moveToNext());
            }
  	        
-           friendCursor.close();
+           cursor.close();
                  
            int sum = 0;
              

@@ -53,7 +53,7 @@ public class FVRCatFragment extends ListFragment {
     public static final int IDM_EDIT = 210;
 	public static final int IDM_DEL = 211;
    	// Table columns names
-   	private static final String FRIEND_NAME = "category";
+   	private static final String STATUS_CATEGORY = "category";
    	static final String KEY_STATUS = "status";
 	int flag;
 	String catname;
@@ -201,21 +201,21 @@ public class FVRCatFragment extends ListFragment {
 		// Ordered by code, so the "all" (-1) and "no category" (0) rows come first. List positions
 		// match indexes into catcode, catnames and catnums because all three are filled in the
 		// same loop.
-		Cursor friendCursor = database.query(TABLE_CAT, new String[]{CAT_ID, CAT_NAME, CAT_NUMS}, null, null, null, null, CAT_ID + " ASC");
-		friendCursor.moveToFirst();
+		Cursor cursor = database.query(TABLE_CAT, new String[]{CAT_ID, CAT_NAME, CAT_NUMS}, null, null, null, null, CAT_ID + " ASC");
+		cursor.moveToFirst();
 	
-        if(!friendCursor.isAfterLast()){
+        if(!cursor.isAfterLast()){
             do {
-              String code = friendCursor.getString(0);
+              String code = cursor.getString(0);
               catcode.add(code);
-              String name = friendCursor.getString(1);
+              String name = cursor.getString(1);
               catnames.add(name);
-              String nums = friendCursor.getString(2);  
+              String nums = cursor.getString(2);  
               catnums.add(nums);
               
-            } while (friendCursor.moveToNext());
+            } while (cursor.moveToNext());
         }
-        friendCursor.close();
+        cursor.close();
 	}
 
 	@Override
@@ -287,7 +287,7 @@ public class FVRCatFragment extends ListFragment {
                 	        	}
                 	        	else 
                 	        	{
-                	        	    where = FRIEND_NAME + " = " + selectedCode;
+                	        	    where = STATUS_CATEGORY + " = " + selectedCode;
             	            	}
                 	        	database.delete(TABLE_MY, where, null);
                 	        	

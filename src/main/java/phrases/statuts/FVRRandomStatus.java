@@ -68,9 +68,9 @@ public class FVRRandomStatus extends FragmentActivity {
 	private static final String CAT_ID = "code";
 	private static final String CAT_NAME = "cat_name";
 	private static final String TABLE_MY = "mystatuses";
-	private static final String FRIEND_ID = "code";
-	private static final String FRIEND_NAME = "category";
-	private static final String FRIEND_TEXT = "statustext";
+	private static final String STATUS_ID = "code";
+	private static final String STATUS_CATEGORY = "category";
+	private static final String STATUS_TEXT = "statustext";
     private static final String DB_MY = "mystatuses";
 
 	public static final int IDM_COPY = 203;
@@ -344,7 +344,7 @@ public class FVRRandomStatus extends FragmentActivity {
             // A LIKE pattern without wildcards matches only the category value itself, so category
             // 3 selects only the text "3". Passing -1 sends a null selection, which returns every
             // row.
-            cond = FRIEND_NAME + " like '" + Category + "'";
+            cond = STATUS_CATEGORY + " like '" + Category + "'";
         }
 
 		int i = 0;
@@ -361,21 +361,21 @@ public class FVRRandomStatus extends FragmentActivity {
 		database = dbOpenHelper.openDataBase();
 
 		// запрашиваем в курсор строки из таблицы TABLE_MY
-		Cursor friendCursor = database.query(TABLE_MY, new String[]{FRIEND_ID, FRIEND_NAME, FRIEND_TEXT}, cond, null, null, null, sort);
+		Cursor cursor = database.query(TABLE_MY, new String[]{STATUS_ID, STATUS_CATEGORY, STATUS_TEXT}, cond, null, null, null, sort);
 
-		friendCursor.moveToFirst();
-		if (!friendCursor.isAfterLast()) {
+		cursor.moveToFirst();
+		if (!cursor.isAfterLast()) {
 			do {
-				String code = friendCursor.getString(0);
+				String code = cursor.getString(0);
 				statuscode.add(code);
-                String category = friendCursor.getString(1);
+                String category = cursor.getString(1);
 				statuscat.add(category);
-				String name = friendCursor.getString(2);
+				String name = cursor.getString(2);
 				statuses.add(name);
 				i++;
-			} while (friendCursor.moveToNext());
+			} while (cursor.moveToNext());
 		}
-		friendCursor.close();
+		cursor.close();
 		dbOpenHelper.close();
 
 		// The placeholder keeps statuses.get(0) valid while onCreate keeps running after finish(),
@@ -498,7 +498,7 @@ public class FVRRandomStatus extends FragmentActivity {
                                     if (mId == -1) {
                                         where = null;
                                     } else {
-                                        where = FRIEND_NAME + " = " + Category;
+                                        where = STATUS_CATEGORY + " = " + Category;
                                     }
                                     database.delete(TABLE_MY, where, null);
 									dbOpenHelper.close();
@@ -592,7 +592,7 @@ public class FVRRandomStatus extends FragmentActivity {
 			ExternalDbOpenHelper dbOpenHelper = new ExternalDbOpenHelper(this, DB_MY);
 			database = dbOpenHelper.openDataBase();
             String where;
-            where = FRIEND_ID + " = " + selectedCode;
+            where = STATUS_ID + " = " + selectedCode;
             database.delete(TABLE_MY, where, null);
 			dbOpenHelper.close();
 
@@ -798,23 +798,23 @@ public class FVRRandomStatus extends FragmentActivity {
         catcode = new ArrayList<String>();
         catname = new ArrayList<String>();
 
-        Cursor friendCursor = database.query(TABLE_CAT, new String[]{CAT_ID,
+        Cursor cursor = database.query(TABLE_CAT, new String[]{CAT_ID,
                 CAT_NAME}, null, null, null, null, CAT_ID + " ASC");
 
-        friendCursor.moveToFirst();
-        if (!friendCursor.isAfterLast()) {
+        cursor.moveToFirst();
+        if (!cursor.isAfterLast()) {
             do {
                 // i counts every row read, so only the very first row is left out.
                 if (i > 0) {
-                    String code = friendCursor.getString(0);
+                    String code = cursor.getString(0);
                     catcode.add(code);
-                    String name = friendCursor.getString(1);
+                    String name = cursor.getString(1);
                     catname.add(name);
                 }
                 i++;
-            } while (friendCursor.moveToNext());
+            } while (cursor.moveToNext());
         }
-        friendCursor.close();
+        cursor.close();
         dbOpenHelper.close();
     }
 
@@ -823,9 +823,9 @@ public class FVRRandomStatus extends FragmentActivity {
         SQLiteDatabase database = dbOpenHelper.openDataBase();
         // The status text is passed as a bound argument, so quotes in it need no escaping. The
         // category and code are written straight into the SQL and must be numeric.
-        database.execSQL("UPDATE " + table + " SET " + FRIEND_NAME + " = " +
-                catcode + ", " + FRIEND_TEXT + " = ? WHERE " +
-                FRIEND_ID + " = " + code, new Object[]{status});
+        database.execSQL("UPDATE " + table + " SET " + STATUS_CATEGORY + " = " +
+                catcode + ", " + STATUS_TEXT + " = ? WHERE " +
+                STATUS_ID + " = " + code, new Object[]{status});
         dbOpenHelper.close();
     }
 

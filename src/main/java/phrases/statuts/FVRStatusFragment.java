@@ -48,14 +48,14 @@ import phrases.statuts.vkontakte.VkontakteActivity;
 public class FVRStatusFragment extends ListFragment {
 
 	static final String KEY_STATUS = "status";
-	private static final String FRIEND_NAME = "category";
-	private static final String FRIEND_TEXT = "statustext";
+	private static final String STATUS_CATEGORY = "category";
+	private static final String STATUS_TEXT = "statustext";
 	/**
-	 * CAT_ID and FRIEND_ID name the same "code" column, in the categories table and the statuses
+	 * CAT_ID and STATUS_ID name the same "code" column, in the categories table and the statuses
 	 * table respectively.
 	 */
 	private static final String CAT_ID = "code";
-	private static final String FRIEND_ID = "code";
+	private static final String STATUS_ID = "code";
 	private static final String CAT_NAME = "cat_name";
 	private static final String TABLE_CAT = "mycategories";
 	private static final String DB_MY = "mystatuses";
@@ -223,21 +223,21 @@ public class FVRStatusFragment extends ListFragment {
 		statuscode = new ArrayList<String>();
 		statuscat = new ArrayList<String>();
 		statuses = new ArrayList<String>();
-		Cursor friendCursor = database.query(TABLE_MY, new String[] {
-				FRIEND_ID, FRIEND_NAME, FRIEND_TEXT }, cond, null, null, null,
+		Cursor cursor = database.query(TABLE_MY, new String[] {
+				STATUS_ID, STATUS_CATEGORY, STATUS_TEXT }, cond, null, null, null,
 				sort);
-		for (friendCursor.moveToFirst(); !friendCursor.isAfterLast(); friendCursor
+		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor
 				.moveToNext()) {
-			String codestatus = friendCursor.getString(0);
+			String codestatus = cursor.getString(0);
 			statuscode.add(codestatus);
-			String catstatus = friendCursor.getString(1);
+			String catstatus = cursor.getString(1);
 			statuscat.add(catstatus);
-			String textstatus = friendCursor.getString(2);
+			String textstatus = cursor.getString(2);
 			statuses.add(textstatus);
 
 			i = i + 1;
 		}
-		friendCursor.close();
+		cursor.close();
 
 		// When the query returns no rows, one placeholder row is added: code "-1", the requested
 		// category id, and the "add" label as its text. The return value stays 0, so stsum counts
@@ -723,22 +723,22 @@ public class FVRStatusFragment extends ListFragment {
 		database = dbHelper.openDataBase();
 		catcode = new ArrayList<String>();
 		catname = new ArrayList<String>();
-		Cursor friendCursor = database.query(TABLE_CAT, new String[] {CAT_ID, CAT_NAME},
+		Cursor cursor = database.query(TABLE_CAT, new String[] {CAT_ID, CAT_NAME},
 				null, null, null, null, CAT_ID + " ASC");
 
-		for (friendCursor.moveToFirst(); !friendCursor.isAfterLast(); friendCursor
+		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor
 				.moveToNext()) {
 			// The first category row in ascending code order is never listed, so index 0 of
 			// catcode and catname is the table's second row.
 			if (i > 0) {
-				String codecat = friendCursor.getString(0);
+				String codecat = cursor.getString(0);
 				catcode.add(codecat);
-				String namecat = friendCursor.getString(1);
+				String namecat = cursor.getString(1);
 				catname.add(namecat);
 			}
 			i = i + 1;
 		}
-		friendCursor.close();
+		cursor.close();
 		dbHelper.close();
 	}
 
@@ -773,8 +773,8 @@ public class FVRStatusFragment extends ListFragment {
 				getActivity(), db);
 		SQLiteDatabase database = dbHelper.openDataBase();
 		// the status text is bound as a parameter so quotes in it stay intact
-		String SQL = "UPDATE " + tablename + " SET " + FRIEND_NAME + " = " + catcode  + ", " 
-				+ FRIEND_TEXT + " = ? WHERE " + FRIEND_ID + " = " + code;
+		String SQL = "UPDATE " + tablename + " SET " + STATUS_CATEGORY + " = " + catcode  + ", " 
+				+ STATUS_TEXT + " = ? WHERE " + STATUS_ID + " = " + code;
 		database.execSQL(SQL, new Object[] { status });
 		dbHelper.close();
 	}

@@ -75,14 +75,14 @@ public class History extends ListActivity {
 	private ListView listView;
 	private static final String DB = "mystatuses";
 	private static final String TABLE_LOG = "statuslog";
-	private static final String FRIEND_ID = "code";
-	private static final String FRIEND_TEXT = "statustext";
+	private static final String STATUS_ID = "code";
+	private static final String STATUS_TEXT = "statustext";
 	private static final String NET_VK = "vk";
 	private static final String NET_OK = "ok";
 	private static final String NET_MM = "mm";
 	private static final String NET_FB = "fb";
 	private static final String NET_TW = "tw";
-	private static final String FRIEND_TIME = "data";
+	private static final String STATUS_TIME = "data";
 
 	private SQLiteDatabase database;
 
@@ -192,33 +192,33 @@ public class History extends ListActivity {
 		facebookFlags = new ArrayList<Integer>();
 		twitterFlags = new ArrayList<Integer>();
 		times = new ArrayList<Long>();
-		Cursor friendCursor = database.query(TABLE_LOG, new String[] {
-				FRIEND_ID, FRIEND_TEXT, NET_VK, NET_OK, NET_MM,
-				NET_FB, NET_TW, FRIEND_TIME }, null, null, null,
-				null, FRIEND_ID + " DESC");
-		friendCursor.moveToFirst();
+		Cursor cursor = database.query(TABLE_LOG, new String[] {
+				STATUS_ID, STATUS_TEXT, NET_VK, NET_OK, NET_MM,
+				NET_FB, NET_TW, STATUS_TIME }, null, null, null,
+				null, STATUS_ID + " DESC");
+		cursor.moveToFirst();
 		// On an empty table moveToFirst leaves the cursor after the last row, so no rows are added
 		// and all lists stay empty.
-		if (!friendCursor.isAfterLast())
+		if (!cursor.isAfterLast())
 			do {
-				String code = friendCursor.getString(0);
+				String code = cursor.getString(0);
 				statuscode.add(code);
-				String name = friendCursor.getString(1);
+				String name = cursor.getString(1);
 				statuses.add(name);
-				Integer vk = friendCursor.getInt(2);
+				Integer vk = cursor.getInt(2);
 				vkFlags.add(vk);
-				Integer ok = friendCursor.getInt(3);
+				Integer ok = cursor.getInt(3);
 				okFlags.add(ok);
-				Integer mm = friendCursor.getInt(4);
+				Integer mm = cursor.getInt(4);
 				mailruFlags.add(mm);
-				Integer fb = friendCursor.getInt(5);
+				Integer fb = cursor.getInt(5);
 				facebookFlags.add(fb);
-				Integer tw = friendCursor.getInt(6);
+				Integer tw = cursor.getInt(6);
 				twitterFlags.add(tw);
-				long data = friendCursor.getInt(7);
+				long data = cursor.getInt(7);
 				times.add(data);
-			} while (friendCursor.moveToNext());
-		friendCursor.close();
+			} while (cursor.moveToNext());
+		cursor.close();
 	}
 
 	@Override

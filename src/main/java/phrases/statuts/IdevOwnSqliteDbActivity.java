@@ -46,9 +46,9 @@ public class IdevOwnSqliteDbActivity extends ListActivity implements PopupMenu.O
 	private static final String DB = "statuses";
 	private static final String TABLE_NAME = "statuses";
 	static final String KEY_STATUS = "status";
-	private static final String FRIEND_ID = "code";
-	private static final String FRIEND_NAME = "category";
-	private static final String FRIEND_TEXT = "statustext";
+	private static final String STATUS_ID = "code";
+	private static final String STATUS_CATEGORY = "category";
+	private static final String STATUS_TEXT = "statustext";
 	private static final int SEARCH = 0;
 	private static final int BOOKMARK = 1;
 	public static final int IDM_VK = 201;
@@ -230,10 +230,10 @@ public class IdevOwnSqliteDbActivity extends ListActivity implements PopupMenu.O
 		statuses = new ArrayList<String>();
 
 		// Preparing a sql statement.
-		String WHERE_COL = FRIEND_NAME;
+		String WHERE_COL = STATUS_CATEGORY;
 		// Rows are matched by category with LIKE against the number. A null "sortst" preference
 		// leaves the query unordered.
-		Cursor mCursor = database.query(TABLE_NAME, new String[] { FRIEND_ID, FRIEND_NAME, FRIEND_TEXT }, WHERE_COL + " like '" + Category + "'", null, null, null, sort);
+		Cursor mCursor = database.query(TABLE_NAME, new String[] { STATUS_ID, STATUS_CATEGORY, STATUS_TEXT }, WHERE_COL + " like '" + Category + "'", null, null, null, sort);
 
 		// On an empty result isAfterLast is already true, so both lists stay empty and the screen
 		// shows no rows.

@@ -57,10 +57,10 @@ public class RandomStatus extends FragmentActivity implements
 	private static final String DB = "statuses";
 	private static final String TABLE_NAME = "statuses";
 
-	private static final String FRIEND_ID = "code";
+	private static final String STATUS_ID = "code";
 	private static final String DB_MY = "mystatuses";
-	private static final String FRIEND_NAME = "category";
-	private static final String FRIEND_TEXT = "statustext";
+	private static final String STATUS_CATEGORY = "category";
+	private static final String STATUS_TEXT = "statustext";
 	private ArrayList<String> statuscode;
 	private ArrayList<String> catcode;
 	private ArrayList<String> statuses;
@@ -368,21 +368,21 @@ public class RandomStatus extends FragmentActivity implements
 		database = dbOpenHelper.openDataBase();
 		// Only Category is matched. Column 0 is the code and column 2 is the text; the category
 		// column is selected but not read. A null sort gives the database's own order.
-		Cursor friendCursor = database.query(TABLE_NAME, new String[] {
-				FRIEND_ID, FRIEND_NAME, FRIEND_TEXT }, FRIEND_NAME + " like '"
+		Cursor cursor = database.query(TABLE_NAME, new String[] {
+				STATUS_ID, STATUS_CATEGORY, STATUS_TEXT }, STATUS_CATEGORY + " like '"
 				+ Category + "'", null, null, null, sort);
-		friendCursor.moveToFirst();
+		cursor.moveToFirst();
 		// An empty result leaves both lists empty and ST_COUNT at 0.
-		if (!friendCursor.isAfterLast()) {
+		if (!cursor.isAfterLast()) {
 			do {
-				String code = friendCursor.getString(0);
+				String code = cursor.getString(0);
 				statuscode.add(code);
-				String name = friendCursor.getString(2);
+				String name = cursor.getString(2);
 				statuses.add(name);
 				ST_COUNT++;
-			} while (friendCursor.moveToNext());
+			} while (cursor.moveToNext());
 		}
-		friendCursor.close();
+		cursor.close();
 		dbOpenHelper.close();
 	}
 

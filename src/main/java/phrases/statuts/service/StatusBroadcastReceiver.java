@@ -49,10 +49,10 @@ public class StatusBroadcastReceiver extends BroadcastReceiver {
 	  private static final String TABLE_MY = "mystatuses"; // Favorites table
 	  private static final String TABLE_LOG = "statuslog"; // Table log
 	  // Parameters of the table of favorites
-	  private static final String FRIEND_ID = "code";
-	  private static final String FRIEND_NAME = "category";
-	  private static final String FRIEND_TEXT = "statustext";
-	  private static final String FRIEND_TIME = "data";
+	  private static final String STATUS_ID = "code";
+	  private static final String STATUS_CATEGORY = "category";
+	  private static final String STATUS_TEXT = "statustext";
+	  private static final String STATUS_TIME = "data";
 	  private static final String NET_VK = "vk"; 
 	  private static final String NET_OK = "ok";
 	  private static final String NET_MM = "mm";
@@ -177,8 +177,8 @@ public class StatusBroadcastReceiver extends BroadcastReceiver {
 	          String tableName=TABLE_NAME;
 	          if (Category == 101) tableName = TABLE_MY;
 	          while ( tri == 0 ) {
-	          c = db.query(tableName, new String[] { FRIEND_ID, FRIEND_NAME,
-	   			  FRIEND_TEXT}, "length(" + FRIEND_TEXT + ") < 141", null, null, null, "RANDOM() LIMIT 1");
+	          c = db.query(tableName, new String[] { STATUS_ID, STATUS_CATEGORY,
+	   			  STATUS_TEXT}, "length(" + STATUS_TEXT + ") < 141", null, null, null, "RANDOM() LIMIT 1");
 	          mValid = c.moveToFirst();
 	          if (mValid) {
 	        	  if (c.getString(2).length() < 141) { //ограничение на 140 символов
@@ -192,10 +192,10 @@ public class StatusBroadcastReceiver extends BroadcastReceiver {
 	    		  	while ( tri == 0 ) {
 	    		  	// For -1 the stored selection string is placed as-is inside IN (...), e.g.
 	    		  	// "3,7".
-	    		  	if (Category == -1) c = db.rawQuery("SELECT "+FRIEND_ID+", "+FRIEND_NAME+", "+FRIEND_TEXT+" FROM statuses WHERE category IN ("+Cat_Select+") AND length("+FRIEND_TEXT+") < 141 ORDER BY RANDOM() LIMIT 1", null); else
-			        c = db.query(TABLE_NAME, new String[] { FRIEND_ID, FRIEND_NAME,
-			   			  FRIEND_TEXT}, FRIEND_NAME + " like '" + Category
-			   				+ "' and length(" + FRIEND_TEXT + ") < 141", null, null, null, "RANDOM() LIMIT 1");
+	    		  	if (Category == -1) c = db.rawQuery("SELECT "+STATUS_ID+", "+STATUS_CATEGORY+", "+STATUS_TEXT+" FROM statuses WHERE category IN ("+Cat_Select+") AND length("+STATUS_TEXT+") < 141 ORDER BY RANDOM() LIMIT 1", null); else
+			        c = db.query(TABLE_NAME, new String[] { STATUS_ID, STATUS_CATEGORY,
+			   			  STATUS_TEXT}, STATUS_CATEGORY + " like '" + Category
+			   				+ "' and length(" + STATUS_TEXT + ") < 141", null, null, null, "RANDOM() LIMIT 1");
 			        mValid = c.moveToFirst();
 			        if (!mValid) tri = 1; else if (c.getString(2).length() < 141) { //ограничение на 140 символов
 		          tri=1;
@@ -205,8 +205,8 @@ public class StatusBroadcastReceiver extends BroadcastReceiver {
 			        }
 	    		  } else  { //Select the quotes from the history
 			       // History mode takes only the newest log row, the one with the highest code.
-			       c = db.query(TABLE_LOG, new String[] { FRIEND_ID, FRIEND_TEXT, NET_VK, NET_OK,
-			    			NET_MM,NET_FB,NET_TW,FRIEND_TIME}, null, null, null, null, FRIEND_ID+" DESC LIMIT 1");
+			       c = db.query(TABLE_LOG, new String[] { STATUS_ID, STATUS_TEXT, NET_VK, NET_OK,
+			    			NET_MM,NET_FB,NET_TW,STATUS_TIME}, null, null, null, null, STATUS_ID+" DESC LIMIT 1");
 			        mValid = c.moveToFirst();
 			        if (mValid) status = c.getString(1);
 			        c.close();

@@ -41,10 +41,10 @@ public class MyWidgetProvider extends AppWidgetProvider
     private static final String TABLE_MY = "mystatuses";
     private static final String TABLE_LOG = "statuslog";
 	
-	private static final String FRIEND_ID = "code";
-	private static final String FRIEND_NAME = "category";
-	private static final String FRIEND_TEXT = "statustext";
-	private static final String FRIEND_TIME = "data";
+	private static final String STATUS_ID = "code";
+	private static final String STATUS_CATEGORY = "category";
+	private static final String STATUS_TEXT = "statustext";
+	private static final String STATUS_TIME = "data";
 	private static final String NET_VK = "vk";
 	private static final String NET_OK = "ok";
 	private static final String NET_MM = "mm";
@@ -108,7 +108,7 @@ public static class UpdateService extends Service
      * Static and shared by all widgets. If an intent lacks the id, the last id used is kept.
      */
     private static int WidgetId = 0;
-    private Cursor friendCursor;
+    private Cursor cursor;
 	private int wflag = 0;
 	private String status; 
 	private boolean hasStatus;
@@ -173,17 +173,17 @@ public static class UpdateService extends Service
    		if(Category==101)tablename=TABLE_MY;
 	    // The query returns only rows under 141 characters, so the loop ends with one or with none.
 	    while (wflag==0) {
-		friendCursor = database.query(tablename, new String[] {FRIEND_ID,FRIEND_NAME,FRIEND_TEXT}, "length(" + FRIEND_TEXT + ") < 141",
+		cursor = database.query(tablename, new String[] {STATUS_ID,STATUS_CATEGORY,STATUS_TEXT}, "length(" + STATUS_TEXT + ") < 141",
 				null, null, null,"RANDOM() LIMIT 1");
-		hasStatus = friendCursor.moveToFirst();
+		hasStatus = cursor.moveToFirst();
 		if (hasStatus){
-		if(friendCursor.getString(2).length()<141)
+		if(cursor.getString(2).length()<141)
 		{
 			wflag=1;
-			status = friendCursor.getString(2);
+			status = cursor.getString(2);
 		}
 		 }else wflag=1;
-		friendCursor.close();
+		cursor.close();
 	    }
    	}
   	else if (Category!=100){
@@ -191,34 +191,34 @@ public static class UpdateService extends Service
 	    	if (Category==-1){
 	    	// Cat_Select is placed inside IN (...) as is, so it must be a comma-separated list.
 	    	// Its default is "1".
-	    	String myQuery = "SELECT " + FRIEND_ID + ", " + FRIEND_NAME + ", " + FRIEND_TEXT + " FROM " +  TABLE_NAME + " WHERE " + FRIEND_NAME + " IN (" + Cat_Select + ") AND length(" + FRIEND_TEXT + ") < 141 ORDER BY RANDOM() LIMIT 1";
-	    	friendCursor = database.rawQuery(myQuery, null);
+	    	String myQuery = "SELECT " + STATUS_ID + ", " + STATUS_CATEGORY + ", " + STATUS_TEXT + " FROM " +  TABLE_NAME + " WHERE " + STATUS_CATEGORY + " IN (" + Cat_Select + ") AND length(" + STATUS_TEXT + ") < 141 ORDER BY RANDOM() LIMIT 1";
+	    	cursor = database.rawQuery(myQuery, null);
 	    	}
 	    	else {
-	    	friendCursor = database.query(TABLE_NAME, new String[] {FRIEND_ID,FRIEND_NAME,FRIEND_TEXT}, FRIEND_NAME + " like '" + Category + "' and length(" + FRIEND_TEXT + ") < 141",
+	    	cursor = database.query(TABLE_NAME, new String[] {STATUS_ID,STATUS_CATEGORY,STATUS_TEXT}, STATUS_CATEGORY + " like '" + Category + "' and length(" + STATUS_TEXT + ") < 141",
 		    				null, null, null,"RANDOM() LIMIT 1");
 	    	}
 	    	
-		hasStatus = friendCursor.moveToFirst();
+		hasStatus = cursor.moveToFirst();
 		if (hasStatus){
-		if(friendCursor.getString(2).length()<141)
+		if(cursor.getString(2).length()<141)
 		{
 		wflag=1;
-		status = friendCursor.getString(2);
+		status = cursor.getString(2);
 		}
 		}else wflag=1;
-	    friendCursor.close();
+	    cursor.close();
 	    }
 
     }
     else{
     	// The highest code is the newest logged status.
-    	friendCursor = database.query(TABLE_LOG, new String[] {FRIEND_ID,FRIEND_TEXT,NET_VK,NET_OK,NET_MM,NET_FB,NET_TW,FRIEND_TIME}, null,
+    	cursor = database.query(TABLE_LOG, new String[] {STATUS_ID,STATUS_TEXT,NET_VK,NET_OK,NET_MM,NET_FB,NET_TW,STATUS_TIME}, null,
 				null, null, null,"code DESC LIMIT 1");
 		
-		hasStatus = friendCursor.moveToFirst();
-		if(hasStatus) status = friendCursor.getString(1);
-		friendCursor.close();
+		hasStatus = cursor.moveToFirst();
+		if(hasStatus) status = cursor.getString(1);
+		cursor.close();
     }
      if (Category==100){
 		  if(!hasStatus)updateViews.setTextViewText(R.id.update_text, getString(R.string.nohistory));
