@@ -51,7 +51,7 @@ public class AuthActivity extends FragmentActivity implements View.OnClickListen
 	     StrictMode.setThreadPolicy(policy);
 		}
 		
-		AdView adView = (AdView) findViewById(R.id.adView);
+		AdView adView = findViewById(R.id.adView);
 		
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.setAdListener(new GoogleAdListener(this, adView));
@@ -76,16 +76,16 @@ public class AuthActivity extends FragmentActivity implements View.OnClickListen
 		tw = Twitter.getInstanceOut(this);
 		tw.setListener(this);
 	
-		loginVK = (Button) findViewById(R.id.authVK);
+		loginVK = findViewById(R.id.authVK);
     loginVK.setOnClickListener(this);
 		
-		loginOK = (Button) findViewById(R.id.authOK);
+		loginOK = findViewById(R.id.authOK);
     loginOK.setOnClickListener(this);
     
-    loginMM = (Button) findViewById(R.id.authMM);
+    loginMM = findViewById(R.id.authMM);
     loginMM.setOnClickListener(this);
     
-    loginTW = (Button) findViewById(R.id.authTW);
+    loginTW = findViewById(R.id.authTW);
     loginTW.setOnClickListener(this);
 
     configureViewForState(vk.isAuthorized(), loginVK);

@@ -82,7 +82,7 @@ public abstract class NetworkActivity extends Activity implements View.OnClickLi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.vk);
 
-		AdView adView = (AdView) findViewById(R.id.adView);
+		AdView adView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.setAdListener(new GoogleAdListener(this, adView));
 		adView.loadAd(adRequest);
@@ -91,21 +91,21 @@ public abstract class NetworkActivity extends Activity implements View.OnClickLi
 
 		connect();
 
-		ImageView imgNet = (ImageView) findViewById(R.id.imageVK);
-		TextView nameNet = (TextView) findViewById(R.id.nameVK);
+		ImageView imgNet = findViewById(R.id.imageVK);
+		TextView nameNet = findViewById(R.id.nameVK);
 		imgNet.setImageResource(icon);
 		nameNet.setText(getString(name));
-		TextView mTextView = (TextView) findViewById(R.id.vkstatus);
+		TextView mTextView = findViewById(R.id.vkstatus);
 		mTextView.setText(status);
 
-		editButton = (Button) findViewById(R.id.edit);
+		editButton = findViewById(R.id.edit);
 		editButton.setOnClickListener(this);
-		postButton = (Button) findViewById(postId);
+		postButton = findViewById(postId);
 		postButton.setOnClickListener(this);
-		otherPostButton = (Button) findViewById(postId == R.id.postwall ? R.id.poststatus : R.id.postwall);
-		photoStatusButton = (Button) findViewById(R.id.photostatus);
+		otherPostButton = findViewById(postId == R.id.postwall ? R.id.poststatus : R.id.postwall);
+		photoStatusButton = findViewById(R.id.photostatus);
 		photoStatusButton.setOnClickListener(this);
-		loginButton = (Button) findViewById(R.id.login);
+		loginButton = findViewById(R.id.login);
 		loginButton.setOnClickListener(this);
 		findViewById(R.id.backlist).setOnClickListener(this);
 

@@ -62,7 +62,7 @@ public class SendStatus extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sendst);
 
-		chkfvr = (CheckBox) findViewById(R.id.chkfvr);
+		chkfvr = findViewById(R.id.chkfvr);
 
 		// Get the locale reference
 	    String lang = Locale.getDefault().getLanguage();   		
@@ -84,7 +84,7 @@ public class SendStatus extends Activity {
 		} else table = "statuses";
 				
 		// результат выбора спинера
-		Spinner catspin = (Spinner) findViewById(R.id.catspin);
+		Spinner catspin = findViewById(R.id.catspin);
 		// адаптер
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
 				this, R.array.sendMenu, android.R.layout.simple_spinner_item);
@@ -107,11 +107,11 @@ public class SendStatus extends Activity {
 		});
 		
 		// back button
-		Button backButton = (Button) findViewById(R.id.backlist);
+		Button backButton = findViewById(R.id.backlist);
 		
-		EditText etStatus = (EditText) findViewById(R.id.statusSend);
+		EditText etStatus = findViewById(R.id.statusSend);
 		etStatus.setText(status);
-		Button notifySubmitButton = (Button) findViewById(R.id.myButton);
+		Button notifySubmitButton = findViewById(R.id.myButton);
 		// required for hiding virtual keyboard
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);	
 		imm.hideSoftInputFromWindow(etStatus.getWindowToken(), 0);

@@ -77,7 +77,7 @@ public class FacebookActivity extends Activity implements   View.OnClickListener
 		setContentView(R.layout.vk);
 
 		// Объект AdView
-		AdView adView = (AdView) findViewById(R.id.adView);
+		AdView adView = findViewById(R.id.adView);
 		// Создание запроса
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.setAdListener(new GoogleAdListener(this, adView));
@@ -90,30 +90,30 @@ public class FacebookActivity extends Activity implements   View.OnClickListener
 		// callbacks reach this screen.
 		fb = Facebook.getInstanceOut(this);
 		fb.setListener(this);
-		ImageView imgNet = (ImageView) findViewById(R.id.imageVK);
-			TextView nameNet = (TextView) findViewById(R.id.nameVK);
+		ImageView imgNet = findViewById(R.id.imageVK);
+			TextView nameNet = findViewById(R.id.nameVK);
 			imgNet.setImageResource(R.drawable.fb);
 			nameNet.setText(getString(R.string.fb));
 
 
-		TextView mTextView = (TextView)findViewById(R.id.vkstatus);
+		TextView mTextView = findViewById(R.id.vkstatus);
 		mTextView.setText(status);
 
-		editButton = (Button) findViewById(R.id.edit);
+		editButton = findViewById(R.id.edit);
 		editButton.setOnClickListener(this);
 
-		postStatusButton = (Button) findViewById(R.id.poststatus);
+		postStatusButton = findViewById(R.id.poststatus);
 		postStatusButton.setOnClickListener(this);
 
-		photoStatusButton = (Button) findViewById(R.id.photostatus);
+		photoStatusButton = findViewById(R.id.photostatus);
 		photoStatusButton.setOnClickListener(this);
 
-		postWallButton = (Button) findViewById(R.id.postwall);
+		postWallButton = findViewById(R.id.postwall);
 		postWallButton.setOnClickListener(this);
 
-		loginButton = (Button) findViewById(R.id.login);
+		loginButton = findViewById(R.id.login);
 
-		backButton = (Button)findViewById(R.id.backlist);
+		backButton = findViewById(R.id.backlist);
 		backButton.setOnClickListener(this);
 
 		// The SDK must be initialised before updateView asks AccessToken for the current login

@@ -448,7 +448,7 @@ public class Vkontakte implements VkDialog.VkDialogListener {
 					JSONArray jArray = jsonObj.getJSONArray("response");
 					// The id of the first saved photo goes into the wall.post attachments value
 					// ("photo<owner>_<id>") in postWithBitmap.
-					result = jArray.getJSONObject(0).getString("id").toString();
+					result = jArray.getJSONObject(0).getString("id");
 				} else {
 					result = "error";
 				}

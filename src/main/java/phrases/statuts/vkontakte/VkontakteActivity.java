@@ -58,7 +58,7 @@ public class VkontakteActivity extends Activity implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.vk);
 
-        AdView adView = (AdView) this.findViewById(R.id.adView);
+        AdView adView = this.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.setAdListener(new GoogleAdListener(this, adView));
         adView.loadAd(adRequest);
@@ -71,29 +71,29 @@ public class VkontakteActivity extends Activity implements View.OnClickListener,
 		vk = Vkontakte.getInstanceOut(this);
 		vk.setListener(this);
 		
-  		ImageView imgNet = (ImageView) findViewById(R.id.imageVK);       
-    	TextView nameNet = (TextView) findViewById(R.id.nameVK);
+  		ImageView imgNet = findViewById(R.id.imageVK);       
+    	TextView nameNet = findViewById(R.id.nameVK);
     	imgNet.setImageResource(R.drawable.vk);     
     	nameNet.setText(getString(R.string.vk));
-		TextView mTextView = (TextView) findViewById(R.id.vkstatus);
+		TextView mTextView = findViewById(R.id.vkstatus);
 	    mTextView.setText(status);
 	    
-	    editButton = (Button) findViewById(R.id.edit);
+	    editButton = findViewById(R.id.edit);
 	    editButton.setOnClickListener(this);
 	    
-	    postStatusButton = (Button) findViewById(R.id.poststatus);
+	    postStatusButton = findViewById(R.id.poststatus);
 	    postStatusButton.setOnClickListener(this);
 	    
-	    photoStatusButton = (Button) findViewById(R.id.photostatus);
+	    photoStatusButton = findViewById(R.id.photostatus);
 	    photoStatusButton.setOnClickListener(this);
 	    
-	    postWallButton = (Button) findViewById(R.id.postwall);
+	    postWallButton = findViewById(R.id.postwall);
 	    postWallButton.setOnClickListener(this);
 	    
-		loginButton = (Button) findViewById(R.id.login);
+		loginButton = findViewById(R.id.login);
 	    loginButton.setOnClickListener(this);
 	    
-	    backButton = (Button) findViewById(R.id.backlist);
+	    backButton = findViewById(R.id.backlist);
 	    backButton.setOnClickListener(this);
 
 		configureViewForState(vk.isAuthorized());
