@@ -38,7 +38,7 @@ public class AuthActivity extends FragmentActivity implements View.OnClickListen
 	private Button loginTW;
 	ProgressDialog pdialog;
 	Handler handler;
-	String st1;
+	String resultMessage;
 	static final String KEY_STATUS = "status";
 	String status;
 	
@@ -112,7 +112,7 @@ public class AuthActivity extends FragmentActivity implements View.OnClickListen
 				try {
 					pdialog.dismiss();
 				} catch (Exception e) {}
-				if(st1==null){		
+				if(resultMessage==null){		
 					if(v.getId() == R.id.authVK)
 						configureViewForState(vk.isAuthorized(), loginVK);
 					else if(v.getId() == R.id.authOK)
@@ -122,7 +122,7 @@ public class AuthActivity extends FragmentActivity implements View.OnClickListen
 					else if(v.getId() == R.id.authTW)
 						configureViewForState(tw.isAuthorized(), loginTW);					
 				}else{
-					Toast.makeText(AuthActivity.this, st1, Toast.LENGTH_SHORT).show();
+					Toast.makeText(AuthActivity.this, resultMessage, Toast.LENGTH_SHORT).show();
 				}
 			}
 		};	
@@ -217,15 +217,15 @@ public class AuthActivity extends FragmentActivity implements View.OnClickListen
 	}
 	
 	@Override
-	public void onPostComplete(String st) {
+	public void onPostComplete(String result) {
 	}
 
 	@Override
-	public void onPostError(String str) {
+	public void onPostError(String error) {
 	}
 
 	@Override
-	public void onLoginComplete(String st3) {		
+	public void onLoginComplete(String result) {		
 		configureViewForState(vk.isAuthorized(), loginVK);
 		configureViewForState(ok.isAuthorized(), loginOK);
 		configureViewForState(mm.isAuthorized(), loginMM);
@@ -233,8 +233,8 @@ public class AuthActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void onLoginError(String str) {
-		if(str.equals("errorAuth"))
+	public void onLoginError(String error) {
+		if(error.equals("errorAuth"))
 			Toast.makeText(AuthActivity.this, R.string.errorLogin, Toast.LENGTH_SHORT).show();
 	}
 

@@ -44,7 +44,7 @@ public abstract class NetworkActivity extends Activity implements View.OnClickLi
 	private Button photoStatusButton;
 
 	private String status;
-	private String st1;
+	private String resultMessage;
 	private Handler handler;
 	private ProgressDialog pdialog;
 
@@ -95,8 +95,8 @@ public abstract class NetworkActivity extends Activity implements View.OnClickLi
 		TextView nameNet = findViewById(R.id.nameVK);
 		imgNet.setImageResource(icon);
 		nameNet.setText(getString(name));
-		TextView mTextView = findViewById(R.id.vkstatus);
-		mTextView.setText(status);
+		TextView statusView = findViewById(R.id.vkstatus);
+		statusView.setText(status);
 
 		editButton = findViewById(R.id.edit);
 		editButton.setOnClickListener(this);
@@ -119,7 +119,7 @@ public abstract class NetworkActivity extends Activity implements View.OnClickLi
 				// History is kept for htime seconds (default one week); 0 or less turns it off.
 				int htime = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(NetworkActivity.this)
 						.getString("htime", "604800"));
-				if (st1 == null) {
+				if (resultMessage == null) {
 					if (msg.what == postId) {
 						Toast.makeText(NetworkActivity.this, success, Toast.LENGTH_SHORT).show();
 						if (htime > 0) {
@@ -128,7 +128,7 @@ public abstract class NetworkActivity extends Activity implements View.OnClickLi
 					} else if (msg.what == R.id.login) {
 						configureViewForState(isAuthorized());
 					}
-				} else Toast.makeText(NetworkActivity.this, st1, Toast.LENGTH_SHORT).show();
+				} else Toast.makeText(NetworkActivity.this, resultMessage, Toast.LENGTH_SHORT).show();
 			}
 		};
 
@@ -157,7 +157,7 @@ public abstract class NetworkActivity extends Activity implements View.OnClickLi
 		if (v.getId() == R.id.login) {
 			if (isAuthorized()) {
 				pdialog = ProgressDialog.show(this, "", getString(R.string.making));
-				st1 = null;
+				resultMessage = null;
 				new Thread() {
 					public void run() {
 						try { logOut(); }
@@ -170,7 +170,7 @@ public abstract class NetworkActivity extends Activity implements View.OnClickLi
 			pdialog = ProgressDialog.show(this, "", getString(R.string.making));
 			new Thread() {
 				public void run() {
-					try { st1 = post(status); }
+					try { resultMessage = post(status); }
 					catch (Exception e) { Log.e("tag", "" + e.getMessage()); }
 					handler.sendEmptyMessage(postId);
 				}

@@ -96,8 +96,8 @@ public class FacebookActivity extends Activity implements   View.OnClickListener
 			nameNet.setText(getString(R.string.fb));
 
 
-		TextView mTextView = findViewById(R.id.vkstatus);
-		mTextView.setText(status);
+		TextView statusView = findViewById(R.id.vkstatus);
+		statusView.setText(status);
 
 		editButton = findViewById(R.id.edit);
 		editButton.setOnClickListener(this);

@@ -42,7 +42,7 @@ public class VkontakteActivity extends Activity implements View.OnClickListener,
 	private Vkontakte vk = null;
 
 	String status;
-	String st1; 
+	String resultMessage; 
 	Handler handler;
 	ProgressDialog pdialog;
 
@@ -75,8 +75,8 @@ public class VkontakteActivity extends Activity implements View.OnClickListener,
     	TextView nameNet = findViewById(R.id.nameVK);
     	imgNet.setImageResource(R.drawable.vk);     
     	nameNet.setText(getString(R.string.vk));
-		TextView mTextView = findViewById(R.id.vkstatus);
-	    mTextView.setText(status);
+		TextView statusView = findViewById(R.id.vkstatus);
+	    statusView.setText(status);
 	    
 	    editButton = findViewById(R.id.edit);
 	    editButton.setOnClickListener(this);
@@ -159,7 +159,7 @@ public class VkontakteActivity extends Activity implements View.OnClickListener,
 				String htime1 = PreferenceManager.getDefaultSharedPreferences(VkontakteActivity.this).getString("htime", "604800");
 				int htime = Integer.parseInt(htime1);
 
-		    	if (st1==null){
+		    	if (resultMessage==null){
 		    		if(v.getId()==R.id.poststatus){
 		    			Toast.makeText(VkontakteActivity.this, R.string.successstatus, Toast.LENGTH_SHORT).show();
 		    			if(htime > 0){
@@ -174,7 +174,7 @@ public class VkontakteActivity extends Activity implements View.OnClickListener,
 						// After logout, refresh the buttons for the new state.
 						configureViewForState(vk.isAuthorized());
 					}
-		    	 }else  Toast.makeText(VkontakteActivity.this, st1 , Toast.LENGTH_SHORT).show();
+		    	 }else  Toast.makeText(VkontakteActivity.this, resultMessage , Toast.LENGTH_SHORT).show();
 			}
 		};
 
@@ -182,7 +182,7 @@ public class VkontakteActivity extends Activity implements View.OnClickListener,
 		{
 			if (vk.isAuthorized()==true)
 			{
-				st1 = null;
+				resultMessage = null;
 				pdialog = ProgressDialog.show(this, "", getString(R.string.making));
 				// Logging out runs off the UI thread. Message 0 tells the handler to dismiss the
 				// progress dialog and refresh the view.
@@ -200,10 +200,10 @@ public class VkontakteActivity extends Activity implements View.OnClickListener,
      		pdialog = ProgressDialog.show(this, "", getString(R.string.making));
 			new Thread(){
 				public void run() {
-					// st1 carries the call's result; the handler treats null as success and shows
-					// any other value as a message.
-					try{ st1 = vk.postToWall(status);}
-					catch(Exception e){st1 = e.toString(); Log.e("tag",st1);}
+					// resultMessage carries the call's result; the handler treats null as success and
+					// shows any other value as a message.
+					try{ resultMessage = vk.postToWall(status);}
+					catch(Exception e){resultMessage = e.toString(); Log.e("tag",resultMessage);}
 					handler.sendEmptyMessage(0);
 				}
 			}.start();	
@@ -213,8 +213,8 @@ public class VkontakteActivity extends Activity implements View.OnClickListener,
      		pdialog = ProgressDialog.show(this, "", getString(R.string.making));
 			new Thread(){
 				public void run() {
-					try{ st1 = vk.postToStatus(status);}
-					catch(Exception e){st1 = e.toString(); Log.e("tag",st1);}
+					try{ resultMessage = vk.postToStatus(status);}
+					catch(Exception e){resultMessage = e.toString(); Log.e("tag",resultMessage);}
 					handler.sendEmptyMessage(0);
 				}
 			}.start();	
