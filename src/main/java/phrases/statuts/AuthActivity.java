@@ -46,7 +46,7 @@ public class AuthActivity extends FragmentActivity implements View.OnClickListen
 	public void onCreate(Bundle savedInstanceState){ 		
 		super.onCreate(savedInstanceState); 
 		setContentView(R.layout.auth);
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 	     StrictMode.setThreadPolicy(policy);
 		}

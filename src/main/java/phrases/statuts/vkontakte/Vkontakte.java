@@ -67,8 +67,7 @@ public class Vkontakte implements VkDialog.VkDialogListener {
 		_context = context;
 
 		_vkSess = new VkSession(_context);
-		// Mode 0 is Context.MODE_PRIVATE.
-		_prefs = _context.getSharedPreferences(PREFS_NAME, 0);
+		_prefs = _context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		_prefs.edit();
         
         // Created here so it exists before the login dialog is shown.

@@ -106,12 +106,11 @@ public class VkontakteActivity extends Activity implements View.OnClickListener,
 	    
 	     if(authorized){
 			 loginButtonText = R.string.logout;
-			 // 0 and 8 are the values of View.VISIBLE and View.GONE.
-			 showOrNotShow = 0;
+			 showOrNotShow = View.VISIBLE;
 	     }
 	     else{
 			 loginButtonText = R.string.login;
-			 showOrNotShow = 8;
+			 showOrNotShow = View.GONE;
 	     }
 	     loginButton.setText(loginButtonText);
 		 postWallButton.setVisibility(showOrNotShow);
@@ -125,15 +124,15 @@ public class VkontakteActivity extends Activity implements View.OnClickListener,
 		     photoStatusButton.setVisibility(showOrNotShow);
 		     photoStatusButton.setClickable(authorized);
 		 }else {
-			 postStatusButton.setVisibility(8);
+			 postStatusButton.setVisibility(View.GONE);
 			 postStatusButton.setClickable(false);
-		     photoStatusButton.setVisibility(8);
+		     photoStatusButton.setVisibility(View.GONE);
 		     photoStatusButton.setClickable(false);
 		 }
 		 // The edit button is hidden at 251 characters or more.
 		 if(status.length()<251){ 
 			 editButton.setVisibility(showOrNotShow); 
-		 }else editButton.setVisibility(8); 
+		 }else editButton.setVisibility(View.GONE); 
 	}
 
 	public void onClick(View v) 
