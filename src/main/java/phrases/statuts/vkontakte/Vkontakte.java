@@ -297,8 +297,7 @@ public class Vkontakte implements VkDialog.VkDialogListener {
 		apiUrl += "owner_id=" + _userId;
 		apiUrl += "&access_token=" + _accessToken;
 		apiUrl += VER;
-		String st1 = sendRequest(apiUrl);
-		return st1;
+		return sendRequest(apiUrl);
 	}
 
 	public String photoStatus(String source, Bitmap bm1, Bitmap bm2, Bitmap bm3, Bitmap bm4) {
@@ -310,11 +309,11 @@ public class Vkontakte implements VkDialog.VkDialogListener {
 		apiUrl += "user_id=" + _userId;
 		apiUrl += "&access_token=" + _accessToken;
 		apiUrl += VER;
-		String st1 = sendRequest(apiUrl);
+		String response = sendRequest(apiUrl);
         String idAlbum;//id альбома для загрузки статусов
         // sendRequest returns null when none of the user's albums has "Statuses.info" in its
         // title. In that case one is created and its id is used instead.
-        if (st1 == null) {//нет действующего альбома
+        if (response == null) {//нет действующего альбома
             apiUrl = VK_API_URL;
             apiUrl += "photos.createAlbum?";//получаем id созданного альбома
             apiUrl += "owner_id=" + _userId;
@@ -322,9 +321,9 @@ public class Vkontakte implements VkDialog.VkDialogListener {
             apiUrl += "&title=" + "Statuses.info";
             apiUrl += "&description=" + "http://makers.example/club";
             apiUrl += VER;
-            st1 = sendRequest(apiUrl);
+            response = sendRequest(apiUrl);
         }
-        idAlbum = st1;
+        idAlbum = response;
         if (!idAlbum.matches("\\d+")) return idAlbum;//текст ошибки, а не id альбома
 		apiUrl = VK_API_URL;
 		// The upload server is requested for that album id before the four images are sent to the
@@ -333,9 +332,9 @@ public class Vkontakte implements VkDialog.VkDialogListener {
 		apiUrl += "album_id=" + idAlbum;
 		apiUrl += "&access_token=" + _accessToken;
 		apiUrl += VER;
-		st1 = sendRequest(apiUrl);
-		if (!st1.startsWith("http")) return st1;//текст ошибки, а не адрес сервера
-		return loadPhotoStatus(bm1, bm2, bm3, bm4, st1);
+		response = sendRequest(apiUrl);
+		if (!response.startsWith("http")) return response;//текст ошибки, а не адрес сервера
+		return loadPhotoStatus(bm1, bm2, bm3, bm4, response);
 	}
     
 	public String postToStatus(String source) {
@@ -346,8 +345,7 @@ public class Vkontakte implements VkDialog.VkDialogListener {
 		apiUrl += "&access_token=" + _accessToken;
 		apiUrl += "&text=" + Uri.encode(source);
 		apiUrl += VER;
-		String st1 = sendRequest(apiUrl);
-		return st1;
+		return sendRequest(apiUrl);
 	}
     
 	public String postToWall(String source) {
@@ -359,8 +357,7 @@ public class Vkontakte implements VkDialog.VkDialogListener {
 		apiUrl += "&message=" + Uri.encode(source);
 		apiUrl += "&signed=1";
 		apiUrl += VER;
-		String st1 = sendRequest(apiUrl);
-		return st1;
+		return sendRequest(apiUrl);
 	}
     
 	public String postWithPhoto(String source, String photoPath) {
@@ -368,8 +365,7 @@ public class Vkontakte implements VkDialog.VkDialogListener {
         File photoFile = new File(photoPath);
 		Bitmap bm = decodeFile(photoFile);
 		if (bm == null) return "error";//файл не прочитан
-		String st1 = postWithBitmap(source, bm);
-		return st1;
+		return postWithBitmap(source, bm);
 	}
     
 	/**
@@ -386,21 +382,20 @@ public class Vkontakte implements VkDialog.VkDialogListener {
 		apiUrl += "user_id=" + _userId;
 		apiUrl += "&access_token=" + _accessToken;
 		apiUrl += VER;
-		String st1 = sendRequest(apiUrl);
-		if (!st1.startsWith("http")) return st1;//текст ошибки, а не адрес сервера
+		String response = sendRequest(apiUrl);
+		if (!response.startsWith("http")) return response;//текст ошибки, а не адрес сервера
 		// sendPhoto gets the upload URL from getWallUploadServer and returns the saved photo id,
 		// or null or "error".
-		st1 = sendPhoto(bmp, st1);
+		response = sendPhoto(bmp, response);
 		apiUrl = VK_API_URL;
 		apiUrl += "wall.post?";
 		apiUrl += "owner_id=" + _userId;
 		apiUrl += "&access_token=" + _accessToken;
 		apiUrl += "&message=" + Uri.encode(source);
-		apiUrl += "&attachments=photo" + _userId + "_" + st1;
+		apiUrl += "&attachments=photo" + _userId + "_" + response;
 		apiUrl += "&signed=1";
 		apiUrl += VER;
-		st1 = sendRequest(apiUrl);
-		return st1;
+		return sendRequest(apiUrl);
 	}
     
 	/** Загрузка Битмапа в сеть */
@@ -597,7 +592,7 @@ public class Vkontakte implements VkDialog.VkDialogListener {
 		pDialog.show();
 	}
 	
-	protected void onPostExecute(Void resu) {
+	protected void onPostExecute(Void result) {
 		pDialog.dismiss();
 	}
 	
