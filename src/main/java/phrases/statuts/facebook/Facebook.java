@@ -134,13 +134,13 @@ public class Facebook implements FbDialog.FbDialogListener {
 			fillTokenData(accessToken);
 			// Throws NumberFormatException if the third entry is not numeric.
 			_accessTime = Long.parseLong(accessToken[2]);
-			long acsTime = (System.currentTimeMillis() - _accessTime) / 1000;
+			long elapsed = (System.currentTimeMillis() - _accessTime) / 1000;
 			boolean isAccessEmpty = _accessToken.equals("") & _expiresIn.equals("");
 			if (!((_accessTime==0) & isAccessEmpty)){
 				// Expiry "0" never expires. Otherwise the token is invalid once elapsed seconds
 				// reach expires_in: saved 3600 s ago with expires_in 3600 gives false. Elapsed 0
 				// always counts as valid.
-				result = _expiresIn.equals("0") ? true : acsTime != 0 & acsTime >= Long.parseLong(_expiresIn) ? false : true; 
+				result = _expiresIn.equals("0") ? true : elapsed != 0 & elapsed >= Long.parseLong(_expiresIn) ? false : true; 
 			}
 		}		
 		return result;
@@ -157,15 +157,13 @@ public class Facebook implements FbDialog.FbDialogListener {
 	 * throws ArrayIndexOutOfBoundsException.
 	 */
 	public String[] getAccessToken(String url){
-		String[] result;
 		String[] tokenData = url.split("#");
-		String accessToken = tokenData[1];
-		String[] params = accessToken.split("&");
+		String fragment = tokenData[1];
+		String[] params = fragment.split("&");
 		params[0] = params[0].replace("access_token=", "");
 		params[1] = params[1].replace("expires_in=", "");
 		fillTokenData(params);
-		result = params;
-		return result;
+		return params;
 	}
 	
 	public void saveAccessToken(String token, String expTime){
@@ -182,8 +180,7 @@ public class Facebook implements FbDialog.FbDialogListener {
 	 */
 	public String postToWall(String message){
 		_accessToken = AccessToken.getCurrentAccessToken().getToken();
-		String result =  sendPost(message);
-		return result;
+		return sendPost(message);
 	}
 	
 	/**
@@ -194,8 +191,7 @@ public class Facebook implements FbDialog.FbDialogListener {
 		File photo = new File(contentUri);
 		Bitmap bitmap = decodeFile(photo);
 		if (bitmap == null) return "error";
-		String result = sendPhoto(message, bitmap);
-		return result;
+		return sendPhoto(message, bitmap);
 	}
 	
 	public String postWithBitmap(String message, Bitmap bmp){

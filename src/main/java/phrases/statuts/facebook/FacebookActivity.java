@@ -161,25 +161,25 @@ public class FacebookActivity extends Activity implements   View.OnClickListener
 	 * in and the status has at most 250 characters.
 	 */
 	private void configureViewForState(boolean isActive){
-		int isVisible;
+		int visibility;
 		int loginText;
 		if (isActive){
-			isVisible = View.VISIBLE;
+			visibility = View.VISIBLE;
 			loginText = R.string.logout;
 		} else {
-			isVisible = View.GONE;
+			visibility = View.GONE;
 			loginText = R.string.login;
 		}
 		loginButton.setText(loginText);
-		postWallButton.setVisibility(isVisible);
+		postWallButton.setVisibility(visibility);
 		postWallButton.setClickable(isActive);
 		postStatusButton.setVisibility(View.GONE);
 		postStatusButton.setClickable(false);
 
 		if (status.length() < 251) {
-			editButton.setVisibility(isVisible);
+			editButton.setVisibility(visibility);
 			photoStatusButton.setText(getString(R.string.imgstatus));
-			photoStatusButton.setVisibility(isVisible);
+			photoStatusButton.setVisibility(visibility);
 			photoStatusButton.setClickable(isActive);
 		} else {
 			editButton.setVisibility(View.GONE);
@@ -202,8 +202,7 @@ public class FacebookActivity extends Activity implements   View.OnClickListener
 		    	SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(FacebookActivity.this);
 		    	// The retention period for the post log is in seconds, defaulting to 604800 (7 ×
 		    	// 24 × 3600). parseInt throws on a non-numeric preference.
-		    	String htime1 = sPref.getString("htime", "604800");
-		    	int htime = Integer.parseInt(htime1);
+		    	int htime = Integer.parseInt(sPref.getString("htime", "604800"));
 		    	// A null resultMessage means the post succeeded.
 		    	if (resultMessage == null) {
 					if (v.getId() == R.id.postwall) {
@@ -285,8 +284,8 @@ public class FacebookActivity extends Activity implements   View.OnClickListener
 	 * seconds, then deletes older rows. With now = 1000000 and htime = 604800, rows with data <
 	 * 395200 are removed.
 	 */
-	public void addMyStatus(String DBNAME, String tableName, String netName, String myStatus, int htime) {
-			ExternalDbOpenHelper dbOpenHelper = new ExternalDbOpenHelper(getApplicationContext(), DBNAME);
+	public void addMyStatus(String dbName, String tableName, String netName, String myStatus, int htime) {
+			ExternalDbOpenHelper dbOpenHelper = new ExternalDbOpenHelper(getApplicationContext(), dbName);
 			SQLiteDatabase database = dbOpenHelper.openDataBase();
 			ContentValues cv = new ContentValues();
 			int currentTime = (int) (System.currentTimeMillis()/1000);
