@@ -29,7 +29,7 @@ public class TwDialog extends Dialog {
     private TwDialogListener mListener;
     private ProgressDialog   mSpinner;
     private String            mUrl;
-    private String            url2;
+    private String            lastPageUrl;
     
     static final int PADDING = 2;
     static final int MARGIN = 4;
@@ -102,7 +102,7 @@ public class TwDialog extends Dialog {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // A URL containing any listed word closes the dialog and returns false, so the WebView
             // loads it itself. The callback URL goes to the listener. Any other URL reloads the
-            // last finished page (url2), which keeps the user on it.
+            // last finished page (lastPageUrl), which keeps the user on it.
             Log.d("ME", "Redirecting URL " + url);
             
             if (url.contains("denied")) {
@@ -148,7 +148,7 @@ public class TwDialog extends Dialog {
             	TwDialog.this.dismiss();
             } else {
             	Log.d("ME", "url not contains callback url");
-            	view.loadUrl(url2);
+            	view.loadUrl(lastPageUrl);
             }
             return true;
         }
@@ -189,7 +189,7 @@ public class TwDialog extends Dialog {
     @Override
         public void onPageFinished(WebView view, String url) {
     	// Kept so a blocked redirect can return to this page.
-    	url2=url;      	
+    	lastPageUrl=url;      	
             super.onPageFinished(view, url);
             try {
           	  mSpinner.dismiss();   

@@ -21,12 +21,9 @@ public class TwSession {
 		_editor = _prefs.edit();
 	}
 	
-	/**
-	 * expires is stored under TwAccessTokenSecret.
-	 */
-	public void saveAccessToken( String accessToken, String expires ) {
+	public void saveAccessToken( String accessToken, String accessTokenSecret ) {
 		_editor.putString("TwAccessToken", accessToken);
-		_editor.putString("TwAccessTokenSecret", expires);
+		_editor.putString("TwAccessTokenSecret", accessTokenSecret);
 		_editor.putLong("TwAccessTime", System.currentTimeMillis());
 		_editor.commit();
 	}

@@ -149,8 +149,8 @@ public class Twitter implements TwDialog.TwDialogListener{
 	}
 	
 
-	public void saveAccessToken(String accessToken, String expires) {
-		_twSess.saveAccessToken( accessToken, expires );
+	public void saveAccessToken(String accessToken, String accessTokenSecret) {
+		_twSess.saveAccessToken( accessToken, accessTokenSecret );
 	}
 	
 
