@@ -155,8 +155,7 @@ public class VkontakteActivity extends Activity implements View.OnClickListener,
 
 				// Keep history for this many seconds; the default 604800 is 7 × 24 × 3600, one
 				// week. A value of 0 or less turns logging off.
-				String htime1 = PreferenceManager.getDefaultSharedPreferences(VkontakteActivity.this).getString("htime", "604800");
-				int htime = Integer.parseInt(htime1);
+				int htime = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(VkontakteActivity.this).getString("htime", "604800"));
 
 		    	if (resultMessage==null){
 		    		if(v.getId()==R.id.poststatus){
@@ -271,15 +270,15 @@ public class VkontakteActivity extends Activity implements View.OnClickListener,
 	 * seconds. Then it drops rows older than htime seconds.
 	 */
 	public void addMyStatus(String db, String table, String net, String status, int htime) {
-		long currentTime1; int currentTime;
+		long epochSeconds; int currentTime;
 		ExternalDbOpenHelper dbOpenHelper;
 	    dbOpenHelper = new ExternalDbOpenHelper(getApplicationContext(),db);
 	    SQLiteDatabase database = dbOpenHelper.openDataBase();
     	ContentValues values = new ContentValues();
-	    currentTime1 = System.currentTimeMillis()/1000;
+	    epochSeconds = System.currentTimeMillis()/1000;
 	    // Epoch seconds are narrowed to int to match the integer data column and the expiry
 	    // arithmetic.
-	    currentTime = (int)currentTime1;
+	    currentTime = (int)epochSeconds;
 		values.put("statustext", status);
 		values.put(net, "1");
 	    values.put("data", currentTime);
