@@ -211,8 +211,8 @@ public class SendStatus extends Activity {
 	}
 	
 	private void showActivity(@SuppressWarnings("rawtypes") Class activity) {
-		Intent Intent1 = new Intent(this, activity);
-		startActivity(Intent1);
+		Intent intent = new Intent(this, activity);
+		startActivity(intent);
 	}
 	
 	/**
@@ -231,9 +231,9 @@ public class SendStatus extends Activity {
 			XMLParserPost parser = new XMLParserPost();
 			String xml = parser.getXmlFromUrlPost(URL, params);
 			// Only the first <answer> element is read. Its <result> value decides success.
-			Element e1 = (Element) parser.getDomElement(xml).getElementsByTagName(KEY_ANS).item(0);
+			Element answer = (Element) parser.getDomElement(xml).getElementsByTagName(KEY_ANS).item(0);
 
-			String result = parser.getValue(e1, KEY_RESULT);
+			String result = parser.getValue(answer, KEY_RESULT);
 			// Only the exact string "OK" counts as success.
 			if ("OK".equals(result)) saveResult = null;
 			else saveResult = getString(R.string.send_error);
