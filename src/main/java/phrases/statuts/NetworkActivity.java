@@ -44,7 +44,7 @@ public abstract class NetworkActivity extends Activity implements View.OnClickLi
 	private Button photoStatusButton;
 
 	private String status;
-	private String st1;
+	private String resultMessage;
 	private Handler handler;
 	private ProgressDialog pdialog;
 
@@ -82,7 +82,7 @@ public abstract class NetworkActivity extends Activity implements View.OnClickLi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.vk);
 
-		AdView adView = (AdView) findViewById(R.id.adView);
+		AdView adView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.setAdListener(new GoogleAdListener(this, adView));
 		adView.loadAd(adRequest);
@@ -91,21 +91,21 @@ public abstract class NetworkActivity extends Activity implements View.OnClickLi
 
 		connect();
 
-		ImageView imgNet = (ImageView) findViewById(R.id.imageVK);
-		TextView nameNet = (TextView) findViewById(R.id.nameVK);
+		ImageView imgNet = findViewById(R.id.imageVK);
+		TextView nameNet = findViewById(R.id.nameVK);
 		imgNet.setImageResource(icon);
 		nameNet.setText(getString(name));
-		TextView mTextView = (TextView) findViewById(R.id.vkstatus);
-		mTextView.setText(status);
+		TextView statusView = findViewById(R.id.vkstatus);
+		statusView.setText(status);
 
-		editButton = (Button) findViewById(R.id.edit);
+		editButton = findViewById(R.id.edit);
 		editButton.setOnClickListener(this);
-		postButton = (Button) findViewById(postId);
+		postButton = findViewById(postId);
 		postButton.setOnClickListener(this);
-		otherPostButton = (Button) findViewById(postId == R.id.postwall ? R.id.poststatus : R.id.postwall);
-		photoStatusButton = (Button) findViewById(R.id.photostatus);
+		otherPostButton = findViewById(postId == R.id.postwall ? R.id.poststatus : R.id.postwall);
+		photoStatusButton = findViewById(R.id.photostatus);
 		photoStatusButton.setOnClickListener(this);
-		loginButton = (Button) findViewById(R.id.login);
+		loginButton = findViewById(R.id.login);
 		loginButton.setOnClickListener(this);
 		findViewById(R.id.backlist).setOnClickListener(this);
 
@@ -119,7 +119,7 @@ public abstract class NetworkActivity extends Activity implements View.OnClickLi
 				// History is kept for htime seconds (default one week); 0 or less turns it off.
 				int htime = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(NetworkActivity.this)
 						.getString("htime", "604800"));
-				if (st1 == null) {
+				if (resultMessage == null) {
 					if (msg.what == postId) {
 						Toast.makeText(NetworkActivity.this, success, Toast.LENGTH_SHORT).show();
 						if (htime > 0) {
@@ -128,7 +128,7 @@ public abstract class NetworkActivity extends Activity implements View.OnClickLi
 					} else if (msg.what == R.id.login) {
 						configureViewForState(isAuthorized());
 					}
-				} else Toast.makeText(NetworkActivity.this, st1, Toast.LENGTH_SHORT).show();
+				} else Toast.makeText(NetworkActivity.this, resultMessage, Toast.LENGTH_SHORT).show();
 			}
 		};
 
@@ -157,7 +157,7 @@ public abstract class NetworkActivity extends Activity implements View.OnClickLi
 		if (v.getId() == R.id.login) {
 			if (isAuthorized()) {
 				pdialog = ProgressDialog.show(this, "", getString(R.string.making));
-				st1 = null;
+				resultMessage = null;
 				new Thread() {
 					public void run() {
 						try { logOut(); }
@@ -170,7 +170,7 @@ public abstract class NetworkActivity extends Activity implements View.OnClickLi
 			pdialog = ProgressDialog.show(this, "", getString(R.string.making));
 			new Thread() {
 				public void run() {
-					try { st1 = post(status); }
+					try { resultMessage = post(status); }
 					catch (Exception e) { Log.e("tag", "" + e.getMessage()); }
 					handler.sendEmptyMessage(postId);
 				}

@@ -62,7 +62,7 @@ public class SendStatus extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sendst);
 
-		chkfvr = (CheckBox) findViewById(R.id.chkfvr);
+		chkfvr = findViewById(R.id.chkfvr);
 
 		// Get the locale reference
 	    String lang = Locale.getDefault().getLanguage();   		
@@ -84,7 +84,7 @@ public class SendStatus extends Activity {
 		} else table = "statuses";
 				
 		// результат выбора спинера
-		Spinner catspin = (Spinner) findViewById(R.id.catspin);
+		Spinner catspin = findViewById(R.id.catspin);
 		// адаптер
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
 				this, R.array.sendMenu, android.R.layout.simple_spinner_item);
@@ -107,11 +107,11 @@ public class SendStatus extends Activity {
 		});
 		
 		// back button
-		Button backButton = (Button) findViewById(R.id.backlist);
+		Button backButton = findViewById(R.id.backlist);
 		
-		EditText etStatus = (EditText) findViewById(R.id.statusSend);
+		EditText etStatus = findViewById(R.id.statusSend);
 		etStatus.setText(status);
-		Button notifySubmitButton = (Button) findViewById(R.id.myButton);
+		Button notifySubmitButton = findViewById(R.id.myButton);
 		// required for hiding virtual keyboard
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);	
 		imm.hideSoftInputFromWindow(etStatus.getWindowToken(), 0);
@@ -211,8 +211,8 @@ public class SendStatus extends Activity {
 	}
 	
 	private void showActivity(@SuppressWarnings("rawtypes") Class activity) {
-		Intent Intent1 = new Intent(this, activity);
-		startActivity(Intent1);
+		Intent intent = new Intent(this, activity);
+		startActivity(intent);
 	}
 	
 	/**
@@ -231,9 +231,9 @@ public class SendStatus extends Activity {
 			XMLParserPost parser = new XMLParserPost();
 			String xml = parser.getXmlFromUrlPost(URL, params);
 			// Only the first <answer> element is read. Its <result> value decides success.
-			Element e1 = (Element) parser.getDomElement(xml).getElementsByTagName(KEY_ANS).item(0);
+			Element answer = (Element) parser.getDomElement(xml).getElementsByTagName(KEY_ANS).item(0);
 
-			String result = parser.getValue(e1, KEY_RESULT);
+			String result = parser.getValue(answer, KEY_RESULT);
 			// Only the exact string "OK" counts as success.
 			if ("OK".equals(result)) saveResult = null;
 			else saveResult = getString(R.string.send_error);

@@ -42,7 +42,7 @@ public class VkontakteActivity extends Activity implements View.OnClickListener,
 	private Vkontakte vk = null;
 
 	String status;
-	String st1; 
+	String resultMessage; 
 	Handler handler;
 	ProgressDialog pdialog;
 
@@ -58,7 +58,7 @@ public class VkontakteActivity extends Activity implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.vk);
 
-        AdView adView = (AdView) this.findViewById(R.id.adView);
+        AdView adView = this.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.setAdListener(new GoogleAdListener(this, adView));
         adView.loadAd(adRequest);
@@ -71,29 +71,29 @@ public class VkontakteActivity extends Activity implements View.OnClickListener,
 		vk = Vkontakte.getInstanceOut(this);
 		vk.setListener(this);
 		
-  		ImageView imgNet = (ImageView) findViewById(R.id.imageVK);       
-    	TextView nameNet = (TextView) findViewById(R.id.nameVK);
+  		ImageView imgNet = findViewById(R.id.imageVK);       
+    	TextView nameNet = findViewById(R.id.nameVK);
     	imgNet.setImageResource(R.drawable.vk);     
     	nameNet.setText(getString(R.string.vk));
-		TextView mTextView = (TextView) findViewById(R.id.vkstatus);
-	    mTextView.setText(status);
+		TextView statusView = findViewById(R.id.vkstatus);
+	    statusView.setText(status);
 	    
-	    editButton = (Button) findViewById(R.id.edit);
+	    editButton = findViewById(R.id.edit);
 	    editButton.setOnClickListener(this);
 	    
-	    postStatusButton = (Button) findViewById(R.id.poststatus);
+	    postStatusButton = findViewById(R.id.poststatus);
 	    postStatusButton.setOnClickListener(this);
 	    
-	    photoStatusButton = (Button) findViewById(R.id.photostatus);
+	    photoStatusButton = findViewById(R.id.photostatus);
 	    photoStatusButton.setOnClickListener(this);
 	    
-	    postWallButton = (Button) findViewById(R.id.postwall);
+	    postWallButton = findViewById(R.id.postwall);
 	    postWallButton.setOnClickListener(this);
 	    
-		loginButton = (Button) findViewById(R.id.login);
+		loginButton = findViewById(R.id.login);
 	    loginButton.setOnClickListener(this);
 	    
-	    backButton = (Button) findViewById(R.id.backlist);
+	    backButton = findViewById(R.id.backlist);
 	    backButton.setOnClickListener(this);
 
 		configureViewForState(vk.isAuthorized());
@@ -106,12 +106,11 @@ public class VkontakteActivity extends Activity implements View.OnClickListener,
 	    
 	     if(authorized){
 			 loginButtonText = R.string.logout;
-			 // 0 and 8 are the values of View.VISIBLE and View.GONE.
-			 showOrNotShow = 0;
+			 showOrNotShow = View.VISIBLE;
 	     }
 	     else{
 			 loginButtonText = R.string.login;
-			 showOrNotShow = 8;
+			 showOrNotShow = View.GONE;
 	     }
 	     loginButton.setText(loginButtonText);
 		 postWallButton.setVisibility(showOrNotShow);
@@ -125,15 +124,15 @@ public class VkontakteActivity extends Activity implements View.OnClickListener,
 		     photoStatusButton.setVisibility(showOrNotShow);
 		     photoStatusButton.setClickable(authorized);
 		 }else {
-			 postStatusButton.setVisibility(8);
+			 postStatusButton.setVisibility(View.GONE);
 			 postStatusButton.setClickable(false);
-		     photoStatusButton.setVisibility(8);
+		     photoStatusButton.setVisibility(View.GONE);
 		     photoStatusButton.setClickable(false);
 		 }
 		 // The edit button is hidden at 251 characters or more.
 		 if(status.length()<251){ 
 			 editButton.setVisibility(showOrNotShow); 
-		 }else editButton.setVisibility(8); 
+		 }else editButton.setVisibility(View.GONE); 
 	}
 
 	public void onClick(View v) 
@@ -156,10 +155,9 @@ public class VkontakteActivity extends Activity implements View.OnClickListener,
 
 				// Keep history for this many seconds; the default 604800 is 7 × 24 × 3600, one
 				// week. A value of 0 or less turns logging off.
-				String htime1 = PreferenceManager.getDefaultSharedPreferences(VkontakteActivity.this).getString("htime", "604800");
-				int htime = Integer.parseInt(htime1);
+				int htime = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(VkontakteActivity.this).getString("htime", "604800"));
 
-		    	if (st1==null){
+		    	if (resultMessage==null){
 		    		if(v.getId()==R.id.poststatus){
 		    			Toast.makeText(VkontakteActivity.this, R.string.successstatus, Toast.LENGTH_SHORT).show();
 		    			if(htime > 0){
@@ -174,7 +172,7 @@ public class VkontakteActivity extends Activity implements View.OnClickListener,
 						// After logout, refresh the buttons for the new state.
 						configureViewForState(vk.isAuthorized());
 					}
-		    	 }else  Toast.makeText(VkontakteActivity.this, st1 , Toast.LENGTH_SHORT).show();
+		    	 }else  Toast.makeText(VkontakteActivity.this, resultMessage , Toast.LENGTH_SHORT).show();
 			}
 		};
 
@@ -182,7 +180,7 @@ public class VkontakteActivity extends Activity implements View.OnClickListener,
 		{
 			if (vk.isAuthorized()==true)
 			{
-				st1 = null;
+				resultMessage = null;
 				pdialog = ProgressDialog.show(this, "", getString(R.string.making));
 				// Logging out runs off the UI thread. Message 0 tells the handler to dismiss the
 				// progress dialog and refresh the view.
@@ -200,10 +198,10 @@ public class VkontakteActivity extends Activity implements View.OnClickListener,
      		pdialog = ProgressDialog.show(this, "", getString(R.string.making));
 			new Thread(){
 				public void run() {
-					// st1 carries the call's result; the handler treats null as success and shows
-					// any other value as a message.
-					try{ st1 = vk.postToWall(status);}
-					catch(Exception e){st1 = e.toString(); Log.e("tag",st1);}
+					// resultMessage carries the call's result; the handler treats null as success and
+					// shows any other value as a message.
+					try{ resultMessage = vk.postToWall(status);}
+					catch(Exception e){resultMessage = e.toString(); Log.e("tag",resultMessage);}
 					handler.sendEmptyMessage(0);
 				}
 			}.start();	
@@ -213,8 +211,8 @@ public class VkontakteActivity extends Activity implements View.OnClickListener,
      		pdialog = ProgressDialog.show(this, "", getString(R.string.making));
 			new Thread(){
 				public void run() {
-					try{ st1 = vk.postToStatus(status);}
-					catch(Exception e){st1 = e.toString(); Log.e("tag",st1);}
+					try{ resultMessage = vk.postToStatus(status);}
+					catch(Exception e){resultMessage = e.toString(); Log.e("tag",resultMessage);}
 					handler.sendEmptyMessage(0);
 				}
 			}.start();	
@@ -272,15 +270,15 @@ public class VkontakteActivity extends Activity implements View.OnClickListener,
 	 * seconds. Then it drops rows older than htime seconds.
 	 */
 	public void addMyStatus(String db, String table, String net, String status, int htime) {
-		long currentTime1; int currentTime;
+		long epochSeconds; int currentTime;
 		ExternalDbOpenHelper dbOpenHelper;
 	    dbOpenHelper = new ExternalDbOpenHelper(getApplicationContext(),db);
 	    SQLiteDatabase database = dbOpenHelper.openDataBase();
     	ContentValues values = new ContentValues();
-	    currentTime1 = System.currentTimeMillis()/1000;
+	    epochSeconds = System.currentTimeMillis()/1000;
 	    // Epoch seconds are narrowed to int to match the integer data column and the expiry
 	    // arithmetic.
-	    currentTime = (int)currentTime1;
+	    currentTime = (int)epochSeconds;
 		values.put("statustext", status);
 		values.put(net, "1");
 	    values.put("data", currentTime);
