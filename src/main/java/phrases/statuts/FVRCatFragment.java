@@ -193,7 +193,7 @@ public class FVRCatFragment extends ListFragment {
 
 	 }
 	 
-	private void fillFreinds() {
+	private void fillCategories() {
 		
 		catcode = new ArrayList<String>();
 		catnames = new ArrayList<String>();
@@ -444,11 +444,11 @@ public class FVRCatFragment extends ListFragment {
 		 @Override
 		 protected Void doInBackground(Void... unused) {
 			 ExternalDbOpenHelper dbOpenHelper = new ExternalDbOpenHelper(getActivity(), "mystatuses");
-				// Assigns the fragment's database field from the background thread. fillFreinds
+				// Assigns the fragment's database field from the background thread. fillCategories
 				// reads from it before it is closed.
 				database = dbOpenHelper.openDataBase();
 				
-		     fillFreinds();
+		     fillCategories();
 		     		
 			 dbOpenHelper.close();
 

@@ -190,7 +190,7 @@ public class FVRStatusFragment extends ListFragment {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-				// A code of "-1" marks the placeholder row that fillFreinds adds to an empty
+				// A code of "-1" marks the placeholder row that fillStatuses adds to an empty
 				// category, so tapping it opens the add dialog instead of a status.
 				if (statuscode.get(position) == "-1") {
 					flag = 1;
@@ -206,7 +206,7 @@ public class FVRStatusFragment extends ListFragment {
 		});
 	}
 
-	private int fillFreinds(int id) {
+	private int fillStatuses(int id) {
 		String cond;
 		// An id of -1 means all categories, so no WHERE clause is used.
 		if (id == -1) {
@@ -688,7 +688,7 @@ public class FVRStatusFragment extends ListFragment {
 			ExternalDbOpenHelper dbHelper = new ExternalDbOpenHelper(
 					getActivity(), DB_MY);
 			database = dbHelper.openDataBase();
-			stsum = fillFreinds(mId[0]);
+			stsum = fillStatuses(mId[0]);
 			dbHelper.close();
 
 			st = true;
@@ -750,7 +750,7 @@ public class FVRStatusFragment extends ListFragment {
 
 		String cond1;
 		// -1 counts rows across all categories. DB_MY and TABLE_MY hold the same name, so this
-		// counts the same table that fillFreinds reads.
+		// counts the same table that fillStatuses reads.
 		if (cat == -1) {
 			cond1 = "";
 		} else {

@@ -66,7 +66,7 @@ public class History extends ListActivity {
 	public static final int IDM_PH = 214;
 	/**
 	 * Parallel lists: index i in every list is the same log row. They are filled together in
-	 * fillFreinds and read by list position.
+	 * fillStatuses and read by list position.
 	 */
 	private ArrayList<String> statuscode, statuses;
 	private ArrayList<Integer> vkFlags, okFlags, mailruFlags,
@@ -183,7 +183,7 @@ public class History extends ListActivity {
 	}
 
 	// load the status log
-	private void fillFreinds() {
+	private void fillStatuses() {
 		statuscode = new ArrayList<String>();
 		statuses = new ArrayList<String>();
 		vkFlags = new ArrayList<Integer>();
@@ -466,7 +466,7 @@ public class History extends ListActivity {
 			ExternalDbOpenHelper dbOpenHelper = new ExternalDbOpenHelper(
 					getApplicationContext(), DB);
 			database = dbOpenHelper.openDataBase();
-			fillFreinds();
+			fillStatuses();
 
 			dbOpenHelper.close();
 			loaded = true;
