@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,12 @@ import phrases.statuts.R;
 
 @RunWith(stubserver.StubRunner.class)
 public class FavouritesTest {
+
+	/** Each list load reads at once, so no reload is still filling a list that a test reads. */
+	@Before
+	public void loadsInline() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
 
 	/** The screen as Main's list entry 0 (mId1 -1) or a category row (mId1 = code) opens it. */
 	static FVRStatuses open(int mId1) {
@@ -225,7 +232,6 @@ public class FavouritesTest {
 	public void leavingBeforeTheListsLoad() throws Exception {
 		// back on the screen, the user leaves it before the reloads' results reach the main thread
 		// (each load reads at once; its result waits for the main thread)
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ActivityController<FVRStatuses> c = Robolectric.buildActivity(FVRStatuses.class, new Intent(
 				RuntimeEnvironment.getApplication(), FVRStatuses.class).putExtra("mId", 0).putExtra("mId1", -1));
 		c.setup().pause().resume();
