@@ -245,11 +245,11 @@ public class FVRCatFragment extends ListFragment {
         // others return false so the event can reach the right page.
         if (getUserVisibleHint()) {
  	      
- 	        int item1 = item.getGroupId();
- 	        catname = catnames.get(item1);
+ 	        int row = item.getGroupId();
+ 	        catname = catnames.get(row);
  	        // Stored in fields because the delete confirmation and CustomDialog3 read them later,
  	        // after this method has returned.
- 	        selectedCode = catcode.get(item1);
+ 	        selectedCode = catcode.get(row);
  	        
  	        CharSequence t = "";
  	        

@@ -279,8 +279,8 @@ public class History extends ListActivity {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The group id carries the row index set in onCreateContextMenu.
-		int item1 = item.getGroupId();
-		String status = statuses.get(item1);
+		int row = item.getGroupId();
+		String status = statuses.get(row);
 		CharSequence t = "";
 
 		switch (item.getItemId()) {

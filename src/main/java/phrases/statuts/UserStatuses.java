@@ -96,7 +96,7 @@ public class UserStatuses extends ListActivity {
     private SQLiteDatabase database;
 
     private HashMap<String, String> statuses;
-    private int mId2 = 1;
+    private int menuIndex = 1;
 
     @SuppressLint("Recycle")
     @Override
@@ -224,9 +224,9 @@ public class UserStatuses extends ListActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The first argument is always mId2, which is 1. The second is the tapped row's
+                // The first argument is always menuIndex, which is 1. The second is the tapped row's
                 // position, because SimpleAdapter uses positions as ids.
-                showOneStatus(mId2, id);
+                showOneStatus(menuIndex, id);
             }
         });
     }
